@@ -638,8 +638,10 @@ public class ThreadDumpParser {
             String ownerThreadId = entry.getValue();
             // threadList is keyed by thread Id, which is what the owned-by text supplies.
             ThreadInfo ownerThread = threadList.get(ownerThreadId);
-            if (ownerThread != null && lockIdVsLockDetails.containsKey(lockId)) {
-                // Add this lock to the owner thread's locked info
+            if (ownerThread != null && lockIdVsLockDetails.containsKey(lockId)
+                    && (ownerThread.getLockedInfo() == null || !ownerThread.getLockedInfo().contains(lockIdVsLockDetails.get(lockId)))) {
+                // Add this lock to the owner thread's locked info, unless its own "locked" line
+                // already listed it
                 ownerThread.setLockedInfo(lockIdVsLockDetails.get(lockId));
             }
         }

@@ -1,0 +1,117 @@
+package com.calvodex.apminsight.server.db;
+
+import com.calvodex.apminsight.framework.db.SQLQueryAPI;
+import com.calvodex.apminsight.framework.db.TemplateAPI;
+
+/**
+ * Builds the SQL of a named metric template for the tables that hold its rows. The table name goes
+ * into one param of the template (the "table name index", or the first null param when no index
+ * is given); when the rows lie in several tables, the template is filled once per table and the
+ * results joined with UNION ALL, then wrapped by the template "&lt;key&gt;.union" when the caller
+ * gives params for it and that template exists.
+ */
+public class APMInsightQueryConstructor {
+
+    private static final int FIRST_NULL_PARAM = -1;
+
+    private final PartitionContext context;
+    private final String lookupInfo;
+    private final Long[] timeWindow;
+    private final int rowLimit;
+
+    /** Queries over the table lookupInfo (a table name from DataTableType.getLookupInfo). */
+    public APMInsightQueryConstructor(String lookupInfo, Long[] timeWindow) {
+        this(null, lookupInfo, timeWindow, 0, false);
+    }
+
+    /** Queries over the tables of the context's table type for the time window. */
+    public APMInsightQueryConstructor(PartitionContext context, Long[] timeWindow) {
+        this(context, null, timeWindow, 0, false);
+    }
+
+    /**
+     * Queries over lookupInfo when given (else the context's tables); with limitRows set, each
+     * query returns at most rowLimit rows (" LIMIT rowLimit" is added).
+     */
+    public APMInsightQueryConstructor(PartitionContext context, String lookupInfo, Long[] timeWindow, int rowLimit, boolean limitRows) {
+        this.context = context;
+        this.lookupInfo = lookupInfo;
+        this.timeWindow = timeWindow;
+        this.rowLimit = limitRows ? rowLimit : 0;
+    }
+
+    public String constructQuery(String queryKey, PartitionContext context, Object[] queryParams) {
+        return constructQuery(queryKey, context, queryParams, FIRST_NULL_PARAM, null);
+    }
+
+    public String constructQuery(String queryKey, PartitionContext context, Object[] queryParams, int tableNameIndex) {
+        return constructQuery(queryKey, context, queryParams, tableNameIndex, null);
+    }
+
+    public String constructQuery(String queryKey, PartitionContext context, Object[] queryParams, Object[] unionQueryParams) {
+        return constructQuery(queryKey, context, queryParams, FIRST_NULL_PARAM, unionQueryParams);
+    }
+
+    public String constructQuery(String queryKey, PartitionContext context, Object[] queryParams, int tableNameIndex, Object[] unionQueryParams) {
+        return constructQuery(queryKey, getTables(queryKey, context), queryParams, tableNameIndex, unionQueryParams);
+    }
+
+    /** The query of queryKey over the given tables; the caller's params are not changed. */
+    public String constructQuery(String queryKey, String[] tableNames, Object[] queryParams, int tableNameIndex, Object[] unionQueryParams) {
+        if (tableNames == null || tableNames.length == 0) {
+            throw new IllegalArgumentException("No table to run " + queryKey + " on");
+        }
+        Object[] params = queryParams == null ? new Object[1] : queryParams.clone();
+        int slot = tableNameIndex >= 0 ? tableNameIndex : firstNull(params);
+        if (slot < 0 || slot >= params.length) {
+            throw new IllegalArgumentException("No param slot for the table name of " + queryKey);
+        }
+        StringBuilder joined = new StringBuilder();
+        for (String table : tableNames) {
+            params[slot] = table;
+            String query = SQLQueryAPI.getSQLString(queryKey, params);
+            if (tableNames.length == 1) {
+                joined.append(query);
+            } else {
+                joined.append(joined.length() > 0 ? " UNION ALL (" : "(").append(query).append(')');
+            }
+        }
+        String query = joined.toString();
+        String unionKey = queryKey + ".union";
+        if (tableNames.length > 1 && unionQueryParams != null && TemplateAPI.hasTemplate(unionKey)) {
+            Object[] outer = unionQueryParams.clone();
+            int outerSlot = firstNull(outer);
+            if (outerSlot < 0) {
+                throw new IllegalArgumentException("No null param for the inner query of " + unionKey);
+            }
+            outer[outerSlot] = query;
+            query = SQLQueryAPI.getSQLString(unionKey, outer);
+        }
+        if (rowLimit > 0) {
+            query = query + " LIMIT " + rowLimit;
+        }
+        return query;
+    }
+
+    private String[] getTables(String queryKey, PartitionContext queryContext) {
+        if (lookupInfo != null) {
+            return new String[]{lookupInfo};
+        }
+        PartitionContext use = queryContext != null ? queryContext : context;
+        if (use == null || use.getDataTableType() == null) {
+            throw new IllegalArgumentException("No table type given for " + queryKey);
+        }
+        Long start = timeWindow != null && timeWindow.length > 0 ? timeWindow[0] : null;
+        Long end = timeWindow != null && timeWindow.length > 1 ? timeWindow[1] : null;
+        return DefaultPartitionHandler.getTables(use, start, end);
+    }
+
+    private static int firstNull(Object[] params) {
+        for (int i = 0; i < params.length; i++) {
+            if (params[i] == null) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}
