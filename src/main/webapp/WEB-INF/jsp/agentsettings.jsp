@@ -20,10 +20,10 @@
 <%@ include file="common.jspf" %>
 <%
     AgentConfigInfo agentConfig = (AgentConfigInfo) request.getAttribute("agentConfig");
-    Map config = (Map) request.getAttribute("config");
+    Map settings = (Map) request.getAttribute("config");
     Map specific = (Map) request.getAttribute("agentSpecificInfo");
     Map form = new HashMap();
-    if (config != null) { form.putAll(config); }
+    if (settings != null) { form.putAll(settings); }
     if (specific != null) { form.putAll(specific); }
     if (agentConfig != null) { form.put("autoupgrade.enabled", agentConfig.isAutoupgradeEnabled()); }
 %>
@@ -36,7 +36,7 @@
    show port <%= agentConfig.isShowInstancePortNumber() %>, updated <%= agentConfig.getUpdatedTime() %></p>
 <h2>Settings</h2>
 <table border="1">
-<% for (Object e : new TreeMap(config).entrySet()) { Map.Entry entry = (Map.Entry) e; %>
+<% for (Object e : new TreeMap(settings).entrySet()) { Map.Entry entry = (Map.Entry) e; %>
 <tr><td><%= h(entry.getKey()) %></td><td><%= h(entry.getValue()) %></td></tr>
 <% } %>
 </table>

@@ -290,9 +290,18 @@ public class APMInsightConstants {
             return toAppendTo.append(formatter.format(Instant.ofEpochMilli(millis)));
         }
 
+        /** The start (UTC) of the day a directory name stands for, as a Date; null (pos unchanged) when it is none. */
         @Override
         public Object parseObject(String source, ParsePosition pos) {
-            throw new UnsupportedOperationException("Trace directory names are not parsed");
+            try {
+                ParsePosition at = new ParsePosition(pos.getIndex());
+                java.time.LocalDate day = java.time.LocalDate.from(formatter.parse(source, at));
+                pos.setIndex(at.getIndex());
+                return Date.from(day.atStartOfDay(ZoneOffset.UTC).toInstant());
+            } catch (RuntimeException e) {
+                pos.setErrorIndex(pos.getIndex());
+                return null;
+            }
         }
     }
 }

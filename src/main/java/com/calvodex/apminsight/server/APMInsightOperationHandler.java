@@ -9,6 +9,8 @@ import com.calvodex.apminsight.framework.datamgmt.DataTableType;
 import com.calvodex.apminsight.framework.datamgmt.DataType;
 import com.calvodex.apminsight.framework.db.SQLQueryAPI;
 import com.calvodex.apminsight.framework.mo.APMDataTableType;
+import com.calvodex.apminsight.server.dao.ResourceType;
+import com.calvodex.apminsight.server.util.InsightUtilApi;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -58,6 +60,10 @@ import org.json.simple.JSONValue;
  * </ul>
  * A record's minute is its "collectiontime" (epoch ms), else the start of the report. Transactions,
  * operations, components, exceptions and parameters are created in their entity table when first seen.
+ * With app logs on, the same minute figures also go to the metric log s247metricsapmdata, one row per
+ * entity (entitytype TRANSACTIONS / BG_TRANSACTION, DBO_TIME_DATA, APPPARAM; Instances: the instance's
+ * minute sums with its 4xx / 5xx error counts; PATH: a transaction record that carries "path", the
+ * ';'-joined base-36 ids of its calling applications, and "isasync").
  *
  * <p>Traces (operation "trace") are a list of trace objects keyed like the s247apmtraces columns
  * (transactionname, responsetime, cputime, ...; "bg" for background); thread profiles the same with
@@ -69,6 +75,7 @@ public class APMInsightOperationHandler {
 
     public static final String TRACE_LOG_TYPE = "s247apmtraces";
     public static final String MEMORY_LEAK_LOG_TYPE = "s247apmleakobjgrowth";
+    public static final String METRIC_LOG_TYPE = "s247metricsapmdata";
 
     static final int TRACE_TYPE_SLOW = 0;
     static final int TRACE_TYPE_ERROR = 1;
@@ -79,6 +86,10 @@ public class APMInsightOperationHandler {
             "frustrated", "warningcount", "fatalcount", "bytesin", "bytesout" };
     private static final String[] MIN_COLUMNS = { "minresponsetime", "minbytesin", "minbytesout" };
     private static final String[] MAX_COLUMNS = { "maxresponsetime", "maxbytesin", "maxbytesout" };
+    /** the record / sum columns the readers of the metric log read, under the same name */
+    private static final String[] LOG_COLUMNS = { "applicationid", "instanceid", "requestcount", "errorcount", "responsetime",
+            "errorresponsetime", "minresponsetime", "maxresponsetime", "cputime", "bytesin", "bytesout", "satisfied", "tolerating",
+            "frustrated", "fourxxcount", "fivexxcount" };
 
     /** schema.table -> its lower-case column names */
     private static final Map<String, Set<String>> TABLE_COLUMNS = new ConcurrentHashMap<>();
@@ -95,13 +106,15 @@ public class APMInsightOperationHandler {
             }
             Map<Long, Map<String, Object>> instanceTotals = new LinkedHashMap<>();
             Map<String, Map<String, Object>> dbTotals = new LinkedHashMap<>();
+            Map<Long, Map<String, Object>> instanceLog = new LinkedHashMap<>();
+            JSONArray logRows = new JSONArray();
             for (Object each : records) {
                 if (!(each instanceof Map)) {
                     continue;
                 }
                 Map<?, ?> record = (Map<?, ?>) each;
                 try {
-                    storeMetricRecord(conn, appId, ctx, record, instanceTotals, dbTotals);
+                    storeMetricRecord(conn, appId, ctx, record, instanceTotals, dbTotals, instanceLog, logRows);
                 } catch (Exception e) {
                     APMInsightLogger.getLogger().log(Level.WARNING, "Unable to store metric record " + record + " of " + ctx, e);
                 }
@@ -112,22 +125,40 @@ public class APMInsightOperationHandler {
             for (Map<String, Object> row : dbTotals.values()) {
                 insertRow(conn, table(APMDataTableType.INS_DB_TIME_DATA, appId), row);
             }
+            if (InsightUtilApi.isAppLogsEnabled()) {
+                for (Map<String, Object> row : instanceLog.values()) {
+                    logRows.add(metricLogRow(row, "Instances", null, null));
+                }
+                InsightUtilApi.insertDataToAppLogs(METRIC_LOG_TYPE, logRows);
+            }
         } catch (Exception e) {
             APMInsightLogger.getLogger().log(Level.SEVERE, "Unable to store the metric data of " + ctx, e);
         }
     }
 
     private void storeMetricRecord(Connection conn, long appId, OperationContext ctx, Map<?, ?> record,
-            Map<Long, Map<String, Object>> instanceTotals, Map<String, Map<String, Object>> dbTotals) throws SQLException {
+            Map<Long, Map<String, Object>> instanceTotals, Map<String, Map<String, Object>> dbTotals, Map<Long, Map<String, Object>> instanceLog,
+            JSONArray logRows) throws SQLException {
         String type = StringUtils.isEmptyString(str(record.get("type"))) ? "" : str(record.get("type")).toLowerCase(Locale.ROOT);
         Map<String, Object> row = baseRow(appId, ctx, record);
         long minute = (Long) row.get("collectiontime");
         boolean bg = StringUtils.getAsBoolean(record.get("bg"));
         switch (type) {
         case "txn": {
-            row.put("transactionid", transactionId(conn, appId, str(record.get("name")), bg));
+            long txnId = transactionId(conn, appId, str(record.get("name")), bg);
+            row.put("transactionid", txnId);
             insertRow(conn, table(bg ? APMDataTableType.BGT_TIME_DATA : APMDataTableType.WT_APDEX_DATA, appId), row);
             addTotals(instanceTotals.computeIfAbsent(minute, m -> totalsRow(appId, ctx, m)), row);
+            addTotals(instanceLog.computeIfAbsent(minute, m -> totalsRow(appId, ctx, m)), row);
+            logRows.add(metricLogRow(row, bg ? "BG_TRANSACTION" : "TRANSACTIONS", txnId, str(record.get("name"))));
+            String path = record.get("path") == null ? "" : str(record.get("path")).replaceAll(";+$", "");
+            if (!path.isEmpty()) {
+                JSONObject pathRow = metricLogRow(row, "PATH", txnId, str(record.get("name")));
+                pathRow.put("path", path);
+                pathRow.put("parentapp", path.substring(path.lastIndexOf(';') + 1));
+                pathRow.put("isasync", StringUtils.getAsBoolean(record.get("isasync")));
+                logRows.add(pathRow);
+            }
             break;
         }
         case "db": {
@@ -136,6 +167,9 @@ public class APMInsightOperationHandler {
             row.put("operationid", operationId);
             putCallingTransaction(conn, appId, record, row, bg);
             insertRow(conn, table(APMDataTableType.DBO_TIME_DATA, appId), row);
+            String tableName = str(record.get("table"));
+            logRows.add(metricLogRow(row, APMDataTableType.DBO_TIME_DATA.name(), operationId, str(record.get("operation")).toUpperCase(Locale.ROOT)
+                    + (StringUtils.isEmptyString(tableName) ? "" : " - " + tableName)));
             Map<String, Object> total = dbTotals.computeIfAbsent(minute + "_" + operationId, k -> {
                 Map<String, Object> t = totalsRow(appId, ctx, minute);
                 t.put("operationid", operationId);
@@ -153,8 +187,13 @@ public class APMInsightOperationHandler {
         }
         case "exception": {
             if (record.get("httpcode") != null) {
-                row.put("exceptionid", StringUtils.getAsLong(record.get("httpcode")));
+                long code = StringUtils.getAsLong(record.get("httpcode"));
+                row.put("exceptionid", code);
                 row.put("httpcode", 1);
+                if (code >= 400 && code < 600) {
+                    instanceLog.computeIfAbsent(minute, m -> totalsRow(appId, ctx, m)).merge(code < 500 ? "fourxxcount" : "fivexxcount",
+                            StringUtils.getAsLong(record.get("errorcount"), 0L), (a, b) -> (Long) a + (Long) b);
+                }
             } else {
                 row.put("exceptionid", exceptionId(conn, appId, str(record.get("name"))));
                 row.put("httpcode", 0);
@@ -164,8 +203,13 @@ public class APMInsightOperationHandler {
             break;
         }
         case "param": {
-            row.put("parameterkey", parameterId(conn, appId, str(record.get("name")), record.get("paramtype")));
+            long parameterId = parameterId(conn, appId, str(record.get("name")), record.get("paramtype"));
+            row.put("parameterkey", parameterId);
             insertRow(conn, table(APMDataTableType.INS_PARAM_DATA, appId), row);
+            JSONObject paramRow = metricLogRow(row, ResourceType.APPPARAM.name(), parameterId, str(record.get("name")));
+            paramRow.put("valuecount", row.get("paramcount"));
+            paramRow.put("totalvalue", row.get("paramvalue"));
+            logRows.add(paramRow);
             break;
         }
         case "jvm":
@@ -263,7 +307,7 @@ public class APMInsightOperationHandler {
                     meta.put("instanceid", ctx.getInstanceId());
                     meta.put("transactionid", txnId);
                     meta.put("collectiontime", ct);
-                    meta.put("traceinfoid", traceInfoId);
+                    // traceinfoid is a generated column (instance_transaction_time, = traceInfoId)
                     meta.put("traceid", logRow.get("traceid"));
                     meta.put("tracetype", traceType);
                     meta.put("transactionname", txnName);
@@ -393,6 +437,25 @@ public class APMInsightOperationHandler {
                 total.put(c, total.get(c) == null ? v : Math.max(StringUtils.getAsLong(total.get(c)), v));
             }
         }
+    }
+
+    /**
+     * The s247metricsapmdata row of an entity's minute figures (row: a stored metric row or a sum row);
+     * null values are left out when the row is written.
+     */
+    @SuppressWarnings("unchecked")
+    private static JSONObject metricLogRow(Map<String, Object> row, String entityType, Object entityId, String entityName) {
+        JSONObject log = new JSONObject();
+        for (String c : LOG_COLUMNS) {
+            log.put(c, row.get(c));
+        }
+        log.put("warning", row.get("warningcount"));
+        log.put("fatal", row.get("fatalcount"));
+        log.put("entitytype", entityType);
+        log.put("entityid", entityId);
+        log.put("entityname", entityName);
+        log.put("_zl_timestamp", row.get("collectiontime"));
+        return log;
     }
 
     private void putCallingTransaction(Connection conn, long appId, Map<?, ?> record, Map<String, Object> row, boolean bg) throws SQLException {

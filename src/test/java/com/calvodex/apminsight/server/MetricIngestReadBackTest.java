@@ -8,6 +8,7 @@ import com.calvodex.apminsight.framework.datamgmt.DataType;
 import com.calvodex.apminsight.framework.db.SQLQueryAPI;
 import com.calvodex.apminsight.framework.mo.APMDataTableType;
 import com.me.apminsight.client.api.GraphsAPI;
+import com.me.apminsight.client.api.TxnAPI;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -20,7 +21,10 @@ import org.json.simple.parser.JSONParser;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** One metric upload of an agent stored by the collector's handler and read back by the graph API of the screens. */
+/**
+ * One metric upload of an agent stored by the collector's handler and read back by the graph API of the screens
+ * (metric tables) and by the transaction list, which with app logs on reads the metric log s247metricsapmdata.
+ */
 class MetricIngestReadBackTest {
 
     private static long appId;
@@ -69,8 +73,8 @@ class MetricIngestReadBackTest {
                 txnId = rs.getLong(1);
             }
         }
-        String uri = "/apminsight/app/" + appId + "/txn/" + txnId + "/ST=" + (minute - 30 * 60000L) + "/ET=" + (minute + 5 * 60000L);
-        JSONObject chart = GraphsAPI.getResponseTimeGraphData(uri, false, null);
+        String window = "/ST=" + (minute - 30 * 60000L) + "/ET=" + (minute + 5 * 60000L);
+        JSONObject chart = GraphsAPI.getResponseTimeGraphData("/apminsight/app/" + appId + "/txn/" + txnId + window, false, null);
 
         JSONObject series = (JSONObject) ((JSONObject) chart.get("0")).get("responsetimegraph");
         assertNotNull(series, chart.toJSONString());
@@ -88,5 +92,13 @@ class MetricIngestReadBackTest {
                 assertEquals("6 1 420 5 200", rs.getLong(1) + " " + rs.getLong(2) + " " + rs.getLong(3) + " " + rs.getLong(4) + " " + rs.getLong(5));
             }
         }
+
+        // app logs are on by default: the list takes the TRANSACTIONS rows of the metric log (its shape differs from the table path's)
+        List<?> txns = (List<?>) TxnAPI.getTxnsDataList("/apminsight/app/" + appId + "/txn" + window + "/AT=responsetime/LS=10", null, null, null);
+        JSONObject slowest = (JSONObject) txns.get(0);
+        JSONObject rt = (JSONObject) slowest.get("response_time_data");
+        assertNotNull(rt, txns.toString());
+        assertEquals("/checkout 5 100.0", ((JSONObject) slowest.get("info")).get("transaction_name") + " " + rt.get("request_count") + " "
+                + rt.get("response_time")); // 4 requests + 1 error, 400 ms over 4
     }
 }

@@ -16,7 +16,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,10 +46,10 @@ import org.json.simple.parser.JSONParser;
  */
 public class ApplogsQueryAPI {
 
-    public static final String TIME_COLUMN = ALLTRACES_APPLOGS_KEYS.ZLOGS_TIME_STAMP.getValue();
+    private static final String TIME_COLUMN = ALLTRACES_APPLOGS_KEYS.ZLOGS_TIME_STAMP.getValue();
     /** JSON object of the fields of a stored row that have no column of their own. */
-    public static final String EXTRA_COLUMN = "_extra";
-    public static final String NESTED_KEY = "Value(s)";
+    private static final String EXTRA_COLUMN = "_extra";
+    private static final String NESTED_KEY = "Value(s)";
 
     /** The log types of the schema; a query's FROM/JOIN on one of these gets the time range. */
     public static final Set<String> LOG_TYPES = Collections.unmodifiableSet(new LinkedHashSet<>(Arrays.asList(
@@ -68,11 +67,13 @@ public class ApplogsQueryAPI {
     private static final Set<String> FILTER_WORDS = new HashSet<>(Arrays.asList("AND", "OR", "NOT", "IN", "LIKE", "IS", "NULL",
             "BETWEEN", "TRUE", "FALSE", "CONTAINS", "NOTCONTAINS", "STARTSWITH", "NOTIN", "ISNOTEMPTY", "ISEMPTY"));
     /** Columns whose JSON text is handed back parsed (the callers cast them to JSONArray / JSONObject). */
-    static final Set<String> JSON_COLUMNS = new HashSet<>(Arrays.asList("exps", "in_params", "c_params", "http_headers", "dt_data",
+    private static final Set<String> JSON_COLUMNS = new HashSet<>(Arrays.asList("exps", "in_params", "c_params", "http_headers", "dt_data",
             "exp", "exp_msg", "cause", "stack", EXTRA_COLUMN));
     /** List fields of the agent trace log types, stored as comma-joined text (searched with CONTAINS, split on ","). */
-    static final Set<String> LIST_COLUMNS = new HashSet<>(Arrays.asList(APM_APPLOG_KEYS.externalcomponents.name(),
+    private static final Set<String> LIST_COLUMNS = new HashSet<>(Arrays.asList(APM_APPLOG_KEYS.externalcomponents.name(),
             APM_APPLOG_KEYS.failedcomponents.name(), APM_APPLOG_KEYS.groupids.name(), APM_APPLOG_KEYS.operations.name()));
+    /** Request-attribute fields stored in _extra (RequestAttributesConstants.FieldType prefixes). */
+    private static final Pattern EXTRA_FIELD = Pattern.compile("(str|num)_[A-Za-z0-9_]+");
     private static final Set<String> CONDITION_WORDS = new HashSet<>(Arrays.asList("AND", "OR", "WHERE", "ON", "NOT", "HAVING"));
     private static final Map<String, Set<String>> COLUMNS = new HashMap<>();
 
@@ -448,10 +449,9 @@ public class ApplogsQueryAPI {
         if (value == null) {
             return null;
         }
-        int type = md.getColumnType(i);
         if (value instanceof BigDecimal) {
             BigDecimal d = (BigDecimal) value;
-            if (md.getScale(i) <= 0 || d.stripTrailingZeros().scale() <= 0 && type != Types.DOUBLE && md.getScale(i) <= 0) {
+            if (md.getScale(i) <= 0) { // SUM / COUNT of whole numbers
                 try {
                     return d.longValueExact();
                 } catch (ArithmeticException e) {
@@ -742,7 +742,9 @@ public class ApplogsQueryAPI {
                                     break;
                                 }
                                 words.append(w.text);
-                                end = k;
+                                if (w.kind != Kind.SPACE) {
+                                    end = k; // trailing spaces stay in the text
+                                }
                             }
                             v = words.toString().trim();
                             value = end;
@@ -755,12 +757,16 @@ public class ApplogsQueryAPI {
                             out.append("(JSON_SEARCH(").append(parts[0]).append(", 'one', ").append(sqlString(pattern)).append(", NULL, '")
                                     .append(path).append("') IS ").append(negate ? "NULL" : "NOT NULL").append(')');
                         } else {
-                            out.append(flattened(t.text)).append(negate ? " NOT LIKE " : " LIKE ").append(sqlString(pattern));
+                            out.append(flattened(fieldOf(t.text))).append(negate ? " NOT LIKE " : " LIKE ").append(sqlString(pattern));
                         }
                         i = skipTrailingAggregate(tokens, value);
                         continue;
                     }
                 }
+            }
+            if (t.kind == Kind.WORD && EXTRA_FIELD.matcher(t.text).matches()) {
+                out.append(fieldOf(t.text));
+                continue;
             }
             if (t.kind == Kind.WORD && t.text.matches("(?i)(c_params|in_params|http_headers|exps)\\.(key|value)")) {
                 out.append('`').append(t.text).append('`'); // a key/value field read as a whole: the template's alias of that name
@@ -828,6 +834,18 @@ public class ApplogsQueryAPI {
             return "SELECT * FROM " + table + (filter.isEmpty() ? "" : " WHERE " + filter);
         }
         return sql;
+    }
+
+    /**
+     * A request-attribute field (prefix "str_" / "num_", RequestAttributesConstants.FieldType) has no
+     * column: its value is read from the row's _extra object (a number for "num_").
+     */
+    private static String fieldOf(String field) {
+        if (!EXTRA_FIELD.matcher(field).matches()) {
+            return field;
+        }
+        String value = "JSON_UNQUOTE(JSON_EXTRACT(" + EXTRA_COLUMN + ", '$.\"" + field + "\"'))";
+        return field.startsWith("num_") ? "CAST(" + value + " AS DOUBLE)" : value;
     }
 
     /**
@@ -1191,12 +1209,18 @@ public class ApplogsQueryAPI {
         }
         String column = sortField.contains("(") ? "`" + sortField + "`" : sortField;
         String tail = "";
+        Matcher limit = Pattern.compile("(?i)\\bLIMIT\\b").matcher(masked);
+        int limitAt = -1;
+        while (limit.find()) {
+            limitAt = limit.start();
+        }
+        if (limitAt > at) {
+            tail = " " + query.substring(limitAt);
+        }
         if (at >= 0) {
-            Matcher limit = Pattern.compile("(?i)\\bLIMIT\\b").matcher(masked);
-            if (limit.find(at)) {
-                tail = " " + query.substring(limit.start());
-            }
             query = query.substring(0, at);
+        } else if (limitAt >= 0) {
+            query = query.substring(0, limitAt);
         }
         return query.trim() + " ORDER BY " + column + " " + direction + ", " + TIME_COLUMN + " " + direction + tail;
     }

@@ -22,10 +22,6 @@ public class QueryEnvironment {
             this.name = name;
         }
 
-        public String getName() {
-            return name;
-        }
-
         public Connection getConnection() throws SQLException {
             return SQLQueryAPI.getConnection();
         }

@@ -10,7 +10,7 @@ import com.calvodex.apminsight.server.dao.CommonDataTableType;
  */
 public class PartitionContext implements Cloneable {
 
-    private long applicationId;
+    private final long applicationId;
     private DataTableType dataTableType;
     private DataType dataType = DataType.RAW;
 
@@ -20,10 +20,6 @@ public class PartitionContext implements Cloneable {
 
     public long getApplicationId() {
         return applicationId;
-    }
-
-    public void setApplicationId(long applicationId) {
-        this.applicationId = applicationId;
     }
 
     public DataTableType getDataTableType() {
@@ -49,11 +45,6 @@ public class PartitionContext implements Cloneable {
 
     public void setDataType(DataType dataType) {
         this.dataType = dataType;
-    }
-
-    /** The table of this context's type and data type, or null when no table type is set. */
-    public String getTableName() {
-        return dataTableType == null ? null : dataTableType.getLookupInfo(dataType == null ? DataType.RAW : dataType, applicationId);
     }
 
     @Override

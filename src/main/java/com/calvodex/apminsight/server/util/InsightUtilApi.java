@@ -1616,15 +1616,85 @@ public class InsightUtilApi {
         return response;
     }
 
-    /** Graph data of a heavy application from the pre-aggregated store: kept by no service here, so empty. */
+    /**
+     * Graph series of a whole (heavy) application in one pass over its instances' per-minute rows
+     * (INS_APDEX_DATA, RAW), bucketed by the request's render interval: time (ISO text) -> value of
+     * APDEX, RESPONSETIME (avg ms), THROUGHPUT (per minute), ERRORCOUNT, ERRORPERCENT, REQUESTCOUNT,
+     * WARNINGCOUNT, FATALCOUNT, BYTESIN, BYTESOUT or CPUTIME (avg ms).
+     */
     public static Map<String, Double> getDataMapFromCasResult(RequestInfo requestInfo, String attribute) {
-        APMInsightLogger.getLogger().log(Level.FINE, "No pre-aggregated {0} data for application {1}", new Object[]{attribute, requestInfo.getApplicationId()});
-        return new HashMap<>();
+        List<Map<String, Double>> maps = getDataMapListFromCasResult(requestInfo, new String[]{attribute});
+        return maps == null ? new HashMap<>() : maps.get(0);
     }
 
-    /** As {@link #getDataMapFromCasResult}; null so the callers read the metric tables. */
+    /** As {@link #getDataMapFromCasResult}, one series per attribute; null when the rows cannot be read (callers then query the tables). */
     public static List<Map<String, Double>> getDataMapListFromCasResult(RequestInfo requestInfo, String[] attributes) {
-        return null;
+        Long[] timePair = requestInfo.getTimePair();
+        long interval = Math.max(1L, requestInfo.getRenderInterval() == null ? 1L : requestInfo.getRenderInterval()) * 60000L;
+        String table = APMDataTableType.INS_APDEX_DATA.getLookupInfo(DataType.RAW, requestInfo.getApplicationId());
+        List<Object[]> rows;
+        try {
+            rows = UtilSQL.rows("SELECT FLOOR(collectiontime / ?) * ? AS t, SUM(satisfied), SUM(tolerating), SUM(frustrated), SUM(responsetime), SUM(requestcount), SUM(errorcount), "
+                    + "SUM(warningcount), SUM(fatalcount), SUM(bytesin), SUM(bytesout), SUM(cputime) FROM " + table
+                    + " WHERE applicationid = ? AND collectiontime BETWEEN ? AND ? GROUP BY t ORDER BY t",
+                    interval, interval, requestInfo.getApplicationId(), timePair[0], timePair[1]);
+        } catch (Exception e) {
+            APMInsightLogger.getLogger().log(Level.SEVERE, "Unable to read the series of application " + requestInfo.getApplicationId(), e);
+            return null;
+        }
+        java.text.SimpleDateFormat iso = com.calvodex.apminsight.server.I18NHandlerApi.getISOFormatter();
+        List<Map<String, Double>> series = new ArrayList<>();
+        for (String attribute : attributes) {
+            Map<String, Double> data = new HashMap<>();
+            for (Object[] row : rows) {
+                double[] v = new double[row.length];
+                for (int c = 1; c < row.length; c++) {
+                    v[c] = row[c] == null ? 0d : ((Number) row[c]).doubleValue();
+                }
+                double txn = v[5] + v[6];
+                double value;
+                switch (attribute == null ? "" : attribute.toUpperCase()) {
+                    case "APDEX":
+                        value = v[1] + v[2] + v[3] > 0 ? Math.round((v[1] + v[2] / 2d) / (v[1] + v[2] + v[3]) * 100d) / 100d : 0d;
+                        break;
+                    case "RESPONSETIME":
+                        value = v[5] > 0 ? v[4] / v[5] : 0d;
+                        break;
+                    case "THROUGHPUT":
+                        value = txn / (interval / 60000d);
+                        break;
+                    case "ERRORCOUNT":
+                        value = v[6];
+                        break;
+                    case "ERRORPERCENT":
+                        value = txn > 0 ? v[6] * 100d / txn : 0d;
+                        break;
+                    case "REQUESTCOUNT":
+                        value = txn;
+                        break;
+                    case "WARNINGCOUNT":
+                        value = v[7];
+                        break;
+                    case "FATALCOUNT":
+                        value = v[8];
+                        break;
+                    case "BYTESIN":
+                        value = v[9];
+                        break;
+                    case "BYTESOUT":
+                        value = v[10];
+                        break;
+                    case "CPUTIME":
+                        value = txn > 0 ? v[11] / txn : 0d;
+                        break;
+                    default:
+                        throw new IllegalArgumentException("No series for attribute " + attribute);
+                }
+                data.put(iso.format(((Number) row[0]).longValue()), value);
+            }
+            series.add(data);
+        }
+        return series;
     }
 
     /* ------------------------------------------------------------------ stored files */

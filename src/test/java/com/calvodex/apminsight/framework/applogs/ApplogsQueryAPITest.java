@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.calvodex.apminsight.framework.db.SQLQueryAPI;
 import com.calvodex.apminsight.server.APMInsightConstants.ALLTRACES_APPLOGS_KEYS;
 import com.calvodex.apminsight.server.util.InsightUtilApi;
-import com.me.apminsight.client.api.AlltracesApplogQueryAPI;
+import com.calvodex.apminsight.server.RequestInfo;
+import com.calvodex.apminsight.server.dao.ResourceType;
+import com.me.apminsight.client.api.TracesAPI;
 import java.util.ArrayList;
 import java.util.List;
 import org.json.simple.JSONArray;
@@ -76,15 +78,26 @@ class ApplogsQueryAPITest {
     void storedTracesReadBackInOrderAndTimeRange() throws Exception {
         String query = traceList("");
         assertEquals(List.of("t-2", "t-1"), traceIds(ApplogsQueryAPI.executeTraceQuery(query, WINDOW)));
-        JSONArray ascending = InsightUtilApi.queryDataFromAppLogs("s247apmtracedata", WINDOW, "ASC", "1-10", query);
-        assertEquals(List.of("t-1", "t-2"), traceIds(ascending));
+        assertEquals(List.of("t-1", "t-2"), traceIds(InsightUtilApi.queryDataFromAppLogs("s247apmtracedata", WINDOW, "ASC", "1-10", query)));
         assertEquals(List.of("t-2"), traceIds(InsightUtilApi.queryDataFromAppLogs("s247apmtracedata", WINDOW, "DESC", "1-1", query)));
         assertEquals(List.of("t-old"), traceIds(InsightUtilApi.queryDataFromAppLogs("s247apmtracedata",
                 new Long[]{T0 - 7_200_000L, T0 - 1}, "DESC", query)));
-        // the first commit's trace table reads the rows: key instance_trace_time, duration in slot 4
-        Object[] first = (Object[]) AlltracesApplogQueryAPI.processTracesList(ascending, null).get(0);
-        assertEquals((APP + 7) + "_t-1_" + (T0 + 60_000L), first[2]);
-        assertEquals(120.0, first[4]);
+    }
+
+    @Test
+    void tracesApiListsTheStoredTracesOfTheApplication() throws Exception {
+        RequestInfo requestInfo = new RequestInfo();
+        requestInfo.setScope(ResourceType.APPLICATION);
+        requestInfo.setScopeId(APP);
+        requestInfo.setApplicationId(APP);
+        requestInfo.setTimePair(WINDOW.clone());
+        requestInfo.setListSize(10);
+        JSONArray rows = (JSONArray) TracesAPI.getAlltracesSlowTxnTraces(requestInfo, null, null, 0, false, null);
+        assertEquals(2, rows.size());
+        Object[] newest = (Object[]) rows.get(0);
+        assertEquals((APP + 7) + "_t-2_" + (T0 + 120_000L), newest[2]);
+        assertEquals(3000.0, newest[4]);
+        assertEquals("search", newest[22]);
     }
 
     @Test

@@ -56,7 +56,7 @@ class APMInsightBaseAPITest {
         assertTrue(r.getRequestUrl().contains("errtxn"));
         assertEquals("ASC", r.getCustom("sort_order"));
         assertEquals(Boolean.TRUE, r.getCustom("applogs_data"));
-        assertEquals(7L, r.getPartitionContext().getApplicationId());
+        assertEquals(null, r.getPartitionContext().getDataTableType());
     }
 
     @Test
@@ -97,10 +97,10 @@ class APMInsightBaseAPITest {
         RequestInfo c = (RequestInfo) r.clone();
         c.addCustom("isBgn", true);
         c.getTimePair()[0] = 2000L;
-        c.getPartitionContext().setApplicationId(8L);
+        c.getPartitionContext().setDataTableType(com.calvodex.apminsight.framework.mo.APMDataTableType.WT_APDEX_DATA);
         assertEquals(null, r.getCustom("isBgn"));
         assertEquals(1000L, r.getStartTime());
-        assertEquals(7L, r.getPartitionContext().getApplicationId());
+        assertEquals(null, r.getPartitionContext().getDataTableType());
     }
 
     @Test

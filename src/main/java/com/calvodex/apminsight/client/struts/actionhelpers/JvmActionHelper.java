@@ -98,6 +98,7 @@ public class JvmActionHelper extends APMinsightBaseActionHelper {
             else {
             jvmConfig = (String) jvmConfigObject;
             }
+            jvmConfig = InsightUtilApi.getDecryptedValue(resourceId, jvmConfig);
             JSONObject jvmConfigInfo = null;
             HashMap<String, Object> jvmConfigHashMap = new HashMap<String, Object>();
             jvmConfig = removeAgentInfo(jvmConfig);

@@ -990,7 +990,7 @@ public class BaseDataHelper implements APMInsightAPIConstants {
 		             double totalResponseTime= eventJson.get("sum(responsetime)") == null ? 0 : ((Number) eventJson.get("sum(responsetime)")).doubleValue();
 		             double avgresptime=0;
 		             if(totalRequestCount > 0 ) {
-		                 double tolerating = totalTolerating / 2;
+		                 double tolerating = totalTolerating / 2.0;
 		                 apdex =( totalSatisfied + tolerating ) / totalRequestCount;
 		             }
 		             objects[0] = StringUtils.roundOff(apdex);
@@ -1577,7 +1577,7 @@ public class BaseDataHelper implements APMInsightAPIConstants {
             long frustrated = StringUtils.getAsLong(jsonObj.get("sum(frustrated)"), Long.valueOf(0));
             long apdexCount = satisfied + tolerating + frustrated;
             double apdex = StringUtils.roundOff((StringUtils.getAsDouble(jsonObj.get("sum(satisfied)"), Double.valueOf(0))
-                    + (tolerating / 2)) / totalSuccessReqCount);
+                    + (tolerating / 2.0)) / totalSuccessReqCount);
             apdexData.put("satisfied", (satisfied * 100 / apdexCount));
             apdexData.put("satisfied_count", satisfied);
             apdexData.put("tolerating", (tolerating * 100) / apdexCount);

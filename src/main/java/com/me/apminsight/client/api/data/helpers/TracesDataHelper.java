@@ -1914,7 +1914,7 @@ public class TracesDataHelper extends BaseDataHelper{
         query = SQLQueryAPI.getSQLString("logs.get.trace.data.byid",queryParams);
 
         APMInsightLogger.getClientLogger().log(Level.FINE, "Query to fetch all traces is " + query);
-        JSONArray result = ApplogsQueryAPI.executeTraceQuery(SQLQueryAPI.getSQLString(query, queryParams), new Long[]{timeWindow[0], timeWindow[1]});
+        JSONArray result = ApplogsQueryAPI.executeTraceQuery(query, new Long[]{timeWindow[0], timeWindow[1]});
         if (result != null && result.size() > 0) {
             traceInfoMap = (Map) result.get(0);
             APMInsightLogger.getLogger().log(Level.FINE, "Trace info from applogs = " + traceInfoMap);
