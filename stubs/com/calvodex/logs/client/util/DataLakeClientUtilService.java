@@ -1,3 +1,4 @@
+/* Stand-in for the client of the separate log service (data lake): works over this program's own log tables. */
 package com.calvodex.logs.client.util;
 
 import com.calvodex.apminsight.common.exception.APMException;

@@ -1,3 +1,4 @@
+/* Stand-in for the common part of the separate log service's client: sets up this program's own log tables. */
 package com.calvodex.logs.server.util;
 
 import com.calvodex.apminsight.common.logging.APMInsightLogger;

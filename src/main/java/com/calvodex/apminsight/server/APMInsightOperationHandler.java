@@ -10,6 +10,7 @@ import com.calvodex.apminsight.framework.datamgmt.DataType;
 import com.calvodex.apminsight.framework.db.SQLQueryAPI;
 import com.calvodex.apminsight.framework.mo.APMDataTableType;
 import com.calvodex.apminsight.server.dao.ResourceType;
+import com.calvodex.apminsight.server.dao.TransactionType;
 import com.calvodex.apminsight.server.util.InsightUtilApi;
 
 import java.io.File;
@@ -54,7 +55,7 @@ import org.json.simple.JSONValue;
  * <li>"component": a call to a component, "name" (its kind, e.g. HTTP, MYSQL), "host", "port", "external",
  * "txn", "bg" -> COMPONENTDETAILS_DATA;</li>
  * <li>"exception": "name" (the exception class) or "httpcode" (an http error status), "txn", "bg",
- * "errorcount" -> ERRORS_RAW;</li>
+ * "errorcount" -> ERRORS_RAW (with app logs on also a row of the exception log s247apmexceptions);</li>
  * <li>"param": a custom parameter, "name", "paramtype" (1 sum, 2 average) -> INS_PARAM_DATA;</li>
  * <li>"jvm", "gc", "memory" ("pool": the pool name), "dlt" (a deadlocked thread) -> the JVM_* tables.</li>
  * </ul>
@@ -76,10 +77,13 @@ public class APMInsightOperationHandler {
     public static final String TRACE_LOG_TYPE = "s247apmtraces";
     public static final String MEMORY_LEAK_LOG_TYPE = "s247apmleakobjgrowth";
     public static final String METRIC_LOG_TYPE = "s247metricsapmdata";
+    public static final String EXCEPTION_LOG_TYPE = "s247apmexceptions";
 
     static final int TRACE_TYPE_SLOW = 0;
     static final int TRACE_TYPE_ERROR = 1;
     static final int TRACE_TYPE_THREAD_PROFILE = 2;
+    /** Keys of an uploaded trace that hold its content (stored file), not log columns. */
+    private static final Set<String> STORED_CONTENT_KEYS = Set.of("trace_data", "threadDump", "profiledTrace");
 
     private static final long MINUTE = 60_000L;
     private static final String[] SUM_COLUMNS = { "requestcount", "errorcount", "responsetime", "cputime", "satisfied", "tolerating",
@@ -200,6 +204,24 @@ public class APMInsightOperationHandler {
             }
             putCallingTransaction(conn, appId, record, row, bg);
             insertRow(conn, table(APMDataTableType.ERRORS_RAW, appId), row);
+            if (InsightUtilApi.isAppLogsEnabled()) { // the exception log, which the exception / error lists read with app logs on
+                String txn = str(record.get("txn"));
+                JSONObject excRow = new JSONObject();
+                for (String c : new String[] { "applicationid", "instanceid", "transactionid", "collectiontime", "exceptionid" }) {
+                    excRow.put(c, row.get(c));
+                }
+                excRow.put("_zl_timestamp", minute);
+                excRow.put("transactionname", StringUtils.isEmptyString(txn) ? null : (bg ? TransactionType.BGT : TransactionType.HTTP).getTxnNamePrefix() + txn);
+                excRow.put("exacttransactionname", txn);
+                excRow.put("exceptionname", record.get("httpcode") != null ? String.valueOf(row.get("exceptionid")) : str(record.get("name")));
+                excRow.put("exceptioncount", StringUtils.getAsLong(record.get("errorcount"), 0L));
+                excRow.put("ishttperror", row.get("httpcode"));
+                excRow.put("httpstatuscode", record.get("httpcode") != null ? row.get("exceptionid") : null);
+                excRow.put("iserrortrace", 0);
+                JSONArray excRows = new JSONArray();
+                excRows.add(excRow);
+                InsightUtilApi.insertDataToAppLogs(EXCEPTION_LOG_TYPE, excRows);
+            }
             break;
         }
         case "param": {
@@ -274,14 +296,17 @@ public class APMInsightOperationHandler {
                     ct = ct > 0 ? ct : ctx.getEndTime();
                     String txnName = str(trace.get("transactionname"));
                     boolean bg = StringUtils.getAsBoolean(trace.get("bg"));
-                    long txnId = transactionId(conn, appId, txnName, bg);
+                    // a thread profile belongs to no transaction: transactionid -1 (as logs.get.thread.profiles reads it)
+                    long txnId = forcedTraceType == TRACE_TYPE_THREAD_PROFILE ? -1L : transactionId(conn, appId, txnName, bg);
                     String traceInfoId = ctx.getInstanceId() + "_" + txnId + "_" + ct;
                     boolean error = StringUtils.getAsBoolean(trace.get("iserrortrace"));
                     int traceType = forcedTraceType >= 0 ? forcedTraceType : (error ? TRACE_TYPE_ERROR : TRACE_TYPE_SLOW);
 
                     JSONObject logRow = new JSONObject();
                     for (Map.Entry<?, ?> e : trace.entrySet()) {
-                        logRow.put(String.valueOf(e.getKey()), e.getValue());
+                        if (!STORED_CONTENT_KEYS.contains(String.valueOf(e.getKey()))) { // kept in the stored file only
+                            logRow.put(String.valueOf(e.getKey()), e.getValue());
+                        }
                     }
                     logRow.put("applicationid", appId);
                     logRow.put("applicationname", appName);
@@ -325,6 +350,7 @@ public class APMInsightOperationHandler {
                     meta.put("threadname", trace.get("threadname"));
                     meta.put("threadid", trace.get("threadid"));
                     meta.put("params", trace.get("parameters"));
+                    meta.put("exceptionids", exceptionIds(conn, appId, trace.get("exceptions")));
                     meta.put("blockid", "0");
                     meta.put("filepath", filePath);
                     meta.values().removeIf(v -> v == null);
@@ -456,6 +482,21 @@ public class APMInsightOperationHandler {
         log.put("entityname", entityName);
         log.put("_zl_timestamp", row.get("collectiontime"));
         return log;
+    }
+
+    /**
+     * The "_id_id_" list (trace_info_meta.exceptionids, matched as '%\_id\_%') of the exceptions a trace
+     * names: its "exceptions" is {exception name: [occurrences]} (or that JSON text); "_" when none.
+     */
+    private static String exceptionIds(Connection conn, long appId, Object exceptions) throws SQLException {
+        Object parsed = exceptions instanceof String ? JSONValue.parse((String) exceptions) : exceptions;
+        StringBuilder ids = new StringBuilder("_");
+        if (parsed instanceof Map) {
+            for (Object name : ((Map<?, ?>) parsed).keySet()) {
+                ids.append(exceptionId(conn, appId, str(name))).append('_');
+            }
+        }
+        return ids.toString();
     }
 
     private void putCallingTransaction(Connection conn, long appId, Map<?, ?> record, Map<String, Object> row, boolean bg) throws SQLException {
@@ -625,7 +666,7 @@ public class APMInsightOperationHandler {
     }
 
     /**
-     * Stores the trace as a one-element JSON array in the trace store (TransactionTraceFileAPI's
+     * Stores the trace's content (its "trace_data" list, else the trace as a one-element JSON array) in the trace store (TransactionTraceFileAPI's
      * layout: block "0", TRACE_DIR_FMT(collection time)/&lt;instance&gt;_&lt;transaction&gt;_&lt;time&gt;.json) and
      * returns that file path.
      */
@@ -637,9 +678,13 @@ public class APMInsightOperationHandler {
         }
         Path file = Paths.get(root, "0", filePath);
         Files.createDirectories(file.getParent());
-        JSONArray content = new JSONArray();
-        content.add(trace);
-        Files.write(file, content.toJSONString().getBytes(StandardCharsets.UTF_8));
+        // a transaction trace carries its content as "trace_data": the list TracesDataHelper.getTraceDetails reads
+        // ([spans, sqls, slowest components, components breakup, stack trace, http args, ...]); a profile is stored whole
+        Object content = trace.get("trace_data") instanceof List ? trace.get("trace_data") : new JSONArray();
+        if (!(trace.get("trace_data") instanceof List)) {
+            ((JSONArray) content).add(trace);
+        }
+        Files.write(file, JSONValue.toJSONString(content).getBytes(StandardCharsets.UTF_8));
         return filePath;
     }
 

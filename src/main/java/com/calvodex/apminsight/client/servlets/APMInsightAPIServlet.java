@@ -249,6 +249,9 @@ public class APMInsightAPIServlet extends HttpServlet {
                 items[i] = java.lang.reflect.Array.get(value, i);
             }
             writeArray(sb, items);
+        } else if (value instanceof com.calvodex.apminsight.server.dao.JSONConverter) {
+            // a data object put into an answer as it is (ExceptionDataHelper's transaction_info): as the API shows it
+            write(sb, ((com.calvodex.apminsight.server.dao.JSONConverter) value).getDataAsJSON(true));
         } else if (value instanceof Number) {
             double d = ((Number) value).doubleValue();
             sb.append(Double.isNaN(d) || Double.isInfinite(d) ? "null" : value.toString());
@@ -256,6 +259,13 @@ public class APMInsightAPIServlet extends HttpServlet {
             sb.append(value);
         } else if (value instanceof org.json.JSONObject || value instanceof org.json.JSONArray) {
             sb.append(value);
+        } else if (!(value instanceof Enum) && value.getClass().getName().startsWith("com.me.apminsight.")) {
+            // the API's own data beans (flow map nodes and links ...) by their getters, as their Jackson annotations say
+            try {
+                sb.append(new com.fasterxml.jackson.databind.ObjectMapper().writeValueAsString(value));
+            } catch (Exception e) {
+                sb.append('"').append(JSONValue.escape(String.valueOf(value))).append('"');
+            }
         } else {
             sb.append('"').append(JSONValue.escape(String.valueOf(value))).append('"');
         }

@@ -764,6 +764,18 @@ public class ApplogsQueryAPI {
                     }
                 }
             }
+            if (t.isWord("groupby") && previousSolid(tokens, i) != null && !".".equals(previousSolid(tokens, i).text)) {
+                // a "groupby <fields>" condition (OtelApplogsDataHelper passes it unjoined): the template groups itself,
+                // so the clause adds no filter; it runs up to the template's GROUP / ORDER / LIMIT or a closing parenthesis
+                int k = i + 1;
+                while (k < tokens.size() && !")".equals(tokens.get(k).text) && !tokens.get(k).isWord("GROUP")
+                        && !tokens.get(k).isWord("ORDER") && !tokens.get(k).isWord("LIMIT")) {
+                    k++;
+                }
+                out.append(' ');
+                i = k - 1;
+                continue;
+            }
             if (t.kind == Kind.WORD && EXTRA_FIELD.matcher(t.text).matches()) {
                 out.append(fieldOf(t.text));
                 continue;

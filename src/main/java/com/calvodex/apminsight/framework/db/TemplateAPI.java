@@ -65,9 +65,13 @@ public class TemplateAPI {
         return sql.trim();
     }
 
-    /** Fills the named template with params. */
+    /**
+     * Fills the named template with params. Where callers of one name pass params of different
+     * layouts, the template "name#count" (count = the number of params) serves that layout.
+     */
     public static String getFilledTemplate(String name, Object[] params) {
-        return fill(name, getTemplate(name), params);
+        String variant = params == null ? null : name + "#" + params.length;
+        return hasTemplate(variant) ? fill(variant, getTemplate(variant), params) : fill(name, getTemplate(name), params);
     }
 
     /**
@@ -100,6 +104,9 @@ public class TemplateAPI {
                 out.append(quoted ? "NULL" : lead + "NULL" + trail);
             } else if (VALUE_AS_VARIABLENAME.equals(param)) {
                 out.append(columnBefore(name, sql, m.start(), params));
+            } else if (!quoted && asText(param).trim().isEmpty() && EMPTY_IN_BEFORE.matcher(sql.substring(0, m.start())).find()
+                    && sql.substring(m.end()).trim().startsWith(")")) {
+                out.append("NULL"); // an empty id list: "x IN ()" would be a syntax error; IN (NULL) matches nothing
             } else {
                 out.append(lead).append(asText(param)).append(trail);
             }
@@ -107,6 +114,8 @@ public class TemplateAPI {
         out.append(sql, last, sql.length());
         return out.toString();
     }
+
+    private static final Pattern EMPTY_IN_BEFORE = Pattern.compile("(?i)\\bIN\\s*\\(\\s*$");
 
     private static final Pattern COMPARED_COLUMN = Pattern.compile("(?:\\{(\\d+)\\}|([A-Za-z_][A-Za-z0-9_.]*))\\s*(?:(?i:IN)\\s*\\(\\s*|=\\s*)'?$");
 

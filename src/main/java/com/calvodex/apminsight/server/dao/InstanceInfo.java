@@ -133,6 +133,8 @@ public class InstanceInfo implements JSONConverter {
         json.put("host", host);
         json.put("port", port);
         json.put("agent_type", iType != null ? iType.name() : null);
+        // the agent's application type as its spans carry it (styp), read by TracesDataHelper.getQueryParam
+        json.put("ins_type", iType != null ? iType.name() : null);
         json.put("agent_version", agentVersion);
         if (detailed) {
             json.put("ip_address", ipAddress);

@@ -18,13 +18,19 @@ import org.json.simple.JSONValue;
  * {@link #getDataAsString(Object)} of the object). {@link #getDataAsObject(String, Class)} turns such
  * a text back into its object.
  */
-public interface JSONConverter {
+public interface JSONConverter extends org.json.simple.JSONAware {
 
     /**
      * The object as the client API shows it (snake_case keys). With {@code detailed} the derived
      * display values are added as well.
      */
     JSONObject getDataAsJSON(boolean detailed);
+
+    /** Put as a value into a JSON answer (e.g. TracesAPI's "transaction_info"), the object is written as {@link #getDataAsJSON(boolean) getDataAsJSON(true)}. */
+    @Override
+    default String toJSONString() {
+        return getDataAsJSON(true).toJSONString();
+    }
 
     /** The object stored in a look-up map as JSON text; null for a null or unreadable text. */
     static <T> T getDataAsObject(String jsonString, Class<T> type) {

@@ -802,6 +802,9 @@ public final class APMInsightDBUtil {
         Map<String, String> map = new LinkedHashMap<>();
         for (Object[] row : rows("SELECT " + DBO_COLUMNS + " FROM APM_DBOPERATION WHERE APPLICATIONID = ? ORDER BY DBOPERATIONID", applicationId)) {
             map.put(String.valueOf(asLong(row[0])), JSONConverter.getDataAsString(toOperation(row)));
+            // the name -> id map whose size DBOperationsAPI's table view answers as total_count
+            APMInsightCacheAPI.addToMap(APMInsightCacheAPI.getCacheKeyWithId("DBOPERATION_INFO_MAP_NAME_VS_ID", applicationId),
+                    asString(row[2]) + "-" + asString(row[3]) + "-" + asLong(row[4]), asLong(row[0]));
         }
         APMInsightLogger.getLogger().log(Level.FINEST, "{0} of application {1}: {2} entries", new Object[]{mapName, applicationId, map.size()});
         return map;

@@ -398,8 +398,18 @@ public class InsightUtilApi {
         }
     }
 
-    /** Monitor id -> status code: 7 under maintenance, else the availability (5 suspended). */
+    /**
+     * The monitor state as the callers read it: 0 active, 5 suspended (unmanaged), 7 under maintenance
+     * (SpanDataProcessor keeps the spans of an instance in state 0; the lists test 5 and 7).
+     */
     public static HashMap<Long, Long> getMonitorStatus(List<Long> resourceIds) {
+        HashMap<Long, Long> result = availabilityStatus(resourceIds);
+        result.replaceAll((id, status) -> status == 5L || status == 7L ? status : 0L);
+        return result;
+    }
+
+    /** Availability code (AvailabilityState numerical form, 7 under maintenance) of each monitor. */
+    private static HashMap<Long, Long> availabilityStatus(List<Long> resourceIds) {
         HashMap<Long, Long> result = new HashMap<>();
         Set<Long> maintenance = new HashSet<>();
         if (resourceIds == null || resourceIds.isEmpty()) {
@@ -417,7 +427,7 @@ public class InsightUtilApi {
         return result;
     }
 
-    /** The ids among resourceIds whose status code (see {@link #getMonitorStatus}) is the one asked; a negative status keeps all. */
+    /** The ids among resourceIds whose status code (AvailabilityState numerical form, 7 under maintenance) is the one asked; a negative status keeps all. */
     public static List<Long> getResourceIdsForStatus(int status, List<Long> resourceIds) {
         if (resourceIds == null) {
             return new ArrayList<>();
@@ -425,7 +435,7 @@ public class InsightUtilApi {
         if (status < 0) {
             return new ArrayList<>(resourceIds);
         }
-        Map<Long, Long> statusMap = getMonitorStatus(resourceIds);
+        Map<Long, Long> statusMap = availabilityStatus(resourceIds);
         List<Long> result = new ArrayList<>();
         for (Long id : resourceIds) {
             Long code = statusMap.get(id);
@@ -443,7 +453,7 @@ public class InsightUtilApi {
             counts.put(state.name().toLowerCase(), 0);
         }
         counts.put("maintenance", 0);
-        Map<Long, Long> statusMap = getMonitorStatus(resourceIds);
+        Map<Long, Long> statusMap = availabilityStatus(resourceIds);
         for (Long code : statusMap.values()) {
             String key = code == 7L ? "maintenance" : AvailabilityState.fromNumericalForm(code.intValue()).name().toLowerCase();
             counts.put(key, (Integer) counts.get(key) + 1);
@@ -760,6 +770,9 @@ public class InsightUtilApi {
                 if (row[1] != null && !row[1].toString().isEmpty()) {
                     config.putAll((JSONObject) parser.parse(row[1].toString()));
                 }
+                // also as the two parts the agent reported (SpanDataProcessor reads "agent_config" / "agent_specific_info")
+                config.put("agent_config", row[0] == null || row[0].toString().isEmpty() ? new JSONObject() : parser.parse(row[0].toString()));
+                config.put("agent_specific_info", row[1] == null || row[1].toString().isEmpty() ? new JSONObject() : parser.parse(row[1].toString()));
                 if (!config.containsKey("apdex.threshold") && row[2] != null) {
                     config.put("apdex.threshold", ((Number) row[2]).doubleValue());
                 }
@@ -1746,8 +1759,23 @@ public class InsightUtilApi {
         String filePath = APMInsightConstants.TRACE_DIR_FMT.format(new Date(collectionTime)) + "/" + instanceId + "_0_" + collectionTime + (dump ? "_threaddump.txt" : ".json");
         try {
             writeStoredFile(blockId, filePath, content);
-            UtilSQL.update("INSERT INTO " + traceInfoTable(applicationId) + " (applicationid, instanceid, transactionid, collectiontime, traceid, tracetype, blockid, filepath) VALUES (?, ?, 0, ?, ?, ?, ?, ?)",
-                    applicationId, instanceId, collectionTime, dump ? actionId : null, dump ? 3 : 2, blockId, filePath);
+            UtilSQL.update("INSERT INTO " + traceInfoTable(applicationId) + " (applicationid, instanceid, transactionid, collectiontime, traceid, tracetype, blockid, filepath) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
+                    applicationId, instanceId, dump ? 0L : -1L, collectionTime, dump ? actionId : null, dump ? 3 : 2, blockId, filePath);
+            if (!dump) { // a profile is listed from the trace log when app logs are on (logs.get.thread.profiles: transactionid -1)
+                JSONObject row = new JSONObject();
+                row.put("applicationid", applicationId);
+                row.put("instanceid", instanceId);
+                row.put("transactionid", -1L);
+                row.put("collectiontime", collectionTime);
+                row.put("datacollectiontime", collectionTime);
+                row.put("_zl_timestamp", collectionTime);
+                row.put("childtype", "threadprofile");
+                row.put("blockid", blockId); // no log columns: kept in _extra, read back with the row (TransactionTraceFileAPI)
+                row.put("filepath", filePath);
+                JSONArray rows = new JSONArray();
+                rows.add(row);
+                insertDataToAppLogs("s247apmtraces", rows);
+            }
         } catch (Exception e) {
             throw new APMException("Unable to store the thread dump of instance " + instanceId, e);
         }

@@ -371,9 +371,7 @@ public class InstanceAPI extends APMInsightBaseAPI {
 					}
 				}
 			}
-			// The service version is compared with "0.0" before the empty check, so a null service
-			// version throws here.
-			if(!agentVersionChange && !instanceInfo.getServiceVersion().equals("0.0") && !StringUtils.isEmptyString(instanceInfo.getServiceVersion()) && APMInsightUtil.isServiceUpdateAvilable(instanceInfo)) {
+			if(!agentVersionChange && !StringUtils.isEmptyString(instanceInfo.getServiceVersion()) && !instanceInfo.getServiceVersion().equals("0.0") && APMInsightUtil.isServiceUpdateAvilable(instanceInfo)) {
 				InstanceDataHelper.setServiceUpgradeStatusMessage(instanceData,instanceInfo,availabilityHealthInfo.getAvailability().getNumericalForm());
 			}
 		}

@@ -31,7 +31,9 @@ import org.json.simple.JSONValue;
  * Graph data of the screens as JSON: calls the public static method named by parameter "method"
  * of the retriever named by parameter "class" (GraphDataRetreiver or DBGraphsDataRetreiver).
  * Only methods whose parameters are all a RequestInfo (built from the view URI, parameter "uri")
- * or long / Long ids (request parameters of the same name; absent: the view's resource id) are
+ * or long / Long ids (request parameters of the same name; absent: the view's resource id, for a
+ * list view such as /apminsight/app/5/dbo its parent's; an id given for a view without parent is
+ * taken as a resource under the view) are
  * served, so no query text or template name comes from the request. Example:
  * graphdata.do?class=GraphDataRetreiver&amp;method=getApdex&amp;uri=/apminsight/app/5/TW=1
  */
@@ -86,6 +88,8 @@ public class GraphDataAction extends Action {
         Parameter[] parameters = method.getParameters();
         Object[] args = new Object[parameters.length];
         RequestInfo requestInfo = APMinsightBaseActionHelper.getRequestInfo(request);
+        // a list view (".../dbo": resource id 0) stands for its parent's resources
+        long viewId = requestInfo.getResourceId() == 0 ? requestInfo.getParentId() : requestInfo.getResourceId();
         for (int i = 0; i < parameters.length; i++) {
             if (parameters[i].getType() == RequestInfo.class) {
                 args[i] = requestInfo;
@@ -93,13 +97,17 @@ public class GraphDataAction extends Action {
             }
             String value = request.getParameter(parameters[i].getName());
             if (StringUtils.isEmptyString(value)) {
-                args[i] = requestInfo.getResourceId();
+                args[i] = viewId;
                 continue;
             }
             try {
                 args[i] = Long.parseLong(value.trim());
             } catch (NumberFormatException e) {
                 throw new IllegalArgumentException("Parameter " + parameters[i].getName() + " is no id: " + value);
+            }
+            if (requestInfo.getParentId() == 0 && (Long) args[i] != requestInfo.getResourceId()) {
+                // another resource than the view's: one under it (the retrievers read its parent, e.g. the application)
+                requestInfo.setParentId(requestInfo.getResourceId());
             }
         }
         return args;

@@ -1867,13 +1867,13 @@ public class TracesDataHelper extends BaseDataHelper{
         if (requestInfo.getResourceType().equals(ResourceType.EXCEPTION)) {
             for (Object excObj : (List<Object>) exceptionList) {
                 JSONObject excJson = (JSONObject) excObj;
-                ExceptionInfo excInfo = (ExceptionInfo) excJson.get(APMInsightAPIConstants.COMMON_DATA_KEYS.exception_info.name());
+                JSONObject excInfo = (JSONObject) excJson.get(APMInsightAPIConstants.COMMON_DATA_KEYS.exception_info.name());
 
                 try {
-                    String query = SQLQueryAPI.getSQLString("logs.get.traces.by.excep", new Object[]{"s247apmtraces", ApplogsQueryAPI.constructResourceIdCheck(requestInfo), excInfo.getExceptionName()});
+                    String query = SQLQueryAPI.getSQLString("logs.get.traces.by.excep", new Object[]{"s247apmtraces", ApplogsQueryAPI.constructResourceIdCheck(requestInfo), excInfo.get("exception_name")});
                     excJson.put(APMInsightAPIConstants.COMMON_DATA_KEYS.traces.name(), ApplogsQueryAPI.executeTraceQuery(query, requestInfo.getTimePair(), traceCount, null));
                 } catch (Exception e) {
-                    APMInsightLogger.getLogger().log(Level.SEVERE, "Exception in getting traces for application (exception id) - " + requestInfo.getApplicationId() + " (" + excInfo.getExceptionId() + ")", e);
+                    APMInsightLogger.getLogger().log(Level.SEVERE, "Exception in getting traces for application (exception id) - " + requestInfo.getApplicationId() + " (" + excInfo.get("exception_id") + ")", e);
                 }
             }
 

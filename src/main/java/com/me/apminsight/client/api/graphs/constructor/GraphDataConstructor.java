@@ -177,8 +177,12 @@ public class GraphDataConstructor implements GraphInterface {
         if (metricDetails == null || metricDetails.isEmpty()) {
             return new JSONObject();
         }
-        List<Map.Entry<String, Double>> entries = new ArrayList<>(metricDetails.entrySet());
-        entries.removeIf(e -> e.getValue() == null);
+        List<Map.Entry<String, Double>> entries = new ArrayList<>();
+        for (Map.Entry<?, ?> e : ((Map<?, ?>) metricDetails).entrySet()) { // callers pass raw maps of Long / BigDecimal too
+            if (e.getValue() != null) {
+                entries.add(new java.util.AbstractMap.SimpleEntry<>(String.valueOf(e.getKey()), ((Number) e.getValue()).doubleValue()));
+            }
+        }
         entries.sort((a, b) -> Double.compare(b.getValue(), a.getValue()));
         double total = 0;
         for (Map.Entry<String, Double> e : entries) {
@@ -214,6 +218,10 @@ public class GraphDataConstructor implements GraphInterface {
         for (Object[] row : metricDetails) {
             Object id = row[0];
             Object meta = drillDown == null ? null : lookup(drillDown, id);
+            if (meta instanceof String && metricType != null && ((String) meta).startsWith("{")) {
+                // the look-up maps hold JSON text: the dao object names the slice
+                meta = metricType.getMetaInfo(Collections.singletonMap(String.valueOf(id), meta), number(id) > 0 ? (long) number(id) : null, null);
+            }
             double value = number(row.length > 1 ? row[1] : null);
             rows.add(new ArrayList<>(Arrays.asList(nameOf(meta, id), value, percent(value, total), String.valueOf(id))));
             if (meta instanceof JSONConverter) {

@@ -1,0 +1,105 @@
+package com.calvodex.apminsight.client.servlets;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.calvodex.apminsight.collector.operation.Operation;
+import com.calvodex.apminsight.framework.db.SQLQueryAPI;
+import com.calvodex.apminsight.server.APMInsightCacheAPI;
+import com.calvodex.apminsight.server.mo.ApmInsightMOCreater;
+import com.calvodex.apminsight.server.util.*;
+
+import java.io.*;
+import java.lang.reflect.*;
+import java.nio.charset.StandardCharsets;
+import java.util.*;
+
+import javax.servlet.*;
+import javax.servlet.http.*;
+
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.junit.jupiter.api.*;
+
+/** The agents' operations for an application and instance made by the code behind the licence check. */
+class APMInsightConnectionServletOperationsTest {
+
+    private static String appName;
+    private static long insId;
+    private static String key;
+
+    @BeforeAll
+    static void connectedAgent() throws Exception {
+        System.setProperty("db.schema", "apminsight_test");
+        appName = "ops-" + System.nanoTime();
+        JSONObject payload = (JSONObject) new JSONParser().parse("{\"agent_info\":{\"application.name\":\"" + appName + "\",\"application.type\":\"JAVA\","
+                + "\"hostname\":\"web-03\",\"port\":8080,\"agent.version\":\"6.4\"},\"environment\":{\"OS\":\"Linux\"},\"custom_config_info\":{\"apdex.threshold\":0.7}}");
+        // what handleConnect runs for a new agent once the licence lets it in
+        long appId = ApmInsightMOCreater.checkAndCreateApplication((Map) payload.get("agent_info"));
+        Method create = APMInsightConnectionServlet.class.getDeclaredMethod("createInstanceForApplication", long.class, Map.class, Map.class, long.class, boolean.class);
+        create.setAccessible(true);
+        Map response = new HashMap();
+        insId = (Long) create.invoke(new APMInsightConnectionServlet(), appId, payload, response, -1L, false);
+        APMInsightUtil.createAgentConfig(appId, (Map) payload.get("custom_config_info"), null, true);
+        key = InsightUtilApi.getMappedKeyForInstanceId(insId);
+        assertEquals(key + " 0.7", ((Map) response.get("instance-info")).get("instanceid") + " " + ((Map) response.get("config_info")).get("apdex.threshold"));
+    }
+
+    private static JSONObject send(Operation operation, String instanceKey, String body) throws Exception {
+        ByteArrayInputStream in = new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8));
+        ServletInputStream stream = new ServletInputStream() {
+            public int read() { return in.read(); } public boolean isFinished() { return in.available() == 0; }
+            public boolean isReady() { return true; } public void setReadListener(ReadListener l) { } };
+        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class<?>[]{HttpServletRequest.class},
+                (p, m, a) -> switch (m.getName()) {
+                    case "getParameter" -> "instance_id".equals(a[0]) ? instanceKey : null;
+                    case "getRequestURI" -> "/arh/" + operation.name().toLowerCase();
+                    case "getInputStream" -> stream;
+                    default -> null;
+                });
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ServletOutputStream outStream = new ServletOutputStream() {
+            public void write(int b) { out.write(b); } public boolean isReady() { return true; } public void setWriteListener(WriteListener l) { } };
+        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(HttpServletResponse.class.getClassLoader(),
+                new Class<?>[]{HttpServletResponse.class}, (p, m, a) -> "getOutputStream".equals(m.getName()) ? outStream : null);
+        new APMInsightConnectionServlet().handleOperation(operation, request, response);
+        return out.size() == 0 ? null : (JSONObject) new JSONParser().parse(out.toString(StandardCharsets.UTF_8));
+    }
+
+    private static Object code(JSONObject answer) {
+        return ((Map) answer.get("data")).get("response-code");
+    }
+
+    @Test
+    void dataIsStoredForTheInstanceOfTheKeyAndAnUnknownKeyIsRefused() throws Exception {
+        long minute = (System.currentTimeMillis() / 60000L - 2) * 60000L;
+        assertEquals(900L, code(send(Operation.DATA, key, "[" + minute + "," + (minute + 60000L) + ",[{\"type\":\"txn\",\"name\":\"/c\",\"requestcount\":6}]]")));
+        assertEquals("6", String.valueOf(SQLQueryAPI.getFirstValue("SELECT SUM(requestcount) FROM wt_apdex_data_raw WHERE instanceid = " + insId,
+                SQLQueryAPI.getQueryEnvironment().getDefaultAdapter())));
+        assertEquals(903L, code(send(Operation.DATA, "0123456789abcdef0123456789abcdef", "[1,2,[]]")));
+    }
+
+    @Test
+    void healthCheckOfADownApplicationMarksTheInstanceDown() throws Exception {
+        assertEquals(900L, code(send(Operation.HEALTH_CHECK, key, "{\"status\":930}")));
+        assertEquals(true, APMInsightCacheAPI.getSimpleValue(APMInsightCacheAPI.getCacheKeyWithId("APM_INS_DOWN", insId)));
+    }
+
+    @Test
+    void envUpdateStoresTheNewEnvironmentOfTheAgentItNames() throws Exception {
+        send(Operation.ENV_UPDATE, key, "{\"agent_info\":{\"application.name\":\"" + appName + "\",\"application.type\":\"JAVA\",\"hostname\":\"web-03\",\"port\":8080},"
+                + "\"environment\":{\"OS\":\"Linux\",\"java.version\":\"21\"}}");
+        assertEquals("{\"OS\":\"Linux\",\"java.version\":\"21\"}", APMInsightUtil.getAgentEnvironment(insId));
+    }
+
+    @Test
+    void agentConfigUpdateIsAnsweredAsAManagedAgent() throws Exception {
+        assertEquals(900L, code(send(Operation.AGENT_CONFIG_UPDATE, key, "{\"custom_config_info\":{\"apdex.threshold\":0.9}}")));
+    }
+
+    @Test
+    void downloadUpdateGivesTheAgentItsDownloadAndKeepsTheSchedule() throws Exception {
+        assertNotNull(((Map) send(Operation.DOWNLOADUPDATE, key, "{\"status-code\":\"AGENT_REQUEST\",\"type\":\"JAVA\"}").get("data")).get("download_url"));
+        send(Operation.DOWNLOADUPDATE, key, "{\"status-code\":\"UPDATE_SCHEDULED\",\"status-message\":\"2026-01-02 03:00\",\"type\":\"JAVA\"}");
+        assertEquals("2026-01-02 03:00", APMInsightUtil.getUpdateScheduleTimeFromCache(insId));
+    }
+}

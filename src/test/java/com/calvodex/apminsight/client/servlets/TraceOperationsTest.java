@@ -1,0 +1,158 @@
+package com.calvodex.apminsight.client.servlets;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calvodex.apminsight.client.struts.actionhelpers.TraceActionHelper;
+import com.calvodex.apminsight.collector.operation.Operation;
+import com.calvodex.apminsight.server.RequestInfo;
+import com.calvodex.apminsight.server.mo.ApmInsightMOCreater;
+import com.calvodex.apminsight.server.util.APMInsightUtil;
+import com.calvodex.apminsight.server.util.InsightUtilApi;
+import com.me.apminsight.client.api.APMInsightBaseAPI;
+import com.me.apminsight.client.api.ThreadProfileAPI;
+import com.me.apminsight.client.api.TracesAPI;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.ReadListener;
+import javax.servlet.ServletInputStream;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The agents' trace, span, thread dump and thread profile uploads (behind the licence check) read back by the APIs and traces.do. */
+class TraceOperationsTest {
+
+    private static long appId;
+    private static long insId;
+    private static long ct;
+    private static String name;
+
+    @BeforeAll
+    static void application() throws Exception {
+        System.setProperty("db.schema", "apminsight_test");
+        name = "traces-" + System.nanoTime();
+        Map info = (Map) new JSONParser().parse("{\"application.name\":\"" + name + "\",\"application.type\":\"JAVA\",\"hostname\":\"web-01\",\"port\":8080}");
+        appId = ApmInsightMOCreater.checkAndCreateApplication(info);
+        insId = ApmInsightMOCreater.checkAndCreateInstance(appId, info, -1L, false, false);
+        APMInsightUtil.createAgentConfig(appId, (Map) new JSONParser().parse("{\"transaction.trace.enabled\":true,\"sql.capture.enabled\":true,"
+                + "\"transaction.trace.sql.parametrize\":true}"), (Map) new JSONParser().parse("{\"transaction.skip.listening\":\"*.css\","
+                + "\"transaction.skip.patterns\":\"/health\",\"transaction.grouping\":\"\",\"http.errors.ignore\":\"404\",\"capture.http.network.bytes\":true,"
+                + "\"webtransaction.record.cputime.enabled\":true,\"webtransaction.record.memory.allocation.enabled\":true,"
+                + "\"webtransaction.trace.input.params.record\":false,\"webtransaction.trace.input.params.ignore\":\"\",\"webtransaction.trace.request.headers.record\":false,"
+                + "\"webtransaction.trace.request.headers.ignore\":\"\",\"webtransaction.trace.response.headers.record\":false,\"webtransaction.trace.response.headers.ignore\":\"\","
+                + "\"webtransaction.trace.ext.request.headers.record\":false,\"webtransaction.trace.ext.request.headers.ignore\":\"\","
+                + "\"webtransaction.trace.ext.response.headers.record\":false,\"webtransaction.trace.ext.response.headers.ignore\":\"\"}"), true);
+        ct = (System.currentTimeMillis() / 1000L - 300) * 1000L;
+        String spans = "[[{\"id\":1,\"parent\":0,\"component\":\"\",\"metric\":\"/orders\",\"total\":800,\"exclusive\":500,\"time\":0},"
+                + "{\"id\":2,\"parent\":1,\"component\":\"MYSQL\",\"metric\":\"SELECT orders\",\"total\":300,\"exclusive\":300,\"time\":100}],[],[],[],null,{}]";
+        send(Operation.TRACE, null, "[" + (ct - 60000) + "," + (ct + 60000) + ",[{\"transactionname\":\"/orders\",\"collectiontime\":" + ct
+                + ",\"responsetime\":800,\"iserrortrace\":false,\"trace_data\":" + spans + "},{\"transactionname\":\"/pay\",\"collectiontime\":" + (ct + 1000)
+                + ",\"responsetime\":900,\"iserrortrace\":true,\"httpstatuscode\":500}]]");
+    }
+
+    private static JSONObject send(Operation operation, String actionId, String body) throws Exception {
+        ByteArrayInputStream in = new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8));
+        ServletInputStream stream = new ServletInputStream() {
+            public int read() { return in.read(); }
+            public boolean isFinished() { return in.available() == 0; }
+            public boolean isReady() { return true; }
+            public void setReadListener(ReadListener listener) { }
+        };
+        String key = InsightUtilApi.getMappedKeyForInstanceId(insId);
+        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class<?>[]{HttpServletRequest.class},
+                (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "getParameter": return "instance_id".equals(args[0]) ? key : "action.id".equals(args[0]) ? actionId : null;
+                        case "getRequestURI": return "/arh/" + operation.name().toLowerCase();
+                        case "getRemoteAddr": return "127.0.0.1";
+                        case "getInputStream": return stream;
+                        default: return null;
+                    }
+                });
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ServletOutputStream outStream = new ServletOutputStream() {
+            public void write(int b) { out.write(b); }
+            public boolean isReady() { return true; }
+            public void setWriteListener(WriteListener listener) { }
+        };
+        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(HttpServletResponse.class.getClassLoader(),
+                new Class<?>[]{HttpServletResponse.class}, (proxy, method, args) -> "getOutputStream".equals(method.getName()) ? outStream : null);
+        new APMInsightConnectionServlet().handleOperation(operation, request, response);
+        return (JSONObject) new JSONParser().parse(out.toString(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void uploadedTraceIsListedAndItsStoredSpansNest() throws Exception {
+        List<?> traces = (List<?>) TracesAPI.getSlowTxnTraces("/apminsight/app/" + appId, null);
+        assertEquals(2, traces.size(), traces.toString());
+        assertEquals(List.of(), TracesAPI.getSlowTxnTraces("/apminsight/app/" + appId + "/txn", "no-such-txn")); // an empty id list, not an SQL error
+        String traceInfoId = (String) traces.stream().map(t -> (Object[]) t).filter(t -> "/orders".equals(t[15])).findFirst().get()[2];
+        JSONObject nested = TracesAPI.getNestedJSONTraceFormat("/apminsight/ins/" + insId + "/tr/" + traceInfoId, null, null);
+        JSONObject root = (JSONObject) nested.get("nested_trace");
+        assertEquals("/orders SELECT orders", root.get("name") + " " + ((Map) ((List<?>) root.get("children")).get(0)).get("name"), nested.toJSONString());
+    }
+
+    @Test
+    void tracesScreenListsSlowAndErrorTracesForAll() throws Exception {
+        RequestInfo view = APMInsightBaseAPI.constructRequestInfo(APMInsightBaseAPI.API_VIEW_URL_PATTERN, "/apminsight/app/" + appId, null);
+        assertEquals(2, TraceActionHelper.getTraces(appId, view, 50, TraceActionHelper.TraceType.ALL).size());
+        List<Object[]> errors = TraceActionHelper.getTraces(appId, view, 50, TraceActionHelper.TraceType.ERRORS);
+        assertEquals(1, errors.size());
+        long payId = ((Number) errors.get(0)[0]).longValue();
+        assertEquals(1, TraceActionHelper.getOtherTraces(payId, appId, view, TraceActionHelper.TraceType.ALL).size());
+    }
+
+    @Test
+    void spanUploadIsListedAsAllTracesAndNests() throws Exception {
+        long st = ct + 5000;
+        String traceId = "tr-" + insId;
+        JSONObject answer = send(Operation.SPAN_DATA, null, "[{\"apm\":{\"application_info\":{\"instance_id\":\"x\",\"application_name\":\"" + name + "\",\"application_type\":\"JAVA\"},"
+                + "\"transaction_info\":{\"t_name\":\"/orders/42\",\"transaction_type\":1,\"httpcode\":200,\"s_time\":" + st + ",\"e_time\":" + (st + 800) + ",\"trace_id\":\"" + traceId + "\"},"
+                + "\"method_info\":{\"span_info\":[{\"si\":\"s1\",\"st\":" + st + ",\"et\":" + (st + 800) + ",\"pr\":1,\"cn\":\"JAVA\",\"fn\":\"OrderServlet.doGet\"},"
+                + "{\"si\":\"s2\",\"psi\":\"s1\",\"st\":" + (st + 100) + ",\"et\":" + (st + 400) + ",\"pr\":1,\"cn\":\"MYSQL\",\"fn\":\"mysql-query\",\"qs\":\"SELECT 1\"}]}}}]");
+        assertEquals(900L, ((Map) answer.get("data")).get("response-code"));
+        List<?> rows = (List<?>) TracesAPI.getSlowTxnTraces("/apminsight/app/" + appId, null, null, null, true, null, null);
+        assertEquals(1, rows.size(), rows.toString());
+        String traceInfo = (String) ((Object[]) rows.get(0))[2];
+        assertEquals(insId + "_" + traceId + "_" + st, traceInfo);
+        JSONObject root = (JSONObject) TracesAPI.getNestedJSONTraceFormat("/apminsight/app/" + appId, traceInfo, false).get("nested_trace");
+        assertEquals("JAVA 500 MYSQL", root.get("component") + " " + root.get("exclusive") + " " + ((Map) ((List<?>) root.get("children")).get(0)).get("component"));
+    }
+
+    @Test
+    void threadDumpIsListedAndAnalysed() throws Exception {
+        send(Operation.THREAD_DUMP, "77", "\"exec-1\" Id=31 BLOCKED on java.lang.Object@1a owned by \"exec-2\" Id=32\n\tat a.B.c(B.java:1)\n\t-  locked java.lang.String@2b\n\n"
+                + "\"exec-2\" Id=32 BLOCKED on java.lang.String@2b owned by \"exec-1\" Id=31\n\tat a.B.d(B.java:2)\n\t-  locked java.lang.Object@1a\n\n");
+        List<?> dump = (List<?>) ThreadProfileAPI.getThreadDumpList("/apminsight/ins/" + insId).get(0);
+        assertEquals("77", dump.get(3));
+        JSONObject analysed = ThreadProfileAPI.getAnalysedThreadDumpFile("/apminsight/ins/" + insId, (Long) dump.get(0));
+        assertEquals(List.of("31", "32"), ((Map) analysed.get("deadlock_grouping")).get("deadlock_threads"));
+    }
+
+    @Test
+    void threadProfilesOfBothVersionsAreListedAndRead() throws Exception {
+        send(Operation.THREAD_PROFILER, null, "[" + ct + "," + ct + ",[{\"collectiontime\":" + ct + ",\"cputime\":450,\"parameters\":{\"Count\":12},"
+                + "\"threadDump\":[{\"name\":\"exec-1\"}],\"profiledTrace\":{\"name\":\"a.B.c\",\"children\":[]}}]]");
+        send(Operation.THREAD_PROFILER_V2, null, "[{\"threadDump\":[{\"name\":\"worker-1\"}],\"profiledTrace\":{\"name\":\"a.Job.run\",\"children\":[]}}]");
+        List<?> profiles = (List<?>) ((Map) ThreadProfileAPI.getThreadProfileDetails("/apminsight/ins/" + insId)).get("threadList");
+        assertEquals(2, profiles.size(), profiles.toString());
+        String v1 = insId + "_-1_" + ct;
+        assertTrue(profiles.stream().anyMatch(p -> v1.equals(((List<?>) p).get(1)) && Long.valueOf(12).equals(((List<?>) p).get(5))), profiles.toString());
+        String v2 = (String) ((List<?>) profiles.stream().filter(p -> !v1.equals(((List<?>) p).get(1))).findFirst().get()).get(1);
+        JSONObject dump = (JSONObject) ThreadProfileAPI.getThreadDump("/apminsight/ins/" + insId + "/tr/" + v2, null);
+        assertEquals("a.Job.run", ((Map) dump.get("thread_profile_trace")).get("name"), dump.toJSONString());
+    }
+}

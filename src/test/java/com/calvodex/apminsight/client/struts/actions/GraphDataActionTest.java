@@ -1,0 +1,73 @@
+package com.calvodex.apminsight.client.struts.actions;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.calvodex.apminsight.collector.operation.OperationContext;
+import com.calvodex.apminsight.server.APMInsightOperationHandler;
+import com.calvodex.apminsight.server.db.APMInsightDBUtil;
+import com.calvodex.apminsight.server.mo.ApmInsightMOCreater;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** graphdata.do: the screens' graph retrievers over metric rows stored by the collector's code. */
+class GraphDataActionTest {
+
+    private static long appId;
+    private static String window;
+
+    @BeforeAll
+    static void application() throws Exception {
+        System.setProperty("db.schema", "apminsight_test");
+        Map info = (Map) new JSONParser().parse("{\"application.name\":\"graphdata-" + System.nanoTime() + "\",\"application.type\":\"JAVA\","
+                + "\"hostname\":\"web-01\",\"port\":8080,\"agent.version\":\"6.4\"}");
+        appId = ApmInsightMOCreater.checkAndCreateApplication(info);
+        long insId = ApmInsightMOCreater.checkAndCreateInstance(appId, info, -1L, false, false);
+        long minute = (System.currentTimeMillis() / 60000L - 10) * 60000L;
+        window = "/ST=" + (minute - 30 * 60000L) + "/ET=" + (minute + 5 * 60000L);
+        new APMInsightOperationHandler().handleMetricData(new JSONParser().parse("[{\"type\":\"txn\",\"name\":\"/pay\",\"requestcount\":4,"
+                + "\"errorcount\":2,\"responsetime\":400,\"satisfied\":3,\"tolerating\":1},{\"type\":\"db\",\"operation\":\"SELECT\",\"table\":\"orders\","
+                + "\"component\":\"MYSQL\",\"txn\":\"/pay\",\"requestcount\":35,\"responsetime\":70}]"), new OperationContext(minute, minute + 60000L, insId));
+    }
+
+    private static String get(String... params) throws Exception {
+        Map<String, String> map = new HashMap<>();
+        for (int i = 0; i < params.length; i += 2) {
+            map.put(params[i], params[i + 1]);
+        }
+        StringWriter body = new StringWriter();
+        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(GraphDataActionTest.class.getClassLoader(), new Class<?>[] { HttpServletRequest.class },
+                (p, m, a) -> m.getName().equals("getParameter") ? map.get((String) a[0]) : null);
+        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(GraphDataActionTest.class.getClassLoader(), new Class<?>[] { HttpServletResponse.class },
+                (p, m, a) -> m.getName().equals("getWriter") ? new PrintWriter(body, true) : null);
+        new GraphDataAction().execute(null, null, request, response);
+        return body.toString();
+    }
+
+    @Test
+    void applicationGraphsFillTheirOwnTemplateLayout() throws Exception {
+        JSONObject apdex = (JSONObject) new JSONParser().parse(get("class", "GraphDataRetreiver", "method", "getApdex", "uri", "/apminsight/app/" + appId + window));
+        assertEquals("[0.88]", ((Map<?, ?>) apdex.get("data")).values().toString(), apdex.toJSONString()); // (3 + 1/2) / 4
+        JSONObject throughput = (JSONObject) new JSONParser().parse(get("class", "GraphDataRetreiver", "method", "getThroughput", "uri", "/apminsight/app/" + appId + window));
+        assertEquals("[6.0]", throughput.values().toString()); // 4 requests + 2 errors in the minute
+    }
+
+    @Test
+    void operationByCallerTakesTheViewAsParentOfTheGivenId() throws Exception {
+        Object operationId = APMInsightDBUtil.getAllDBOperationsByApp(appId, null).keySet().iterator().next();
+        String callers = get("class", "DBGraphsDataRetreiver", "method", "getDBOpnThroughputByCaller", "uri", "/apminsight/app/" + appId + window,
+                "resId", String.valueOf(operationId));
+        assertEquals("[[\"\\/pay\",1.00]]", callers); // 35 calls over the 35 minutes of the window
+    }
+}

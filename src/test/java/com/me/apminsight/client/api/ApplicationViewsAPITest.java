@@ -1,0 +1,99 @@
+package com.me.apminsight.client.api;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.calvodex.apminsight.client.servlets.APMInsightAPIServlet;
+import com.calvodex.apminsight.collector.operation.OperationContext;
+import com.calvodex.apminsight.server.APMInsightOperationHandler;
+import com.calvodex.apminsight.server.mo.ApmInsightMOCreater;
+import com.calvodex.apminsight.server.util.APMInsightUtil;
+
+import java.io.*;
+import java.lang.reflect.Proxy;
+import java.util.*;
+
+import javax.servlet.http.*;
+
+import org.json.simple.*;
+import org.json.simple.parser.JSONParser;
+import org.junit.jupiter.api.*;
+
+/** Application views of the client API, as the API servlet serves them, over data the collector stored. */
+class ApplicationViewsAPITest {
+
+    private static final ClassLoader LOADER = ApplicationViewsAPITest.class.getClassLoader();
+    private static String appName;
+    private static long appId;
+    private static long insId;
+
+    @BeforeAll
+    static void applicationWithData() throws Exception {
+        System.setProperty("db.schema", "apminsight_test");
+        appName = "views-" + System.nanoTime();
+        Map info = (Map) new JSONParser().parse("{\"application.name\":\"" + appName + "\",\"application.type\":\"JAVA\","
+                + "\"hostname\":\"web-04\",\"port\":8080,\"agent.version\":\"6.4\"}");
+        appId = ApmInsightMOCreater.checkAndCreateApplication(info);
+        insId = ApmInsightMOCreater.checkAndCreateInstance(appId, info, -1L, false, false);
+        APMInsightUtil.createAgentConfig(appId, new JSONObject(), new JSONObject(), true);
+        long minute = (System.currentTimeMillis() / 60000L - 5) * 60000L;
+        new APMInsightOperationHandler().handleMetricData(new JSONParser().parse("[{\"type\":\"txn\",\"name\":\"/pay\",\"requestcount\":4,\"errorcount\":1,"
+                + "\"responsetime\":400,\"minresponsetime\":50,\"maxresponsetime\":200,\"satisfied\":3,\"tolerating\":1},{\"type\":\"component\",\"name\":\"HTTP\","
+                + "\"host\":\"bank.example\",\"port\":443,\"external\":true,\"txn\":\"/pay\",\"requestcount\":2,\"responsetime\":60}]"),
+                new OperationContext(minute, minute + 60000L, insId));
+    }
+
+    private static Object call(String path, Map<String, String> params) throws Exception {
+        int[] status = {200};
+        StringWriter body = new StringWriter();
+        PrintWriter writer = new PrintWriter(body);
+        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(LOADER, new Class<?>[]{HttpServletRequest.class},
+                (p, m, a) -> switch (m.getName()) {
+                    case "getPathInfo" -> path; case "getParameter" -> params.get((String) a[0]); case "getMethod" -> "GET"; default -> null; });
+        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(LOADER, new Class<?>[]{HttpServletResponse.class},
+                (p, m, a) -> m.getName().equals("getWriter") ? writer : m.getName().equals("setStatus") ? status[0] = (Integer) a[0] : null);
+        new APMInsightAPIServlet().service((javax.servlet.ServletRequest) request, response);
+        writer.flush();
+        assertEquals(200, status[0], body.toString());
+        return new JSONParser().parse(body.toString());
+    }
+
+    @Test
+    void applicationDataAndItsInstanceSplitUpCarryTheApdexAndResponseTime() throws Exception {
+        JSONObject data = (JSONObject) call("/ApplicationAPI/getApplicationData/apminsight/app/" + appId, Map.of());
+        JSONObject apdex = (JSONObject) data.get("apdex_data");
+        assertEquals("3 1 0", apdex.get("satisfied") + " " + apdex.get("tolerating") + " " + apdex.get("frustrated"));
+        assertEquals(4L, ((Map) data.get("response_time_data")).get("request_count"));
+        List splitUp = (List) call("/ApplicationAPI/getInstanceWiseSplitUp/apminsight/app/" + appId, Map.of());
+        Map instance = (Map) splitUp.get(0);
+        assertEquals(insId + " 0.88 1", ((Map) instance.get("instance_info")).get("instance_id") + " " + ((Map) instance.get("apdex_data")).get("apdex") + " " + splitUp.size());
+    }
+
+    /** A Java agent reports no service version. */
+    @Test
+    void instanceDataOfAnAgentWithoutServiceVersion() throws Exception {
+        JSONObject data = (JSONObject) call("/InstanceAPI/getInstanceData/apminsight/ins/" + insId, Map.of());
+        assertEquals(insId, ((Map) data.get("instance_info")).get("instance_id"));
+        assertEquals(4L, ((Map) data.get("response_time_data")).get("request_count"));
+    }
+
+    @Test
+    void monitorDataAvailabilityTellsWebFromBackground() throws Exception {
+        JSONObject data = (JSONObject) call("/MonitorDataAvailabilityAPI/getMonitorDataAvailability/apminsight/ins/" + insId, Map.of());
+        assertEquals("true false", data.get("has_web") + " " + data.get("has_background"));
+    }
+
+    @Test
+    void flowMapLinksTheApplicationToTheExternalHostItCalls() throws Exception {
+        JSONObject map = (JSONObject) call("/ApplicationFlowMapAPI/getApplicationFlowMap/apminsight/app/" + appId, Map.of("defaultFilter", "false", "logs", "false"));
+        List links = (List) ((Map) map.get("graph_data")).get("links");
+        assertTrue(links.contains(Map.of("source", appName, "target", "bank.example:443")), links.toString());
+    }
+
+    @Test
+    void serviceMapShowsTheInstanceAndTheExternalComponent() throws Exception {
+        JSONObject map = (JSONObject) call("/ServiceMapAPI/getServiceMap/apminsight/app/" + appId, Map.of());
+        Map component = (Map) ((List) map.get("components")).get(0);
+        assertEquals(insId + " HTTP bank.example:443", ((Map) ((List) map.get("instances")).get(0)).get("instance_id") + " " + component.get("component_type")
+                + " " + ((Map) ((List) component.get("components")).get(0)).get("host_name"));
+    }
+}
