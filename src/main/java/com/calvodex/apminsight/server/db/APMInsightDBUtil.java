@@ -25,10 +25,8 @@ import com.calvodex.apminsight.server.dao.ServerlessApplicationInfo;
 import com.calvodex.apminsight.server.dao.TransactionInfo;
 import com.calvodex.apminsight.server.dao.TransactionType;
 import com.calvodex.apminsight.server.dao.VulnerabilityScanner;
+import com.calvodex.apminsight.server.util.UtilSQL;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -72,20 +70,8 @@ public final class APMInsightDBUtil {
     // ---------------------------------------------------------------- JDBC
 
     private static List<Object[]> rows(String sql, Object... params) {
-        try (Connection connection = SQLQueryAPI.getConnection(); PreparedStatement statement = connection.prepareStatement(sql)) {
-            bind(statement, params);
-            try (ResultSet rs = statement.executeQuery()) {
-                int columns = rs.getMetaData().getColumnCount();
-                List<Object[]> result = new ArrayList<>();
-                while (rs.next()) {
-                    Object[] row = new Object[columns];
-                    for (int i = 0; i < columns; i++) {
-                        row[i] = rs.getObject(i + 1);
-                    }
-                    result.add(row);
-                }
-                return result;
-            }
+        try {
+            return UtilSQL.rows(sql, params);
         } catch (SQLException e) {
             throw new IllegalStateException("Query failed: " + sql, e);
         }
@@ -97,17 +83,10 @@ public final class APMInsightDBUtil {
     }
 
     private static int update(String sql, Object... params) {
-        try (Connection connection = SQLQueryAPI.getConnection(); PreparedStatement statement = connection.prepareStatement(sql)) {
-            bind(statement, params);
-            return statement.executeUpdate();
+        try {
+            return UtilSQL.update(sql, params);
         } catch (SQLException e) {
             throw new IllegalStateException("Update failed: " + sql, e);
-        }
-    }
-
-    private static void bind(PreparedStatement statement, Object[] params) throws SQLException {
-        for (int i = 0; i < params.length; i++) {
-            statement.setObject(i + 1, params[i]);
         }
     }
 

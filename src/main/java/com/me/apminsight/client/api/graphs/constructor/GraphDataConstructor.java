@@ -1,5 +1,6 @@
 package com.me.apminsight.client.api.graphs.constructor;
 
+import com.calvodex.apminsight.framework.applogs.ApplogsQueryAPI;
 import com.calvodex.apminsight.server.RequestInfo;
 import com.calvodex.apminsight.server.TimeWindow;
 import com.calvodex.apminsight.server.dao.ExceptionInfo;
@@ -376,45 +377,7 @@ public class GraphDataConstructor implements GraphInterface {
      * percentile of the cells that hold a value (null for a column without any).
      */
     static JSONObject summary(int columns, List<List<Object>> rows) {
-        List<Double> total = new ArrayList<>();
-        List<Double> average = new ArrayList<>();
-        List<Double> min = new ArrayList<>();
-        List<Double> max = new ArrayList<>();
-        List<Double> percentile = new ArrayList<>();
-        for (int c = 1; c <= columns; c++) {
-            List<Double> values = new ArrayList<>();
-            for (List<Object> row : rows) {
-                if (row.size() > c && row.get(c) instanceof Number) {
-                    values.add(((Number) row.get(c)).doubleValue());
-                }
-            }
-            if (values.isEmpty()) {
-                total.add(null);
-                average.add(null);
-                min.add(null);
-                max.add(null);
-                percentile.add(null);
-                continue;
-            }
-            Collections.sort(values);
-            double sum = 0;
-            for (double v : values) {
-                sum += v;
-            }
-            total.add(round(sum));
-            average.add(round(sum / values.size()));
-            min.add(values.get(0));
-            max.add(values.get(values.size() - 1));
-            percentile.add(round(values.get(values.size() * 95 / 100)));
-        }
-        JSONObject result = new JSONObject();
-        result.put("chart_data", rows);
-        result.put("total", total);
-        result.put("average", average);
-        result.put("min", min);
-        result.put("max", max);
-        result.put("percentile_95", percentile);
-        return result;
+        return ApplogsQueryAPI.processRespData(Collections.nCopies(columns, ""), rows);
     }
 
     private static List<String> namesOf(String[] names) {
