@@ -17,6 +17,15 @@
         }
         return sb.append("</table>").toString();
     }
+
+    /** The memory pool row with the pool's name where the table stores its number. */
+    static Object[] named(Object[] pool) {
+        if (pool != null && pool.length > 0 && pool[0] instanceof Number) {
+            pool = pool.clone();
+            pool[0] = com.calvodex.apminsight.common.metric.MetricConstants.MemoryPool.getPoolNameForValue(((Number) pool[0]).intValue());
+        }
+        return pool;
+    }
 %>
 <!DOCTYPE html>
 <html>
@@ -45,8 +54,8 @@
 <h2>Memory pools</h2>
 <table border="1">
 <tr><th></th><th>pool</th><th>avg used</th><th>max used</th><th>committed</th><th>max</th><th>init</th></tr>
-<tr><td>heap</td><%= cells((Object[]) request.getAttribute("heapPool")).replaceAll("^<tr>|</tr>$", "") %></tr>
-<tr><td>non-heap</td><%= cells((Object[]) request.getAttribute("nonHeapPool")).replaceAll("^<tr>|</tr>$", "") %></tr>
+<tr><td>heap</td><%= cells(named((Object[]) request.getAttribute("heapPool"))).replaceAll("^<tr>|</tr>$", "") %></tr>
+<tr><td>non-heap</td><%= cells(named((Object[]) request.getAttribute("nonHeapPool"))).replaceAll("^<tr>|</tr>$", "") %></tr>
 </table>
 <h2>Garbage collectors (by <%= h(request.getAttribute("sortby")) %>)</h2>
 <p>Sort: <% for (String s : new String[] {"TotalTime", "TotalCollections", "CurrentCollections", "CurrentTime"}) { %>

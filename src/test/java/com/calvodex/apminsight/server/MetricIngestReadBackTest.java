@@ -100,5 +100,9 @@ class MetricIngestReadBackTest {
         assertNotNull(rt, txns.toString());
         assertEquals("/checkout 5 100.0", ((JSONObject) slowest.get("info")).get("transaction_name") + " " + rt.get("request_count") + " "
                 + rt.get("response_time")); // 4 requests + 1 error, 400 ms over 4
+        // the table view's total counts the application's transactions; an all-traces origin name finds the transaction
+        JSONObject table = (JSONObject) TxnAPI.getTxnsDataList("/apminsight/app/" + appId + "/txn/VT=table/AT=responsetime" + window, null, null, null);
+        assertEquals(2L, table.get("total_count"), table.toJSONString());
+        assertEquals(txnId, TxnAPI.getTxnInfo("/apminsight/app/" + appId + "/txn", true, "transaction/http//checkout", false).get("transaction_id"));
     }
 }

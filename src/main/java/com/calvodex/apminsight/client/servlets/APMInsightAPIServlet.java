@@ -5,6 +5,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Parameter;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Map;
 import java.util.logging.Level;
@@ -16,6 +17,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.json.simple.JSONValue;
 
 import com.calvodex.apminsight.common.logging.APMInsightLogger;
+import com.calvodex.apminsight.server.RequestInfo;
 import com.me.apminsight.client.api.APMInsightBaseAPI;
 import com.me.apminsight.client.api.ApmApiException;
 
@@ -129,6 +131,8 @@ public class APMInsightAPIServlet extends HttpServlet {
             }
             // prefer the form that uses the most of the given request parameters, then the longest one
             int score = matched * 1000 + m.getParameterCount();
+            // a form that takes the RequestInfo itself only when the method has no other form
+            score -= Arrays.asList(m.getParameterTypes()).contains(RequestInfo.class) ? 1000000 : 0;
             if (score > bestScore) {
                 best = m;
                 bestScore = score;
@@ -138,7 +142,7 @@ public class APMInsightAPIServlet extends HttpServlet {
     }
 
     private static boolean isBindable(Class<?> type) {
-        return type == String.class || type == Long.class || type == long.class || type == Integer.class || type == int.class
+        return type == String.class || type == RequestInfo.class || type == Long.class || type == long.class || type == Integer.class || type == int.class
                 || type == Boolean.class || type == boolean.class || type == Double.class || type == double.class
                 || type == Float.class || type == float.class || type == Short.class || type == short.class;
     }
@@ -168,7 +172,9 @@ public class APMInsightAPIServlet extends HttpServlet {
             if (i == uriIndex && value == null) {
                 value = viewUri;
             }
-            args[i] = convert(value, params[i].getType(), params[i].getName());
+            // a method that takes the request itself (the JVM graphs) gets the view URI's RequestInfo
+            args[i] = params[i].getType() == RequestInfo.class ? APMInsightBaseAPI.constructRequestInfo(APMInsightBaseAPI.API_VIEW_URL_PATTERN, viewUri)
+                    : convert(value, params[i].getType(), params[i].getName());
         }
         return args;
     }

@@ -454,8 +454,22 @@ public final class APMInsightDBUtil {
         Map<String, String> map = new LinkedHashMap<>();
         for (Object[] row : rows("SELECT " + TXN_COLUMNS + " FROM APM_TRANSACTION WHERE APPLICATIONID = ? ORDER BY TRANSACTIONID", applicationId)) {
             map.put(String.valueOf(asLong(row[0])), JSONConverter.getDataAsString(toTransaction(row)));
+            addToNameVsIdMap(applicationId, row);
         }
         return map;
+    }
+
+    /**
+     * A web or background transaction (TXN_COLUMNS row) into the name -> id map whose size TxnAPI's table view answers as
+     * total_count and where TxnAPI.getTxnInfo looks up an all-traces name: keyed as TxnAPI.simplifiedTxnName gives it from the
+     * origin name ("/a" and "a" -> "transaction/http//a" -> "a").
+     */
+    private static void addToNameVsIdMap(long applicationId, Object[] row) {
+        if (TransactionType.HTTP.name().equals(row[3]) || TransactionType.BGT.name().equals(row[3])) {
+            String origin = "/" + (String.valueOf(row[2]).startsWith("/") ? "" : "/") + row[2];
+            APMInsightCacheAPI.addToMap(APMInsightCacheAPI.getCacheKeyWithId("TRANSACTION_INFO_MAP_NAME_VS_ID", applicationId),
+                    origin.substring(origin.lastIndexOf("//") + 2), asLong(row[0]));
+        }
     }
 
     /**
@@ -470,6 +484,7 @@ public final class APMInsightDBUtil {
             } else {
                 map.put(String.valueOf(asLong(row[0])), JSONConverter.getDataAsString(toTransaction(row)));
             }
+            addToNameVsIdMap(applicationId, row);
         }
         return map;
     }

@@ -3,6 +3,9 @@ package com.calvodex.apminsight.server.db;
 import com.calvodex.apminsight.framework.db.SQLQueryAPI;
 import com.calvodex.apminsight.framework.db.TemplateAPI;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * Builds the SQL of a named metric template for the tables that hold its rows. The table name goes
  * into one param of the template (the "table name index", or the first null param when no index
@@ -53,11 +56,17 @@ public class APMInsightQueryConstructor {
     }
 
     public String constructQuery(String queryKey, PartitionContext context, Object[] queryParams, int tableNameIndex, Object[] unionQueryParams) {
-        return constructQuery(queryKey, getTables(queryKey, context), queryParams, tableNameIndex, unionQueryParams);
+        PartitionContext use = context != null ? context : this.context;
+        return constructQuery(queryKey, getTables(queryKey, context), queryParams, tableNameIndex, unionQueryParams, use == null ? 0 : use.getApplicationId());
     }
 
     /** The query of queryKey over the given tables; the caller's params are not changed. */
     public String constructQuery(String queryKey, String[] tableNames, Object[] queryParams, int tableNameIndex, Object[] unionQueryParams) {
+        return constructQuery(queryKey, tableNames, queryParams, tableNameIndex, unionQueryParams, context == null ? 0 : context.getApplicationId());
+    }
+
+    /** As above, reading only the rows of applicationId when it is > 0 (see forApplication). */
+    private String constructQuery(String queryKey, String[] tableNames, Object[] queryParams, int tableNameIndex, Object[] unionQueryParams, long applicationId) {
         if (tableNames == null || tableNames.length == 0) {
             throw new IllegalArgumentException("No table to run " + queryKey + " on");
         }
@@ -69,7 +78,7 @@ public class APMInsightQueryConstructor {
         StringBuilder joined = new StringBuilder();
         for (String table : tableNames) {
             params[slot] = table;
-            String query = SQLQueryAPI.getSQLString(queryKey, params);
+            String query = forApplication(SQLQueryAPI.getSQLString(queryKey, params), table, applicationId);
             if (tableNames.length == 1) {
                 joined.append(query);
             } else {
@@ -104,6 +113,27 @@ public class APMInsightQueryConstructor {
         Long start = timeWindow != null && timeWindow.length > 0 ? timeWindow[0] : null;
         Long end = timeWindow != null && timeWindow.length > 1 ? timeWindow[1] : null;
         return DefaultPartitionHandler.getTables(use, start, end);
+    }
+
+    private static final String NOT_AN_ALIAS = "WHERE|GROUP|ORDER|LIMIT|HAVING|WINDOW|UNION|EXCEPT|INTERSECT|JOIN|INNER|LEFT|RIGHT|CROSS|NATURAL|STRAIGHT_JOIN|ON|USING|FOR|LOCK|USE|FORCE|IGNORE|PARTITION|INTO";
+
+    /**
+     * The metric tables hold the rows of every application (the lookup made for one application
+     * names the shared table): for an application (id > 0), each "FROM|JOIN table [[AS] alias]" of
+     * the query becomes "FROM|JOIN (SELECT * FROM table WHERE applicationid = id) alias", the alias
+     * being the table's name when the query gives none.
+     */
+    static String forApplication(String query, String table, long applicationId) {
+        if (applicationId <= 0) {
+            return query;
+        }
+        Matcher m = Pattern.compile("(?i)\\b(FROM|JOIN)\\s+" + Pattern.quote(table) + "(?![\\w.])(?:\\s+(?:AS\\s+)?(?!(?:" + NOT_AN_ALIAS + ")\\b)([A-Za-z_]\\w*))?").matcher(query);
+        StringBuilder out = new StringBuilder();
+        while (m.find()) {
+            String alias = m.group(2) != null ? m.group(2) : table;
+            m.appendReplacement(out, Matcher.quoteReplacement(m.group(1) + " (SELECT * FROM " + table + " WHERE applicationid = " + applicationId + ") " + alias));
+        }
+        return m.appendTail(out).toString();
     }
 
     private static int firstNull(Object[] params) {

@@ -58,6 +58,13 @@ class APMInsightQueryConstructorTest {
         assertTrue(TxnDataHelper.hasTxnData(requestInfo, APP, true));
         requestInfo.setTimePair(new Long[]{T0 + 60_001, T0 + 120_000});
         assertFalse(TxnDataHelper.hasTxnData(requestInfo, APP, false));
+        // application scope passes "#VALUE_AS_VARIABLENAME#" (all instances): only OTHER_APP's rows count (APP has the bg row)
+        requestInfo.setScope(ResourceType.APPLICATION);
+        requestInfo.setScopeId(OTHER_APP);
+        requestInfo.setPartitionContext(new PartitionContext(OTHER_APP));
+        requestInfo.setTimePair(new Long[]{T0, T0 + 60_000});
+        assertTrue(TxnDataHelper.hasTxnData(requestInfo, OTHER_APP, false));
+        assertFalse(TxnDataHelper.hasTxnData(requestInfo, OTHER_APP, true));
 
         Object[] params = {null, APP + 100, T0, T0};
         String sql = new APMInsightQueryConstructor(null, "wt_apdex_data_raw", null, 1, true)
