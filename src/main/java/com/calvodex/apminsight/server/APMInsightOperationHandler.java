@@ -49,7 +49,7 @@ import org.json.simple.JSONValue;
  * responsetime, minresponsetime, maxresponsetime, cputime, satisfied, tolerating, frustrated ... :
  * <ul>
  * <li>"txn": a transaction, "name" (and "bg": true for a background one) -> WT_APDEX_DATA / BGT_TIME_DATA,
- * and summed per minute into the instance's INS_APDEX_DATA row;</li>
+ * a web one also summed per minute into the instance's INS_APDEX_DATA row;</li>
  * <li>"db": a database operation, "operation" (SELECT, ...), "table", "component" (database kind), "txn"
  * (calling transaction), "bg" -> DBO_TIME_DATA, summed per operation into INS_DB_TIME_DATA;</li>
  * <li>"component": a call to a component, "name" (its kind, e.g. HTTP, MYSQL), "host", "port", "external",
@@ -152,8 +152,10 @@ public class APMInsightOperationHandler {
             long txnId = transactionId(conn, appId, str(record.get("name")), bg);
             row.put("transactionid", txnId);
             insertRow(conn, table(bg ? APMDataTableType.BGT_TIME_DATA : APMDataTableType.WT_APDEX_DATA, appId), row);
-            addTotals(instanceTotals.computeIfAbsent(minute, m -> totalsRow(appId, ctx, m)), row);
-            addTotals(instanceLog.computeIfAbsent(minute, m -> totalsRow(appId, ctx, m)), row);
+            if (!bg) { // the instance's apdex figures are those of its web transactions
+                addTotals(instanceTotals.computeIfAbsent(minute, m -> totalsRow(appId, ctx, m)), row);
+                addTotals(instanceLog.computeIfAbsent(minute, m -> totalsRow(appId, ctx, m)), row);
+            }
             logRows.add(metricLogRow(row, bg ? "BG_TRANSACTION" : "TRANSACTIONS", txnId, str(record.get("name"))));
             String path = record.get("path") == null ? "" : str(record.get("path")).replaceAll(";+$", "");
             if (!path.isEmpty()) {

@@ -482,7 +482,14 @@ public class ApplogsQueryAPI {
         }
         if ((trimmed.startsWith("[") && trimmed.endsWith("]")) || (trimmed.startsWith("{") && trimmed.endsWith("}"))) {
             try {
-                return parser.parse(trimmed);
+                Object parsed = parser.parse(trimmed);
+                for (Object each : parsed instanceof JSONArray ? (JSONArray) parsed : new JSONArray()) {
+                    if (each instanceof JSONObject && ((JSONObject) each).containsKey("Key")) { // stored {"Key","Value"}: readers take key/value
+                        ((JSONObject) each).put("key", ((JSONObject) each).remove("Key"));
+                        ((JSONObject) each).put("value", ((JSONObject) each).remove("Value"));
+                    }
+                }
+                return parsed;
             } catch (Exception e) {
                 return text;
             }
@@ -1342,14 +1349,14 @@ public class ApplogsQueryAPI {
         return result;
     }
 
-    /** A key/value list ([{"Key":k,"Value":v}, ...]) as "k=v&k2=v2"; empty text for none. */
+    /** A key/value list as read back ([{"key":k,"value":v}, ...]) as "k=v&k2=v2"; empty text for none. */
     private static String keyValueText(Object list) {
         StringBuilder sb = new StringBuilder();
         if (list instanceof List) {
             for (Object each : (List<?>) list) {
                 if (each instanceof Map) {
                     Map<?, ?> entry = (Map<?, ?>) each;
-                    sb.append(sb.length() == 0 ? "" : "&").append(entry.get("Key")).append('=').append(entry.get("Value"));
+                    sb.append(sb.length() == 0 ? "" : "&").append(entry.get("key")).append('=').append(entry.get("value"));
                 }
             }
         }

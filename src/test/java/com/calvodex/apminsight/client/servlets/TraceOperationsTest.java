@@ -10,6 +10,7 @@ import com.calvodex.apminsight.server.mo.ApmInsightMOCreater;
 import com.calvodex.apminsight.server.util.APMInsightUtil;
 import com.calvodex.apminsight.server.util.InsightUtilApi;
 import com.me.apminsight.client.api.APMInsightBaseAPI;
+import com.me.apminsight.client.api.ExceptionAPI;
 import com.me.apminsight.client.api.ThreadProfileAPI;
 import com.me.apminsight.client.api.TracesAPI;
 
@@ -120,14 +121,18 @@ class TraceOperationsTest {
         long st = ct + 5000;
         String traceId = "tr-" + insId;
         JSONObject answer = send(Operation.SPAN_DATA, null, "[{\"apm\":{\"application_info\":{\"instance_id\":\"x\",\"application_name\":\"" + name + "\",\"application_type\":\"JAVA\"},"
-                + "\"transaction_info\":{\"t_name\":\"/orders/42\",\"transaction_type\":1,\"httpcode\":200,\"s_time\":" + st + ",\"e_time\":" + (st + 800) + ",\"trace_id\":\"" + traceId + "\"},"
+                + "\"transaction_info\":{\"t_name\":\"/orders/42\",\"transaction_type\":1,\"httpcode\":200,\"s_time\":" + st + ",\"e_time\":" + (st + 800) + ",\"trace_id\":\"" + traceId + "\",\"custom_params\":{\"cart\":\"7\"}},"
                 + "\"method_info\":{\"span_info\":[{\"si\":\"s1\",\"st\":" + st + ",\"et\":" + (st + 800) + ",\"pr\":1,\"cn\":\"JAVA\",\"fn\":\"OrderServlet.doGet\"},"
-                + "{\"si\":\"s2\",\"psi\":\"s1\",\"st\":" + (st + 100) + ",\"et\":" + (st + 400) + ",\"pr\":1,\"cn\":\"MYSQL\",\"fn\":\"mysql-query\",\"qs\":\"SELECT 1\"}]}}}]");
+                + "{\"si\":\"s2\",\"psi\":\"s1\",\"st\":" + (st + 100) + ",\"et\":" + (st + 400) + ",\"pr\":1,\"cn\":\"MYSQL\",\"fn\":\"mysql-query\",\"qs\":\"SELECT 1\",\"ei\":[{\"err_clz\":\"java.io.IOException\",\"str\":\"disk full\"}]}]}}}]");
         assertEquals(900L, ((Map) answer.get("data")).get("response-code"));
         List<?> rows = (List<?>) TracesAPI.getSlowTxnTraces("/apminsight/app/" + appId, null, null, null, true, null, null);
         assertEquals(1, rows.size(), rows.toString());
         String traceInfo = (String) ((Object[]) rows.get(0))[2];
         assertEquals(insId + "_" + traceId + "_" + st, traceInfo);
+        // key/value lists are stored as {"Key","Value"} but read back as key/value: params and per-exception counts
+        assertEquals("cart=7", ((Map) ((Object[]) rows.get(0))[19]).get("appcode_params"));
+        List<?> byExc = (List<?>) ExceptionAPI.getTransactionByExceptionCount("/apminsight/app/" + appId + "/exc", 3, null, true, "java.io.IOException");
+        assertEquals(1L, ((Object[]) ((List<?>) ((Map) byExc.get(0)).get("traces")).get(0))[8], byExc.toString());
         JSONObject root = (JSONObject) TracesAPI.getNestedJSONTraceFormat("/apminsight/app/" + appId, traceInfo, false).get("nested_trace");
         assertEquals("JAVA 500 MYSQL", root.get("component") + " " + root.get("exclusive") + " " + ((Map) ((List<?>) root.get("children")).get(0)).get("component"));
     }
