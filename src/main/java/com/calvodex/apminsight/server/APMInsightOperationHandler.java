@@ -10,7 +10,6 @@ import com.calvodex.apminsight.framework.datamgmt.DataType;
 import com.calvodex.apminsight.framework.db.SQLQueryAPI;
 import com.calvodex.apminsight.framework.mo.APMDataTableType;
 import com.calvodex.apminsight.server.dao.ResourceType;
-import com.calvodex.apminsight.server.dao.TransactionType;
 import com.calvodex.apminsight.server.util.InsightUtilApi;
 
 import java.io.File;
@@ -213,7 +212,7 @@ public class APMInsightOperationHandler {
                     excRow.put(c, row.get(c));
                 }
                 excRow.put("_zl_timestamp", minute);
-                excRow.put("transactionname", StringUtils.isEmptyString(txn) ? null : (bg ? TransactionType.BGT : TransactionType.HTTP).getTxnNamePrefix() + txn);
+                excRow.put("transactionname", StringUtils.isEmptyString(txn) ? null : (bg ? "transaction/bckgrnd/" : "transaction/http/") + (txn.startsWith("/") ? "" : "/") + txn); // all-traces form (TxnInfoProcessor)
                 excRow.put("exacttransactionname", txn);
                 excRow.put("exceptionname", record.get("httpcode") != null ? String.valueOf(row.get("exceptionid")) : str(record.get("name")));
                 excRow.put("exceptioncount", StringUtils.getAsLong(record.get("errorcount"), 0L));

@@ -97,6 +97,9 @@ class DBExceptionParamAPITest {
         // the transactions that threw it, each with its traces of that exception
         List<?> txns = (List<?>) ExceptionAPI.getTransactionByExceptionCount("/apminsight/app/" + appId + "/exc/" + excId + window, 2, null);
         assertEquals("2 1", ((Map<?, ?>) txns.get(0)).get("value") + " " + ((List<?>) ((Map<?, ?>) txns.get(0)).get("traces")).size(), txns.toString());
+        // the exception log names the transaction in the all-traces form its readers split ("transaction/http//orders")
+        List<?> byName = (List<?>) ExceptionAPI.getTransactionByExceptionCount("/apminsight/app/" + appId + "/exc" + window, 2, null, true, "java.lang.NullPointerException");
+        assertEquals("/orders", ((Map<?, ?>) ((Map<?, ?>) byName.get(0)).get("info")).get("transaction_name"), byName.toString());
         // the recent stack trace names its transaction as a JSON object
         JSONObject recent = (JSONObject) new JSONParser().parse(call("/ExceptionAPI/getRecentExceptionTrace/apminsight/app/" + appId + "/exc/" + excId + window));
         assertEquals("/orders 1", ((Map<?, ?>) recent.get("transaction_info")).get("transaction_name") + " " + recent.get("count"), recent.toJSONString());

@@ -35,7 +35,8 @@ class GraphsAPITest {
             new APMInsightOperationHandler().handleMetricData(new JSONParser().parse("[{\"type\":\"txn\",\"name\":\"/pay\",\"requestcount\":4,"
                     + "\"errorcount\":1,\"responsetime\":" + (day == 0 ? 400 : 200) + ",\"satisfied\":4},{\"type\":\"component\",\"name\":\"HTTP\","
                     + "\"host\":\"bank\",\"port\":443,\"external\":true,\"txn\":\"/pay\",\"requestcount\":2,\"responsetime\":90},"
-                    + "{\"type\":\"exception\",\"name\":\"java.io.IOException\",\"txn\":\"/pay\",\"errorcount\":1}]"),
+                    + "{\"type\":\"exception\",\"name\":\"java.io.IOException\",\"txn\":\"/pay\",\"errorcount\":1},"
+                    + "{\"type\":\"exception\",\"httpcode\":503,\"txn\":\"/pay\",\"errorcount\":2}]"),
                     new OperationContext(minute - day, minute - day + 60000L, insId));
         }
     }
@@ -60,5 +61,11 @@ class GraphsAPITest {
     void exceptionRateOfTheExceptionsViewIsTheErrorShareOfRequests() throws Exception {
         Object chart = GraphsAPI.getExceptionRateLineChart(app + "/exc" + window, false, null);
         assertEquals(20.0, ((Number) ((List<?>) rows(chart, "rategraph").get(0)).get(1)).doubleValue(), String.valueOf(chart)); // 1 of 5
+    }
+
+    @Test
+    void errorsSplitupOfTheWholeApplicationFromTheMetricTables() throws Exception {
+        JSONObject chart = GraphsAPI.getErrorsSplitupGraph(app + "/http" + window, "{\"applogs_data\":false}");
+        assertEquals("[[503, 2.0, 100.0]]", rows(chart, "spilitupgraph").toString(), chart.toJSONString());
     }
 }

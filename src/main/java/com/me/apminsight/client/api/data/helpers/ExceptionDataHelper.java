@@ -323,9 +323,7 @@ public class ExceptionDataHelper extends BaseDataHelper {
 
     public static Map getErrorsGraphData(RequestInfo requestInfo, ResourceType changeReource) throws Exception{
         Long transactionId = requestInfo.getResourceId() > 0 ? requestInfo.getResourceId() : null;
-        // When applogs_data is false, a resource id of zero or less leaves transactionId null, and
-        // toString throws.
-        List<Object[]> data = (Boolean) requestInfo.getCustom("applogs_data") ? getGraphData(requestInfo, changeReource) : getExceptionsList(requestInfo, "get.errors.list", transactionId.toString());
+        List<Object[]> data = (Boolean) requestInfo.getCustom("applogs_data") ? getGraphData(requestInfo, changeReource) : getExceptionsList(requestInfo, "get.errors.list", transactionId == null ? null : transactionId.toString());
         return GraphDataHelper.constrMap(data,false,0,1);
     }
 
