@@ -50,6 +50,7 @@ public class ApplogsQueryAPI {
     /** JSON object of the fields of a stored row that have no column of their own. */
     private static final String EXTRA_COLUMN = "_extra";
     private static final String NESTED_KEY = "Value(s)";
+    private static final String EVERY_BUCKET = "/* every bucket */";
 
     /** The log types of the schema; a query's FROM/JOIN on one of these gets the time range. */
     public static final Set<String> LOG_TYPES = Collections.unmodifiableSet(new LinkedHashSet<>(Arrays.asList(
@@ -258,8 +259,9 @@ public class ApplogsQueryAPI {
         if (window != null && !hasLimit && !nested) {
             sql = sql + " LIMIT " + window[1] + " OFFSET " + window[0];
         }
+        long[] time;
         try (Connection con = SQLQueryAPI.getConnection()) {
-            setTimeWindow(con, timePair);
+            time = setTimeWindow(con, timePair);
             try (PreparedStatement ps = con.prepareStatement(sql)) {
                 for (int i = 0; params != null && i < params.length; i++) {
                     ps.setObject(i + 1, params[i]);
@@ -287,6 +289,9 @@ public class ApplogsQueryAPI {
         }
         if (nested) {
             result.rows = nest(result, window);
+            if (result.labels.contains("timehisto_raw") && sql.contains("@zl_bucket") && query.contains(EVERY_BUCKET)) {
+                result.rows = everyBucket(result.rows, time);
+            }
             if (count) {
                 result.matched = nest(result, null).size();
             }
@@ -298,17 +303,44 @@ public class ApplogsQueryAPI {
         return Pattern.compile("(?i)\\bUNION\\b").matcher(masked).find();
     }
 
-    /** Session variables of the query: @zl_from, @zl_to (the time range, ms) and @zl_bucket (its render interval, ms). */
-    private static void setTimeWindow(Connection con, Long[] timePair) throws SQLException {
+    /** Session variables of the query: @zl_from, @zl_to (the time range, ms) and @zl_bucket (its render interval, ms); returns the three. */
+    private static long[] setTimeWindow(Connection con, Long[] timePair) throws SQLException {
         long from = timePair != null && timePair.length > 0 && timePair[0] != null ? timePair[0] : 0L;
         long to = timePair != null && timePair.length > 1 && timePair[1] != null ? timePair[1] : Long.MAX_VALUE;
         long span = to == Long.MAX_VALUE ? System.currentTimeMillis() - from : to - from;
+        long bucket = TimeWindow.getRenderInterval(Math.max(span, 0L)) * 60000L;
         try (PreparedStatement ps = con.prepareStatement("SET @zl_from = ?, @zl_to = ?, @zl_bucket = ?")) {
             ps.setLong(1, from);
             ps.setLong(2, to);
-            ps.setLong(3, TimeWindow.getRenderInterval(Math.max(span, 0L)) * 60000L);
+            ps.setLong(3, bucket);
             ps.execute();
         }
+        return new long[]{from, to, bucket};
+    }
+
+    /**
+     * A time histogram (nested, outer key timehisto_raw over @zl_bucket) marked EVERY_BUCKET answers every bucket of the window,
+     * as a log service does: a bucket without rows is {"timehisto_raw": t, "Value(s)": []}. Only the templates whose answers
+     * readers pair by position carry the mark (processFailedExtCompRateGraph / processFailedExtCompRespGraph): others would
+     * plot idle minutes as 0 (processAllTracesRespTimeGraph), unlike the metric graphs.
+     */
+    private static JSONArray everyBucket(JSONArray rows, long[] time) {
+        if (time[1] == Long.MAX_VALUE || (time[1] - time[0]) / time[2] > 10000) {
+            return rows;
+        }
+        Map<Long, Object> byTime = new HashMap<>();
+        rows.forEach(row -> byTime.put(StringUtils.getAsLong(((JSONObject) row).get("timehisto_raw")), row));
+        JSONArray all = new JSONArray();
+        for (long t = Math.floorDiv(time[0], time[2]) * time[2]; t <= time[1]; t += time[2]) {
+            JSONObject row = (JSONObject) byTime.remove(t);
+            if (row == null) {
+                row = new JSONObject();
+                row.put("timehisto_raw", t);
+                row.put(NESTED_KEY, new JSONArray());
+            }
+            all.add(row);
+        }
+        return byTime.isEmpty() ? all : rows;
     }
 
     /** "a-b" -> {offset, count}: rows max(a,1)..b (1-based, inclusive); null for no range. */

@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.calvodex.apminsight.collector.operation.OperationContext;
 import com.calvodex.apminsight.server.APMInsightOperationHandler;
 import com.calvodex.apminsight.server.mo.ApmInsightMOCreater;
+import com.calvodex.apminsight.server.util.InsightUtilApi;
 
 import java.util.List;
 import java.util.Map;
 
+import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 import org.junit.jupiter.api.BeforeAll;
@@ -67,5 +69,24 @@ class GraphsAPITest {
     void errorsSplitupOfTheWholeApplicationFromTheMetricTables() throws Exception {
         JSONObject chart = GraphsAPI.getErrorsSplitupGraph(app + "/http" + window, "{\"applogs_data\":false}");
         assertEquals("[[503, 2.0, 100.0]]", rows(chart, "spilitupgraph").toString(), chart.toJSONString());
+    }
+
+    @Test
+    void failedCallRateOfAllTracesPairsTheSameMinutes() throws Exception {
+        long t = Long.parseLong(window.substring(4, window.indexOf("/ET")));
+        JSONArray spans = new JSONArray();
+        for (long[] call : new long[][] { { 60000L, 0 }, { 120000L, 1 }, { 120000L, 0 } }) { // errors in the second minute only
+            JSONObject span = new JSONObject();
+            span.put("app_id", Long.valueOf(app.substring(app.lastIndexOf('/') + 1)));
+            span.put("knd", "external");
+            span.put("comp", "HTTP");
+            span.put("exp_cnt", call[1]);
+            span.put("_zl_timestamp", t + call[0]);
+            spans.add(span);
+        }
+        InsightUtilApi.insertDataToAppLogs("s247apmtracedata", spans);
+        JSONObject chart = GraphsAPI.getAllfailedCntGraph(app + window); // all calls of the minutes paired with their failed ones
+        assertEquals(List.of(50.0), ((List<?>) rows(chart, "rategraph").get(0)).subList(1, 2), chart.toJSONString());
+        assertEquals(1, rows(chart, "rategraph").size());
     }
 }
