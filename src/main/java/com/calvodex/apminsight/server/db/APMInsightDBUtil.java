@@ -109,15 +109,6 @@ public final class APMInsightDBUtil {
         return ids;
     }
 
-    private static Object[] concat(Object first, List<Long> rest) {
-        Object[] params = new Object[rest.size() + 1];
-        params[0] = first;
-        for (int i = 0; i < rest.size(); i++) {
-            params[i + 1] = rest.get(i);
-        }
-        return params;
-    }
-
     private static long asLong(Object value) {
         return value == null ? -1L : StringUtils.getAsLong(value);
     }
@@ -558,7 +549,7 @@ public final class APMInsightDBUtil {
         List<Long> ids = ids(transactionIds);
         update("UPDATE APM_TRANSACTION SET ISKEY = 0 WHERE APPLICATIONID = ? AND ISKEY = 1", applicationId);
         if (!ids.isEmpty()) {
-            update("UPDATE APM_TRANSACTION SET ISKEY = 1 WHERE APPLICATIONID = ? AND TRANSACTIONID IN (" + marks(ids.size()) + ")", concat(applicationId, ids));
+            update("UPDATE APM_TRANSACTION SET ISKEY = 1 WHERE APPLICATIONID = ? AND TRANSACTIONID IN (" + marks(ids.size()) + ")", UtilSQL.concat(applicationId, ids));
         }
     }
 
@@ -569,7 +560,7 @@ public final class APMInsightDBUtil {
     public static void updateTransactionList(List<Long> transactionIds, long applicationId) {
         List<Long> ids = ids(transactionIds);
         if (!ids.isEmpty()) {
-            update("UPDATE APM_TRANSACTION SET ISTRACKED = 1 WHERE APPLICATIONID = ? AND TRANSACTIONID IN (" + marks(ids.size()) + ")", concat(applicationId, ids));
+            update("UPDATE APM_TRANSACTION SET ISTRACKED = 1 WHERE APPLICATIONID = ? AND TRANSACTIONID IN (" + marks(ids.size()) + ")", UtilSQL.concat(applicationId, ids));
         }
         update("UPDATE APM_AGENT_CONFIG SET UPDATEDTIME = ? WHERE RESOURCEID = ? AND RESOURCETYPE = 'APPLICATION'", System.currentTimeMillis(), applicationId);
         AgentResponseQueue.add(new Object[]{applicationId}, ResponseCode.AGENT_COFIG_UPDATED);

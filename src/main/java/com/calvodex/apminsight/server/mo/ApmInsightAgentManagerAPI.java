@@ -92,21 +92,12 @@ public class ApmInsightAgentManagerAPI {
         }
         List<Long> ids = Arrays.asList(resourceIds);
         List<Long> suspended = UtilSQL.longs("SELECT RESOURCEID FROM APM_MO WHERE MANAGED = 0 AND STATEMODE <> ? AND RESOURCEID IN (" + UtilSQL.marks(ids.size()) + ")",
-                concat(MODE_USER, ids));
+                UtilSQL.concat(MODE_USER, ids));
         if (suspended.size() != ids.size()) {
             APMInsightLogger.getLogger().log(Level.INFO, "Not all of {0} are auto-suspended monitors: {1}", new Object[]{ids, suspended});
             return false;
         }
         return setState(suspended, true, MODE_NONE) == ids.size();
-    }
-
-    private static Object[] concat(Object first, List<Long> rest) {
-        Object[] params = new Object[rest.size() + 1];
-        params[0] = first;
-        for (int i = 0; i < rest.size(); i++) {
-            params[i + 1] = rest.get(i);
-        }
-        return params;
     }
 
     /** A host of a host-based licence; refused (APMException) when the licence server does not allow it. */

@@ -79,6 +79,16 @@ public final class UtilSQL {
         return values == null ? new Object[0] : values.toArray();
     }
 
+    /** first, then the values of rest: the params of "... = ? AND id IN (?, ?, ...)". */
+    public static Object[] concat(Object first, List<Long> rest) {
+        Object[] params = new Object[rest.size() + 1];
+        params[0] = first;
+        for (int i = 0; i < rest.size(); i++) {
+            params[i + 1] = rest.get(i);
+        }
+        return params;
+    }
+
     private static PreparedStatement prepare(Connection con, String sql, Object... params) throws SQLException {
         PreparedStatement ps = con.prepareStatement(sql);
         for (int i = 0; params != null && i < params.length; i++) {

@@ -43,13 +43,13 @@ public class DeadlockGraph {
             thread.put("currentTracePoint", threadInfo.getCurrentTracePoint());
         }
         if (threadInfo.getWaitingToLock() != null) {
-            thread.put("waitingLock", lockJson(threadInfo.getWaitingToLock()));
+            thread.put("waitingLock", threadInfo.getWaitingToLock().toJSON());
         }
         JSONArray locked = new JSONArray();
         List<LockDetails> held = threadInfo.getLocksNeededByOtherThread();
         if (held != null) {
             for (LockDetails lock : held) {
-                locked.add(lockJson(lock));
+                locked.add(lock.toJSON());
             }
         }
         thread.put("lockedLock", locked);
@@ -188,11 +188,4 @@ public class DeadlockGraph {
         return ordered;
     }
 
-    @SuppressWarnings("unchecked")
-    private static JSONObject lockJson(LockDetails lock) {
-        JSONObject json = new JSONObject();
-        json.put("lockName", lock.getLockName());
-        json.put("lockId", lock.getLockId());
-        return json;
-    }
 }

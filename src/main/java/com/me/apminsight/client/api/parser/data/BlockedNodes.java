@@ -71,12 +71,12 @@ public class BlockedNodes {
         if (held != null && !held.isEmpty()) {
             JSONArray locks = new JSONArray();
             for (LockDetails lock : held) {
-                locks.add(lockJson(lock));
+                locks.add(lock.toJSON());
             }
             json.put("lockedLock", locks);
         }
         if (thread.getWaitingToLock() != null) {
-            json.put("waitingLock", lockJson(thread.getWaitingToLock()));
+            json.put("waitingLock", thread.getWaitingToLock().toJSON());
         }
         JSONArray children = new JSONArray();
         for (BlockedNodes child : node.getChildNodes()) {
@@ -90,11 +90,4 @@ public class BlockedNodes {
         return json;
     }
 
-    @SuppressWarnings("unchecked")
-    private static JSONObject lockJson(LockDetails lock) {
-        JSONObject json = new JSONObject();
-        json.put("lockName", lock.getLockName());
-        json.put("lockId", lock.getLockId());
-        return json;
-    }
 }

@@ -2,6 +2,8 @@ package com.me.apminsight.client.api.parser.data;
 
 import java.util.Objects;
 
+import org.json.simple.JSONObject;
+
 /**
  * A lock (monitor or ownable synchronizer) seen in a thread dump, e.g. the
  * "java.lang.Object@1b2c3d" of a "-  locked java.lang.Object@1b2c3d" line: the class name and
@@ -23,6 +25,15 @@ public class LockDetails {
 
     public String getLockId() {
         return lockId;
+    }
+
+    /** {"lockName", "lockId"}, as the deadlock graphs and the blocked-thread trees show a lock. */
+    @SuppressWarnings("unchecked")
+    public JSONObject toJSON() {
+        JSONObject json = new JSONObject();
+        json.put("lockName", lockName);
+        json.put("lockId", lockId);
+        return json;
     }
 
     @Override
