@@ -5,16 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,38 +19,14 @@ import com.me.apminsight.client.api.ApmApiException;
 class APMInsightAPIServletTest {
 
     private static HttpServletRequest request(String pathInfo, Map<String, String> params) {
-        return (HttpServletRequest) Proxy.newProxyInstance(APMInsightAPIServletTest.class.getClassLoader(), new Class<?>[]{HttpServletRequest.class},
-                (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "getPathInfo":
-                            return pathInfo;
-                        case "getParameter":
-                            return params.get((String) args[0]);
-                        case "getMethod":
-                            return "GET";
-                        default:
-                            return null;
-                    }
-                });
+        return new ServletStubs.Request().pathInfo(pathInfo).params(params).build();
     }
 
     /** Calls the servlet; returns {status, body}. */
     private static Object[] call(String pathInfo, Map<String, String> params) throws Exception {
-        int[] status = {200};
-        StringWriter body = new StringWriter();
-        PrintWriter writer = new PrintWriter(body);
-        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(APMInsightAPIServletTest.class.getClassLoader(),
-                new Class<?>[]{HttpServletResponse.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("setStatus")) {
-                        status[0] = (Integer) args[0];
-                    } else if (method.getName().equals("getWriter")) {
-                        return writer;
-                    }
-                    return null;
-                });
-        new APMInsightAPIServlet().doGet(request(pathInfo, params), response);
-        writer.flush();
-        return new Object[]{status[0], body.toString()};
+        ServletStubs.Response response = new ServletStubs.Response();
+        new APMInsightAPIServlet().doGet(request(pathInfo, params), response.stub);
+        return new Object[]{response.status, response.text()};
     }
 
     /** The view URI goes to requestURI, the query parameters to the others by name and type. */

@@ -8,13 +8,8 @@ import com.calvodex.apminsight.server.APMInsightCacheAPI;
 import com.calvodex.apminsight.server.mo.ApmInsightMOCreater;
 import com.calvodex.apminsight.server.util.*;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.nio.charset.StandardCharsets;
+import java.lang.reflect.Method;
 import java.util.*;
-
-import javax.servlet.*;
-import javax.servlet.http.*;
 
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -45,24 +40,10 @@ class APMInsightConnectionServletOperationsTest {
     }
 
     private static JSONObject send(Operation operation, String instanceKey, String body) throws Exception {
-        ByteArrayInputStream in = new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8));
-        ServletInputStream stream = new ServletInputStream() {
-            public int read() { return in.read(); } public boolean isFinished() { return in.available() == 0; }
-            public boolean isReady() { return true; } public void setReadListener(ReadListener l) { } };
-        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class<?>[]{HttpServletRequest.class},
-                (p, m, a) -> switch (m.getName()) {
-                    case "getParameter" -> "instance_id".equals(a[0]) ? instanceKey : null;
-                    case "getRequestURI" -> "/arh/" + operation.name().toLowerCase();
-                    case "getInputStream" -> stream;
-                    default -> null;
-                });
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ServletOutputStream outStream = new ServletOutputStream() {
-            public void write(int b) { out.write(b); } public boolean isReady() { return true; } public void setWriteListener(WriteListener l) { } };
-        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(HttpServletResponse.class.getClassLoader(),
-                new Class<?>[]{HttpServletResponse.class}, (p, m, a) -> "getOutputStream".equals(m.getName()) ? outStream : null);
-        new APMInsightConnectionServlet().handleOperation(operation, request, response);
-        return out.size() == 0 ? null : (JSONObject) new JSONParser().parse(out.toString(StandardCharsets.UTF_8));
+        ServletStubs.Response response = new ServletStubs.Response();
+        new APMInsightConnectionServlet().handleOperation(operation, new ServletStubs.Request().uri("/arh/" + operation.name().toLowerCase())
+                .param("instance_id", instanceKey).body(body).build(), response.stub);
+        return response.text().isEmpty() ? null : (JSONObject) new JSONParser().parse(response.text());
     }
 
     private static Object code(JSONObject answer) {

@@ -13,22 +13,13 @@ import com.me.apminsight.client.api.APMAutoProfilerAPI;
 import com.me.apminsight.client.api.S247ServerlessApplogsAPI;
 import com.me.apminsight.client.api.data.helpers.APMAutoProfilerHelper;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.servlet.ReadListener;
-import javax.servlet.ServletInputStream;
-import javax.servlet.ServletOutputStream;
-import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -44,41 +35,15 @@ class ServerlessAndProfilerOperationsTest {
         APMAutoProfilerHelper.init(new InsightAutoProfilerUtil());
     }
 
-    private static HttpServletRequest request(String uri, Map<String, String> params, String body) {
-        ByteArrayInputStream in = new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8));
-        ServletInputStream stream = new ServletInputStream() {
-            public int read() { return in.read(); }
-            public boolean isFinished() { return in.available() == 0; }
-            public boolean isReady() { return true; }
-            public void setReadListener(ReadListener listener) { }
-        };
-        return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class<?>[]{HttpServletRequest.class},
-                (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "getParameter": return params.get((String) args[0]);
-                        case "getRequestURI": return uri;
-                        case "getInputStream": return stream;
-                        default: return null;
-                    }
-                });
-    }
-
     private static JSONObject post(Operation op, String path, Map<String, String> params, String body) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ServletOutputStream stream = new ServletOutputStream() {
-            public void write(int b) { out.write(b); }
-            public boolean isReady() { return true; }
-            public void setWriteListener(WriteListener listener) { }
-        };
-        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(HttpServletResponse.class.getClassLoader(),
-                new Class<?>[]{HttpServletResponse.class}, (proxy, method, args) -> "getOutputStream".equals(method.getName()) ? stream : null);
-        HttpServletRequest request = request("/arh/" + path, params, body);
+        ServletStubs.Response response = new ServletStubs.Response();
+        HttpServletRequest request = new ServletStubs.Request().uri("/arh/" + path).params(params).body(body).build();
         if (op == Operation.AUTOPROFILER_REGISTER || op == Operation.PROCESS_DISCOVERY) {
-            new APMInsightAutoProfilerServlet().doPost(request, response);
-            return (JSONObject) new JSONParser().parse(out.toString(StandardCharsets.UTF_8));
+            new APMInsightAutoProfilerServlet().doPost(request, response.stub);
+            return (JSONObject) new JSONParser().parse(response.text());
         }
-        new APMInsightConnectionServlet().handleOperation(op, request, response);
-        return (JSONObject) ((JSONObject) new JSONParser().parse(out.toString(StandardCharsets.UTF_8))).get("data");
+        new APMInsightConnectionServlet().handleOperation(op, request, response.stub);
+        return (JSONObject) ((JSONObject) new JSONParser().parse(response.text())).get("data");
     }
 
     private static long count(String sql, Object... params) throws Exception {

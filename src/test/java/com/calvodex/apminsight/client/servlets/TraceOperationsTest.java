@@ -14,19 +14,8 @@ import com.me.apminsight.client.api.ExceptionAPI;
 import com.me.apminsight.client.api.ThreadProfileAPI;
 import com.me.apminsight.client.api.TracesAPI;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
-
-import javax.servlet.ReadListener;
-import javax.servlet.ServletInputStream;
-import javax.servlet.ServletOutputStream;
-import javax.servlet.WriteListener;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -65,34 +54,10 @@ class TraceOperationsTest {
     }
 
     private static JSONObject send(Operation operation, String actionId, String body) throws Exception {
-        ByteArrayInputStream in = new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8));
-        ServletInputStream stream = new ServletInputStream() {
-            public int read() { return in.read(); }
-            public boolean isFinished() { return in.available() == 0; }
-            public boolean isReady() { return true; }
-            public void setReadListener(ReadListener listener) { }
-        };
-        String key = InsightUtilApi.getMappedKeyForInstanceId(insId);
-        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class<?>[]{HttpServletRequest.class},
-                (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "getParameter": return "instance_id".equals(args[0]) ? key : "action.id".equals(args[0]) ? actionId : null;
-                        case "getRequestURI": return "/arh/" + operation.name().toLowerCase();
-                        case "getRemoteAddr": return "127.0.0.1";
-                        case "getInputStream": return stream;
-                        default: return null;
-                    }
-                });
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ServletOutputStream outStream = new ServletOutputStream() {
-            public void write(int b) { out.write(b); }
-            public boolean isReady() { return true; }
-            public void setWriteListener(WriteListener listener) { }
-        };
-        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(HttpServletResponse.class.getClassLoader(),
-                new Class<?>[]{HttpServletResponse.class}, (proxy, method, args) -> "getOutputStream".equals(method.getName()) ? outStream : null);
-        new APMInsightConnectionServlet().handleOperation(operation, request, response);
-        return (JSONObject) new JSONParser().parse(out.toString(StandardCharsets.UTF_8));
+        ServletStubs.Response response = new ServletStubs.Response();
+        new APMInsightConnectionServlet().handleOperation(operation, new ServletStubs.Request().uri("/arh/" + operation.name().toLowerCase()).body(body)
+                .param("instance_id", InsightUtilApi.getMappedKeyForInstanceId(insId)).param("action.id", actionId).build(), response.stub);
+        return (JSONObject) new JSONParser().parse(response.text());
     }
 
     @Test

@@ -3,16 +3,13 @@ package com.me.apminsight.client.api;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.calvodex.apminsight.client.servlets.APMInsightAPIServlet;
+import com.calvodex.apminsight.client.servlets.ServletStubs;
 import com.calvodex.apminsight.collector.operation.OperationContext;
 import com.calvodex.apminsight.server.APMInsightOperationHandler;
 import com.calvodex.apminsight.server.mo.ApmInsightMOCreater;
 import com.calvodex.apminsight.server.util.APMInsightUtil;
 
-import java.io.*;
-import java.lang.reflect.Proxy;
 import java.util.*;
-
-import javax.servlet.http.*;
 
 import org.json.simple.*;
 import org.json.simple.parser.JSONParser;
@@ -21,7 +18,6 @@ import org.junit.jupiter.api.*;
 /** Application views of the client API, as the API servlet serves them, over data the collector stored. */
 class ApplicationViewsAPITest {
 
-    private static final ClassLoader LOADER = ApplicationViewsAPITest.class.getClassLoader();
     private static String appName;
     private static long appId;
     private static long insId;
@@ -43,18 +39,10 @@ class ApplicationViewsAPITest {
     }
 
     private static Object call(String path, Map<String, String> params) throws Exception {
-        int[] status = {200};
-        StringWriter body = new StringWriter();
-        PrintWriter writer = new PrintWriter(body);
-        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(LOADER, new Class<?>[]{HttpServletRequest.class},
-                (p, m, a) -> switch (m.getName()) {
-                    case "getPathInfo" -> path; case "getParameter" -> params.get((String) a[0]); case "getMethod" -> "GET"; default -> null; });
-        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(LOADER, new Class<?>[]{HttpServletResponse.class},
-                (p, m, a) -> m.getName().equals("getWriter") ? writer : m.getName().equals("setStatus") ? status[0] = (Integer) a[0] : null);
-        new APMInsightAPIServlet().service((javax.servlet.ServletRequest) request, response);
-        writer.flush();
-        assertEquals(200, status[0], body.toString());
-        return new JSONParser().parse(body.toString());
+        ServletStubs.Response response = new ServletStubs.Response();
+        new APMInsightAPIServlet().service((javax.servlet.ServletRequest) new ServletStubs.Request().pathInfo(path).params(params).build(), response.stub);
+        assertEquals(200, response.status, response.text());
+        return new JSONParser().parse(response.text());
     }
 
     @Test

@@ -3,19 +3,14 @@ package com.me.apminsight.client.api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.calvodex.apminsight.client.servlets.APMInsightAPIServlet;
+import com.calvodex.apminsight.client.servlets.ServletStubs;
 import com.calvodex.apminsight.collector.operation.OperationContext;
 import com.calvodex.apminsight.framework.db.SQLQueryAPI;
 import com.calvodex.apminsight.server.APMInsightOperationHandler;
 import com.calvodex.apminsight.server.mo.ApmInsightMOCreater;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
-import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Map;
-
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -56,21 +51,9 @@ class DBExceptionParamAPITest {
 
     /** Calls the API servlet as the program joins it; returns the JSON body. */
     private static String call(String pathInfo) throws Exception {
-        StringWriter body = new StringWriter();
-        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getLoader(), new Class<?>[] { HttpServletRequest.class },
-                (p, m, a) -> switch (m.getName()) {
-                    case "getPathInfo" -> pathInfo;
-                    case "getMethod" -> "GET";
-                    default -> null;
-                });
-        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getLoader(), new Class<?>[] { HttpServletResponse.class },
-                (p, m, a) -> m.getName().equals("getWriter") ? new PrintWriter(body, true) : null);
-        new APMInsightAPIServlet().service(request, response);
-        return body.toString();
-    }
-
-    private static ClassLoader getLoader() {
-        return DBExceptionParamAPITest.class.getClassLoader();
+        ServletStubs.Response response = new ServletStubs.Response();
+        new APMInsightAPIServlet().service(new ServletStubs.Request().pathInfo(pathInfo).build(), response.stub);
+        return response.text();
     }
 
     @Test

@@ -2,16 +2,14 @@ package com.calvodex.apminsight.client.struts.actionhelpers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.calvodex.apminsight.client.servlets.ServletStubs;
 import com.calvodex.apminsight.client.struts.bean.*;
 import com.calvodex.apminsight.collector.operation.OperationContext;
 import com.calvodex.apminsight.server.APMInsightOperationHandler;
 import com.calvodex.apminsight.server.mo.ApmInsightMOCreater;
 import com.calvodex.apminsight.server.util.APMInsightUtil;
 
-import java.lang.reflect.Proxy;
 import java.util.*;
-
-import javax.servlet.http.HttpServletRequest;
 
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -32,12 +30,9 @@ class OverviewActionHelperTest {
         new APMInsightOperationHandler().handleMetricData(new JSONParser().parse("[{\"type\":\"txn\",\"name\":\"/a\",\"requestcount\":5,\"errorcount\":0,"
                 + "\"responsetime\":500,\"satisfied\":4,\"frustrated\":1}]"), new OperationContext(minute, minute + 60000L, insId));
 
-        Map<String, Object> attributes = new HashMap<>();
-        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{HttpServletRequest.class},
-                (p, m, a) -> switch (m.getName()) {
-                    case "getParameter" -> "uri".equals(a[0]) ? "/apminsight/app/" + appId : null;
-                    case "getAttribute" -> attributes.get((String) a[0]); case "setAttribute" -> attributes.put((String) a[0], a[1]); default -> null; });
-        OverviewActionHelper.setOverviewAttributesToRequestObj(null, null, request, null);
+        ServletStubs.Request request = new ServletStubs.Request().param("uri", "/apminsight/app/" + appId);
+        OverviewActionHelper.setOverviewAttributesToRequestObj(null, null, request.build(), null);
+        Map<String, Object> attributes = request.attributes;
 
         ApdexInfo apdex = (ApdexInfo) attributes.get("apdexValues");
         assertEquals("4 0 1", apdex.getSatisfiedCount() + " " + apdex.getToleratingCount() + " " + apdex.getFrustratedCount());

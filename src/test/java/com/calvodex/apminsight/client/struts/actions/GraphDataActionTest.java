@@ -2,19 +2,13 @@ package com.calvodex.apminsight.client.struts.actions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.calvodex.apminsight.client.servlets.ServletStubs;
 import com.calvodex.apminsight.collector.operation.OperationContext;
 import com.calvodex.apminsight.server.APMInsightOperationHandler;
 import com.calvodex.apminsight.server.db.APMInsightDBUtil;
 import com.calvodex.apminsight.server.mo.ApmInsightMOCreater;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
-import java.lang.reflect.Proxy;
-import java.util.HashMap;
 import java.util.Map;
-
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -42,17 +36,13 @@ class GraphDataActionTest {
     }
 
     private static String get(String... params) throws Exception {
-        Map<String, String> map = new HashMap<>();
+        ServletStubs.Request request = new ServletStubs.Request();
         for (int i = 0; i < params.length; i += 2) {
-            map.put(params[i], params[i + 1]);
+            request.param(params[i], params[i + 1]);
         }
-        StringWriter body = new StringWriter();
-        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(GraphDataActionTest.class.getClassLoader(), new Class<?>[] { HttpServletRequest.class },
-                (p, m, a) -> m.getName().equals("getParameter") ? map.get((String) a[0]) : null);
-        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(GraphDataActionTest.class.getClassLoader(), new Class<?>[] { HttpServletResponse.class },
-                (p, m, a) -> m.getName().equals("getWriter") ? new PrintWriter(body, true) : null);
-        new GraphDataAction().execute(null, null, request, response);
-        return body.toString();
+        ServletStubs.Response response = new ServletStubs.Response();
+        new GraphDataAction().execute(null, null, request.build(), response.stub);
+        return response.text();
     }
 
     @Test

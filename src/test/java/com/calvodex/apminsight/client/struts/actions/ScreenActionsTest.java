@@ -3,6 +3,7 @@ package com.calvodex.apminsight.client.struts.actions;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calvodex.apminsight.client.servlets.ServletStubs;
 import com.calvodex.apminsight.client.struts.bean.ApdexInfo;
 import com.calvodex.apminsight.client.struts.bean.RTInfo;
 import com.calvodex.apminsight.collector.operation.OperationContext;
@@ -15,15 +16,10 @@ import com.calvodex.apminsight.server.util.APMInsightUtil;
 import com.calvodex.apminsight.server.util.InsightUtilApi;
 
 import java.io.File;
-import java.io.PrintWriter;
-import java.io.StringWriter;
-import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.struts.action.Action;
@@ -76,27 +72,11 @@ class ScreenActionsTest {
             assertTrue(new File("src/main/webapp" + f.getAttribute("path")).isFile(), f.getAttribute("path"));
             mapping.addForwardConfig(new ActionForward(f.getAttribute("name"), f.getAttribute("path"), false));
         }
-        Map<String, Object> attributes = new HashMap<>();
-        StringWriter body = new StringWriter();
-        int[] status = { 200 };
-        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(ScreenActionsTest.class.getClassLoader(), new Class<?>[] { HttpServletRequest.class },
-                (p, m, a) -> switch (m.getName()) {
-                    case "getParameter" -> params.get((String) a[0]);
-                    case "getAttribute" -> attributes.get((String) a[0]);
-                    case "setAttribute" -> attributes.put((String) a[0], a[1]);
-                    case "getMethod" -> method;
-                    default -> null;
-                });
-        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(ScreenActionsTest.class.getClassLoader(), new Class<?>[] { HttpServletResponse.class },
-                (p, m, a) -> {
-                    if (m.getName().equals("sendError") || m.getName().equals("setStatus")) {
-                        status[0] = (Integer) a[0];
-                    }
-                    return m.getName().equals("getWriter") ? new PrintWriter(body, true) : null;
-                });
+        ServletStubs.Request request = new ServletStubs.Request().params(params).method(method);
+        ServletStubs.Response response = new ServletStubs.Response();
         Action screen = (Action) Class.forName(action.getAttribute("type")).getDeclaredConstructor().newInstance();
-        ActionForward forward = screen.execute(mapping, null, request, response);
-        return new Object[] { forward == null ? null : forward.getPath(), attributes, status[0], body.toString() };
+        ActionForward forward = screen.execute(mapping, null, request.build(), response.stub);
+        return new Object[] { forward == null ? null : forward.getPath(), request.attributes, response.status, response.text() };
     }
 
     private static Object[] run(String path, String... params) throws Exception {
