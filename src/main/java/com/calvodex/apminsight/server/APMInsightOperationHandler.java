@@ -52,7 +52,7 @@ import org.json.simple.JSONValue;
  * <li>"db": a database operation, "operation" (SELECT, ...), "table", "component" (database kind), "txn"
  * (calling transaction), "bg" -> DBO_TIME_DATA, summed per operation into INS_DB_TIME_DATA;</li>
  * <li>"component": a call to a component, "name" (its kind, e.g. HTTP, MYSQL), "host", "port", "external",
- * "txn", "bg" -> COMPONENTDETAILS_DATA;</li>
+ * "txn", "bg" -> COMPONENTDETAILS_DATA (at the host and port of a known instance it is mapped to that instance);</li>
  * <li>"exception": "name" (the exception class) or "httpcode" (an http error status), "txn", "bg",
  * "errorcount" -> ERRORS_RAW (with app logs on also a row of the exception log s247apmexceptions);</li>
  * <li>"param": a custom parameter, "name", "paramtype" (1 sum, 2 average) -> INS_PARAM_DATA;</li>
@@ -61,12 +61,13 @@ import org.json.simple.JSONValue;
  * A record's minute is its "collectiontime" (epoch ms), else the start of the report. Transactions,
  * operations, components, exceptions and parameters are created in their entity table when first seen.
  * With app logs on, the same minute figures also go to the metric log s247metricsapmdata, one row per
- * entity (entitytype TRANSACTIONS / BG_TRANSACTION, DBO_TIME_DATA, APPPARAM; Instances: the instance's
+ * entity (entitytype TRANSACTIONS / BG_TRANSACTION, DBO_TIME_DATA, COMPONENT, APPPARAM; Instances: the instance's
  * minute sums with its 4xx / 5xx error counts; PATH: a transaction record that carries "path", the
  * ';'-joined base-36 ids of its calling applications, and "isasync").
  *
  * <p>Traces (operation "trace") are a list of trace objects keyed like the s247apmtraces columns
- * (transactionname, responsetime, cputime, ...; "bg" for background); thread profiles the same with
+ * (transactionname, responsetime, cputime, ...; "bg" for background; "sqlcount" its SQL calls; "operations" the
+ * database operations it ran, as "SELECT-orders"); thread profiles the same with
  * their "thread_dump". Each becomes a row of the trace log table, a TRACE_INFO_META row and a stored
  * file (TransactionTraceFileAPI's layout). Memory-leak data is a list of object-growth rows for
  * s247apmleakobjgrowth.
@@ -184,10 +185,12 @@ public class APMInsightOperationHandler {
             break;
         }
         case "component": {
-            row.put("componentid", componentId(conn, appId, str(record.get("name")), str(record.get("host")), record.get("port"),
-                    StringUtils.getAsBoolean(record.get("external"))));
+            long componentId = componentId(conn, appId, str(record.get("name")), str(record.get("host")), record.get("port"),
+                    StringUtils.getAsBoolean(record.get("external")));
+            row.put("componentid", componentId);
             putCallingTransaction(conn, appId, record, row, bg);
             insertRow(conn, table(APMDataTableType.COMPONENTDETAILS_DATA, appId), row);
+            logRows.add(metricLogRow(row, "COMPONENT", componentId, str(record.get("name"))));
             break;
         }
         case "exception": {
@@ -342,6 +345,7 @@ public class APMInsightOperationHandler {
                     meta.put("cputime", trace.get("cputime"));
                     meta.put("sqltime", trace.get("sqltime"));
                     meta.put("exccount", trace.get("exceptioncount"));
+                    meta.put("sqlcount", trace.get("sqlcount"));
                     meta.put("extcompcount", trace.get("externalcomponentcount"));
                     meta.put("distributedtracecount", trace.get("distributedtracecount"));
                     meta.put("httpcode", trace.get("httpstatuscode"));
@@ -352,6 +356,7 @@ public class APMInsightOperationHandler {
                     meta.put("threadid", trace.get("threadid"));
                     meta.put("params", trace.get("parameters"));
                     meta.put("exceptionids", exceptionIds(conn, appId, trace.get("exceptions")));
+                    meta.put("operationids", operationIds(conn, appId, trace.get("operations")));
                     meta.put("blockid", "0");
                     meta.put("filepath", filePath);
                     meta.values().removeIf(v -> v == null);
@@ -500,6 +505,26 @@ public class APMInsightOperationHandler {
         return ids.toString();
     }
 
+    /**
+     * The "_id_id_" list (trace_info_meta.operationids, matched as '%\_id\_%') of the database operations a
+     * trace names: its "operations" is a list of "OPERATION-table" (or that JSON text); "_" when none is known.
+     */
+    private static String operationIds(Connection conn, long appId, Object operations) throws SQLException {
+        Object parsed = operations instanceof String ? JSONValue.parse((String) operations) : operations;
+        StringBuilder ids = new StringBuilder("_");
+        if (parsed instanceof List) {
+            for (Object operation : (List<?>) parsed) {
+                String[] opAndTable = str(operation).split("-", 2);
+                Object id = firstValue(conn, "SELECT DBOPERATIONID FROM APM_DBOPERATION WHERE APPLICATIONID = ? AND OPERATIONNAME = ? AND TABLENAME = ?",
+                        appId, opAndTable[0].toUpperCase(Locale.ROOT), opAndTable.length > 1 ? opAndTable[1] : "");
+                if (id != null) {
+                    ids.append(id).append('_');
+                }
+            }
+        }
+        return ids.toString();
+    }
+
     private void putCallingTransaction(Connection conn, long appId, Map<?, ?> record, Map<String, Object> row, boolean bg) throws SQLException {
         String txn = str(record.get("txn"));
         row.put("transactionid", StringUtils.isEmptyString(txn) ? 0L : transactionId(conn, appId, txn, bg));
@@ -615,9 +640,13 @@ public class APMInsightOperationHandler {
         String kind = name.toUpperCase(Locale.ROOT);
         String h = host == null ? "" : host;
         int p = port == null ? -1 : StringUtils.getAsLong(port).intValue();
-        return findOrCreate(conn, "SELECT COMPONENTID FROM APM_COMPONENT WHERE APPLICATIONID = ? AND COMPONENTNAME = ? AND HOST = ? AND PORT = ?",
+        long id = findOrCreate(conn, "SELECT COMPONENTID FROM APM_COMPONENT WHERE APPLICATIONID = ? AND COMPONENTNAME = ? AND HOST = ? AND PORT = ?",
                 "INSERT INTO APM_COMPONENT (APPLICATIONID, COMPONENTNAME, HOST, PORT, ISEXTERNAL, CREATEDTIME) VALUES (?, ?, ?, ?, ?, ?)",
                 new Object[] { appId, kind, h, p }, new Object[] { appId, kind, h, p, external ? 1 : 0, System.currentTimeMillis() });
+        // at the host and port of a known instance, the flow and service maps draw the call into that instance's application
+        execute(conn, "UPDATE APM_COMPONENT SET MAPPEDINSTANCEID = COALESCE((SELECT MIN(INSTANCEID) FROM APM_INSTANCE WHERE HOST = ? AND PORT = ?), -1) WHERE COMPONENTID = ?",
+                h, p, id);
+        return id;
     }
 
     private static long exceptionId(Connection conn, long appId, String name) throws SQLException {
@@ -646,13 +675,17 @@ public class APMInsightOperationHandler {
         if (id != null) {
             return StringUtils.getAsLong(id);
         }
-        try (PreparedStatement ps = conn.prepareStatement(insert)) {
-            for (int i = 0; i < insertParams.length; i++) {
-                ps.setObject(i + 1, insertParams[i]);
-            }
-            ps.executeUpdate();
-        }
+        execute(conn, insert, insertParams);
         return StringUtils.getAsLong(firstValue(conn, "SELECT PREVIOUS VALUE FOR APM_ID_SEQ"));
+    }
+
+    private static int execute(Connection conn, String sql, Object... params) throws SQLException {
+        try (PreparedStatement ps = conn.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            return ps.executeUpdate();
+        }
     }
 
     private static Object firstValue(Connection conn, String sql, Object... params) throws SQLException {

@@ -25,7 +25,9 @@ public enum Operation {
     SERVERLESSTRACE("serverless/trace"),
     AUTOPROFILER_REGISTER("autoprofiler_register"),
     ONEAGENT_REGISTER("oneagent_register"),
-    PROCESS_DISCOVERY("process_discovery");
+    PROCESS_DISCOVERY("process_discovery"),
+    /** The agent's server port changed ({"agent_port_info": port}); the servlet names this one in lower case. */
+    agent_server_port("agent_server_port");
 
     private final String path;
 

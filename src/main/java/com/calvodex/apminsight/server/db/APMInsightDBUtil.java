@@ -25,6 +25,7 @@ import com.calvodex.apminsight.server.dao.ServerlessApplicationInfo;
 import com.calvodex.apminsight.server.dao.TransactionInfo;
 import com.calvodex.apminsight.server.dao.TransactionType;
 import com.calvodex.apminsight.server.dao.VulnerabilityScanner;
+import com.calvodex.apminsight.server.mo.ApmInsightMOCreater;
 import com.calvodex.apminsight.server.util.UtilSQL;
 
 import java.sql.SQLException;
@@ -544,18 +545,28 @@ public final class APMInsightDBUtil {
         return update("UPDATE APM_TRANSACTION SET ISKEY = ? WHERE APPLICATIONID = ? AND TRANSACTIONID IN (" + marks(ids.size()) + ")", params);
     }
 
-    /** Makes exactly these transactions the key transactions of the application. */
+    /**
+     * Makes exactly these transactions the key transactions of the application: a newly listed one
+     * gets its key transaction, one no longer listed loses it.
+     */
     public static void markKeyTxns(long applicationId, List<Long> transactionIds) {
-        List<Long> ids = ids(transactionIds);
-        update("UPDATE APM_TRANSACTION SET ISKEY = 0 WHERE APPLICATIONID = ? AND ISKEY = 1", applicationId);
+        LinkedHashSet<Long> ids = new LinkedHashSet<>(ids(transactionIds));
+        for (Object[] row : rows("SELECT KEYTRANSACTIONID, TRANSACTIONID FROM APM_KEY_TRANSACTION WHERE APPLICATIONID = ?", applicationId)) {
+            if (!ids.remove(asLong(row[1]))) {
+                ApmInsightMOCreater.deleteKeyTransaction(asLong(row[0]));
+            }
+        }
         if (!ids.isEmpty()) {
-            update("UPDATE APM_TRANSACTION SET ISKEY = 1 WHERE APPLICATIONID = ? AND TRANSACTIONID IN (" + marks(ids.size()) + ")", UtilSQL.concat(applicationId, ids));
+            for (Object[] row : rows("SELECT TRANSACTIONID, TRANSACTIONNAME FROM APM_TRANSACTION WHERE APPLICATIONID = ? AND TRANSACTIONID IN (" + marks(ids.size()) + ")",
+                    UtilSQL.concat(applicationId, new ArrayList<>(ids)))) {
+                ApmInsightMOCreater.createKeyTransaction(applicationId, asLong(row[0]), asString(row[1]));
+            }
         }
     }
 
     /**
      * After the key transactions changed: keeps these transactions tracked, marks the application's
-     * configuration changed and queues AGENT_COFIG_UPDATED so its agents fetch the new list.
+     * configuration changed and queues AGENT_COFIG_UPDATED for its instances so their agents fetch the new list.
      */
     public static void updateTransactionList(List<Long> transactionIds, long applicationId) {
         List<Long> ids = ids(transactionIds);
@@ -563,7 +574,7 @@ public final class APMInsightDBUtil {
             update("UPDATE APM_TRANSACTION SET ISTRACKED = 1 WHERE APPLICATIONID = ? AND TRANSACTIONID IN (" + marks(ids.size()) + ")", UtilSQL.concat(applicationId, ids));
         }
         update("UPDATE APM_AGENT_CONFIG SET UPDATEDTIME = ? WHERE RESOURCEID = ? AND RESOURCETYPE = 'APPLICATION'", System.currentTimeMillis(), applicationId);
-        AgentResponseQueue.add(new Object[]{applicationId}, ResponseCode.AGENT_COFIG_UPDATED);
+        AgentResponseQueue.add(getInstanceIdsForAppId(applicationId), ResponseCode.AGENT_COFIG_UPDATED);
     }
 
     /**

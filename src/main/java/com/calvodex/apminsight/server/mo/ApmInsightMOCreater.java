@@ -214,6 +214,41 @@ public class ApmInsightMOCreater {
         }
     }
 
+    /**
+     * The key transaction made of the application's transaction: an APM_KEY_TRANSACTION row and its
+     * KEY_TRANSACTION monitor, named after the transaction, its id set as the transaction's
+     * KEYTRANSACTIONID; -1 when it cannot be made.
+     */
+    public static long createKeyTransaction(long applicationId, long transactionId, String transactionName) {
+        long id = -1L;
+        try {
+            id = UtilSQL.nextId();
+            insertMO(id, transactionName, "KEY_TRANSACTION", applicationId);
+            UtilSQL.update("INSERT INTO APM_KEY_TRANSACTION (KEYTRANSACTIONID, APPLICATIONID, TRANSACTIONID, KEYTRANSACTIONNAME, CREATEDTIME) VALUES (?, ?, ?, ?, ?)",
+                    id, applicationId, transactionId, transactionName, System.currentTimeMillis());
+            UtilSQL.update("UPDATE APM_TRANSACTION SET KEYTRANSACTIONID = ? WHERE TRANSACTIONID = ?", id, transactionId);
+            return id;
+        } catch (Exception e) {
+            deleteKeyTransaction(id);
+            APMInsightLogger.getLogger().log(Level.SEVERE, "Unable to create the key transaction of transaction " + transactionId, e);
+            return -1L;
+        }
+    }
+
+    /** Removes the key transaction and its monitor; its transaction has none again. */
+    public static void deleteKeyTransaction(long keyTransactionId) {
+        if (keyTransactionId <= 0) {
+            return;
+        }
+        try {
+            UtilSQL.update("UPDATE APM_TRANSACTION SET KEYTRANSACTIONID = -1 WHERE KEYTRANSACTIONID = ?", keyTransactionId);
+            UtilSQL.update("DELETE FROM APM_KEY_TRANSACTION WHERE KEYTRANSACTIONID = ?", keyTransactionId);
+        } catch (Exception e) {
+            APMInsightLogger.getLogger().log(Level.SEVERE, "Unable to remove key transaction " + keyTransactionId, e);
+        }
+        removeMO(keyTransactionId);
+    }
+
     /** host:port name of the instance for a new port. */
     public static String constructInstanceName(long instanceId, int port) throws Exception {
         Object host = UtilSQL.first("SELECT HOST FROM APM_INSTANCE WHERE INSTANCEID = ?", instanceId);

@@ -54,10 +54,8 @@ public class APMInsightUtil {
     private static final String UPGRADE_STATUS = "APM_AGENT_UPGRADE_STATUS";
     private static final String IIS_UPGRADE_STATUS = "APM_IIS_AGENT_UPGRADE_STATUS";
     private static final String UPDATE_SCHEDULE = "APM_AGENT_UPDATE_SCHEDULE";
-    private static final String PROFILER_DURATION = "APM_THREAD_PROFILER_DURATION";
-    private static final String PROFILER_NVALUE = "APM_THREAD_PROFILER_NVALUE";
-    private static final String PROFILER_STATUS = "APM_THREAD_PROFILER_STATUS";
-    private static final String PROFILER_ENABLE_TIME = "APM_THREAD_PROFILER_ENABLE_TIME";
+    /** The thread-profile request of a monitor as ThreadProfileAPI stores it: duration, in_progress, enabletime, n_value ... */
+    private static final String PROFILER = "INSID_VS_PROFILER";
     private static final String MEMLEAK_PROFILER = "APM_MEMLEAK_PROFILER";
     private static final String MEMLEAK_USER_ACTION = "APM_MEMLEAK_USER_ACTION";
 
@@ -181,36 +179,37 @@ public class APMInsightUtil {
 
     /* ------------------------------------------------------------------ profiler and memory leak requests */
 
+    private static Object profilerField(long instanceId, String field) {
+        return APMInsightCacheAPI.getMap(key(PROFILER, instanceId)).get(field);
+    }
+
     public static Object getProfilerDurationFromCache(long instanceId) {
-        return APMInsightCacheAPI.getSimpleValue(key(PROFILER_DURATION, instanceId));
+        return profilerField(instanceId, "duration");
     }
 
     public static void removeProfilerDurationFromCache(long instanceId) {
-        APMInsightCacheAPI.removeFromCache(key(PROFILER_DURATION, instanceId));
-        APMInsightCacheAPI.removeFromCache(key(PROFILER_NVALUE, instanceId));
+        APMInsightCacheAPI.removeFromMap(key(PROFILER, instanceId), new String[]{"duration", "n_value"});
     }
 
     public static Object getNValueFromCache(long instanceId) {
-        return APMInsightCacheAPI.getSimpleValue(key(PROFILER_NVALUE, instanceId));
+        return profilerField(instanceId, "n_value");
     }
 
     public static Object getProfilerStatusFromCache(long instanceId) {
-        return APMInsightCacheAPI.getSimpleValue(key(PROFILER_STATUS, instanceId));
+        return profilerField(instanceId, "in_progress");
     }
 
     public static Object getProfilerEnableTimeFromCache(long instanceId) {
-        return APMInsightCacheAPI.getSimpleValue(key(PROFILER_ENABLE_TIME, instanceId));
+        return profilerField(instanceId, "enabletime");
     }
 
     public static void removeProfilerEnableTimeFromCache(long instanceId) {
-        APMInsightCacheAPI.removeFromCache(key(PROFILER_ENABLE_TIME, instanceId));
+        APMInsightCacheAPI.removeFromMap(key(PROFILER, instanceId), new String[]{"enabletime"});
     }
 
     /** On a (re)connect the agent runs no profile: pending and running profiler entries go. */
     public static void clearProfilerCacheEntries(long instanceId) {
-        APMInsightCacheAPI.removeFromCache(key(PROFILER_DURATION, instanceId));
-        APMInsightCacheAPI.removeFromCache(key(PROFILER_NVALUE, instanceId));
-        APMInsightCacheAPI.removeFromCache(key(PROFILER_STATUS, instanceId));
+        APMInsightCacheAPI.removeFromMap(key(PROFILER, instanceId), new String[]{"duration", "n_value", "in_progress"});
     }
 
     /** "true" when memory-leak profiling is on for the instance (or, with checkApplication, its whole application), else "false". */
@@ -298,7 +297,8 @@ public class APMInsightUtil {
 
     /**
      * Changes settings of a monitor's agent configuration (a row of its own is made from the one
-     * that applied so far) and queues AGENT_COFIG_UPDATED for the agents it reaches.
+     * that applied so far), records a change of the apdex threshold in APM_CONFIG_HISTORY and queues
+     * AGENT_COFIG_UPDATED for the agents it reaches.
      */
     public static void customizeAgentConfig(Long resourceId, Map<String, Object> configValues, Map<String, Object> agentSpecificValues) {
         if (resourceId == null) {
@@ -314,7 +314,8 @@ public class APMInsightUtil {
             Object[] row = rows.isEmpty() ? new Object[]{null, null, 0.5d, 0, 1} : rows.get(0);
             JSONObject config = parseObject(row[0]);
             JSONObject specific = parseObject(row[1]);
-            double apdex = StringUtils.getAsDouble(row[2], 0.5d);
+            double oldApdex = StringUtils.getAsDouble(row[2], 0.5d);
+            double apdex = oldApdex;
             int autoUpgrade = StringUtils.getAsInteger(row[3]);
             int showPort = StringUtils.getAsInteger(row[4]);
             if (configValues != null) {
@@ -336,6 +337,10 @@ public class APMInsightUtil {
             UtilSQL.update("INSERT INTO APM_AGENT_CONFIG (RESOURCEID, RESOURCETYPE, APDEXTHRESHOLD, AUTOUPGRADE, SHOWPORT, CONFIG, AGENTSPECIFICCONFIG, UPDATEDTIME) VALUES (?, ?, ?, ?, ?, ?, ?, ?) "
                     + "ON DUPLICATE KEY UPDATE APDEXTHRESHOLD = VALUES(APDEXTHRESHOLD), AUTOUPGRADE = VALUES(AUTOUPGRADE), CONFIG = VALUES(CONFIG), AGENTSPECIFICCONFIG = VALUES(AGENTSPECIFICCONFIG), UPDATEDTIME = VALUES(UPDATEDTIME)",
                     resourceId, type, apdex, autoUpgrade, showPort < 0 ? 1 : showPort, config.toJSONString(), specific.toJSONString(), now);
+            if (apdex != oldApdex) { // the threshold changes the apdex graphs show
+                UtilSQL.update("INSERT INTO APM_CONFIG_HISTORY (RESOURCEID, ATTRIBUTE, OLDVALUE, NEWVALUE, CHANGEDTIME) VALUES (?, 'apdex', ?, ?, ?)",
+                        resourceId, String.valueOf(oldApdex), String.valueOf(apdex), now);
+            }
             List<Long> agents = "APPLICATION".equals(type)
                     ? UtilSQL.longs("SELECT INSTANCEID FROM APM_INSTANCE WHERE APPLICATIONID = ?", resourceId)
                     : java.util.Collections.singletonList(resourceId);

@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.calvodex.apminsight.collector.operation.Operation;
 import com.calvodex.apminsight.framework.db.SQLQueryAPI;
 import com.calvodex.apminsight.server.APMInsightCacheAPI;
+import com.calvodex.apminsight.server.db.APMInsightDBUtil;
 import com.calvodex.apminsight.server.mo.ApmInsightMOCreater;
 import com.calvodex.apminsight.server.util.*;
+import com.me.apminsight.client.api.ThreadProfileAPI;
 
 import java.lang.reflect.Method;
 import java.util.*;
@@ -75,6 +77,21 @@ class APMInsightConnectionServletOperationsTest {
     @Test
     void agentConfigUpdateIsAnsweredAsAManagedAgent() throws Exception {
         assertEquals(900L, code(send(Operation.AGENT_CONFIG_UPDATE, key, "{\"custom_config_info\":{\"apdex.threshold\":0.9}}")));
+    }
+
+    @Test
+    void agentServerPortRenamesTheInstance() throws Exception {
+        assertEquals(true, send(Operation.agent_server_port, key, "{\"agent_port_info\":9090}").get("result"));
+        assertEquals("web-03:9090", APMInsightDBUtil.getInstanceInfoForInsId(insId).getInstanceName());
+        send(Operation.agent_server_port, key, "{\"agent_port_info\":8080}"); // the port the other tests' agent info names
+    }
+
+    @Test
+    void profileRequestGoesOutWithTheAgentsNextAnswerAndShowsInProgress() throws Exception {
+        ThreadProfileAPI.sendProfilerRequest("/apminsight/ins/" + insId, "{\"duration\":5,\"n_value\":3}");
+        Map data = (Map) send(Operation.HEALTH_CHECK, key, "{\"status\":200}").get("data");
+        assertEquals("5 3", data.get("thread.profile.duration") + " " + data.get("n_value"), data.toString());
+        assertEquals(true, ((Map) ThreadProfileAPI.getThreadProfileDetails("/apminsight/ins/" + insId)).get("profilingInProgress"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.calvodex.apminsight.client.struts.actionhelpers.TraceActionHelper;
 import com.calvodex.apminsight.collector.operation.Operation;
 import com.calvodex.apminsight.server.RequestInfo;
+import com.calvodex.apminsight.server.db.APMInsightDBUtil;
 import com.calvodex.apminsight.server.mo.ApmInsightMOCreater;
 import com.calvodex.apminsight.server.util.APMInsightUtil;
 import com.calvodex.apminsight.server.util.InsightUtilApi;
@@ -48,8 +49,10 @@ class TraceOperationsTest {
         ct = (System.currentTimeMillis() / 1000L - 300) * 1000L;
         String spans = "[[{\"id\":1,\"parent\":0,\"component\":\"\",\"metric\":\"/orders\",\"total\":800,\"exclusive\":500,\"time\":0},"
                 + "{\"id\":2,\"parent\":1,\"component\":\"MYSQL\",\"metric\":\"SELECT orders\",\"total\":300,\"exclusive\":300,\"time\":100}],[],[],[],null,{}]";
+        send(Operation.DATA, null, "[" + (ct - 60000) + "," + ct + ",[{\"type\":\"db\",\"operation\":\"SELECT\",\"table\":\"orders\",\"component\":\"MYSQL\","
+                + "\"txn\":\"/orders\",\"requestcount\":1,\"responsetime\":300}]]");
         send(Operation.TRACE, null, "[" + (ct - 60000) + "," + (ct + 60000) + ",[{\"transactionname\":\"/orders\",\"collectiontime\":" + ct
-                + ",\"responsetime\":800,\"iserrortrace\":false,\"trace_data\":" + spans + "},{\"transactionname\":\"/pay\",\"collectiontime\":" + (ct + 1000)
+                + ",\"responsetime\":800,\"iserrortrace\":false,\"sqlcount\":1,\"operations\":[\"SELECT-orders\"],\"trace_data\":" + spans + "},{\"transactionname\":\"/pay\",\"collectiontime\":" + (ct + 1000)
                 + ",\"responsetime\":900,\"iserrortrace\":true,\"httpstatuscode\":500}]]");
     }
 
@@ -69,6 +72,19 @@ class TraceOperationsTest {
         JSONObject nested = TracesAPI.getNestedJSONTraceFormat("/apminsight/ins/" + insId + "/tr/" + traceInfoId, null, null);
         JSONObject root = (JSONObject) nested.get("nested_trace");
         assertEquals("/orders SELECT orders", root.get("name") + " " + ((Map) ((List<?>) root.get("children")).get(0)).get("name"), nested.toJSONString());
+    }
+
+    @Test
+    void withAppLogsOffADatabaseOperationsTracesAreFoundByItsIdWithTheirSqlCount() throws Exception {
+        Object operationId = APMInsightDBUtil.getAllDBOperationsByApp(appId, null).keySet().iterator().next();
+        System.setProperty("applogs.enabled", "false");
+        try {
+            List<?> traces = (List<?>) TracesAPI.getTracesByOpn("/apminsight/app/" + appId + "/dbo/" + operationId, null, null, null);
+            assertEquals(1, traces.size(), traces.toString());
+            assertEquals("/orders 1", ((Object[]) traces.get(0))[21] + " " + ((Object[]) traces.get(0))[10]);
+        } finally {
+            System.clearProperty("applogs.enabled");
+        }
     }
 
     @Test

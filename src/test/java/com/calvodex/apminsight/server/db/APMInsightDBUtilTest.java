@@ -119,9 +119,8 @@ class APMInsightDBUtilTest {
 
         APMInsightDBUtil.updateTxnKeyValue(appId, login + "," + job, 1);
         assertEquals(Arrays.asList(login, job), APMInsightDBUtil.getKeyTxnIds(appId));
-        APMInsightDBUtil.markKeyTxns(appId, Arrays.asList(cart));
-        assertEquals(Arrays.asList(cart), APMInsightDBUtil.getKeyTxnIds(appId));
-        assertEquals("/cart", APMInsightDBUtil.getKeyTxnList(appId).get(0));
+        APMInsightDBUtil.updateTxnKeyValue(appId, String.valueOf(job), 0);
+        assertEquals(Arrays.asList("/login"), APMInsightDBUtil.getKeyTxnList(appId));
         assertNull(APMInsightDBUtil.getTxnInfoById(cart, appId + 1));
     }
 

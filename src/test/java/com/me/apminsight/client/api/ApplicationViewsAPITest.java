@@ -19,6 +19,7 @@ import org.junit.jupiter.api.*;
 class ApplicationViewsAPITest {
 
     private static String appName;
+    private static String calledAppName;
     private static long appId;
     private static long insId;
 
@@ -31,10 +32,15 @@ class ApplicationViewsAPITest {
         appId = ApmInsightMOCreater.checkAndCreateApplication(info);
         insId = ApmInsightMOCreater.checkAndCreateInstance(appId, info, -1L, false, false);
         APMInsightUtil.createAgentConfig(appId, new JSONObject(), new JSONObject(), true);
+        // a monitored application that this one calls at its instance's host and port
+        calledAppName = appName + "-api";
+        Map called = (Map) new JSONParser().parse("{\"application.name\":\"" + calledAppName + "\",\"application.type\":\"JAVA\",\"hostname\":\"" + calledAppName + "\",\"port\":9000}");
+        ApmInsightMOCreater.checkAndCreateInstance(ApmInsightMOCreater.checkAndCreateApplication(called), called, -1L, false, false);
         long minute = (System.currentTimeMillis() / 60000L - 5) * 60000L;
         new APMInsightOperationHandler().handleMetricData(new JSONParser().parse("[{\"type\":\"txn\",\"name\":\"/pay\",\"requestcount\":4,\"errorcount\":1,"
                 + "\"responsetime\":400,\"minresponsetime\":50,\"maxresponsetime\":200,\"satisfied\":3,\"tolerating\":1},{\"type\":\"component\",\"name\":\"HTTP\","
-                + "\"host\":\"bank.example\",\"port\":443,\"external\":true,\"txn\":\"/pay\",\"requestcount\":2,\"responsetime\":60}]"),
+                + "\"host\":\"bank.example\",\"port\":443,\"external\":true,\"txn\":\"/pay\",\"requestcount\":2,\"responsetime\":60},{\"type\":\"component\",\"name\":\"HTTP\",\"host\":\"" + calledAppName
+                + "\",\"port\":9000,\"external\":true,\"txn\":\"/pay\",\"requestcount\":1,\"responsetime\":30}]"),
                 new OperationContext(minute, minute + 60000L, insId));
     }
 
@@ -71,17 +77,24 @@ class ApplicationViewsAPITest {
     }
 
     @Test
-    void flowMapLinksTheApplicationToTheExternalHostItCalls() throws Exception {
-        JSONObject map = (JSONObject) call("/ApplicationFlowMapAPI/getApplicationFlowMap/apminsight/app/" + appId, Map.of("defaultFilter", "false", "logs", "false"));
-        List links = (List) ((Map) map.get("graph_data")).get("links");
-        assertTrue(links.contains(Map.of("source", appName, "target", "bank.example:443")), links.toString());
+    void flowMapLinksTheApplicationToTheExternalHostAndTheMonitoredApplicationItCalls() throws Exception {
+        for (String logs : List.of("false", "true")) {
+            JSONObject map = (JSONObject) call("/ApplicationFlowMapAPI/getApplicationFlowMap/apminsight/app/" + appId, Map.of("defaultFilter", "false", "logs", logs));
+            List<Map> links = (List) ((Map) map.get("graph_data")).get("links");
+            for (String target : List.of("bank.example:443", calledAppName)) {
+                assertTrue(links.stream().anyMatch(l -> appName.equals(l.get("source")) && target.equals(l.get("target"))), logs + " " + links);
+            }
+        }
     }
 
     @Test
-    void serviceMapShowsTheInstanceAndTheExternalComponent() throws Exception {
+    void serviceMapShowsTheInstanceTheExternalComponentAndTheMonitoredApplication() throws Exception {
         JSONObject map = (JSONObject) call("/ServiceMapAPI/getServiceMap/apminsight/app/" + appId, Map.of());
-        Map component = (Map) ((List) map.get("components")).get(0);
-        assertEquals(insId + " HTTP bank.example:443", ((Map) ((List) map.get("instances")).get(0)).get("instance_id") + " " + component.get("component_type")
-                + " " + ((Map) ((List) component.get("components")).get(0)).get("host_name"));
+        Set<String> components = new HashSet<>();
+        for (Map type : (List<Map>) map.get("components")) {
+            components.add(type.get("component_type") + " " + ((Map) ((List) type.get("components")).get(0)).get("host_name"));
+        }
+        assertEquals(insId, ((Map) ((List) map.get("instances")).get(0)).get("instance_id"));
+        assertEquals(Set.of("APPLICATION " + calledAppName + ":9000 (" + calledAppName + ")", "HTTP bank.example:443"), components);
     }
 }

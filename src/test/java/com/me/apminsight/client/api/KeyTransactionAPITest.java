@@ -4,12 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.apminsight.collector.operation.OperationContext;
-import com.calvodex.apminsight.framework.db.SQLQueryAPI;
+import com.calvodex.apminsight.common.response.ResponseCode;
 import com.calvodex.apminsight.server.APMInsightOperationHandler;
+import com.calvodex.apminsight.server.AgentResponseQueue;
+import com.calvodex.apminsight.server.db.APMInsightDBUtil;
 import com.calvodex.apminsight.server.mo.ApmInsightMOCreater;
 
-import java.sql.Connection;
-import java.sql.Statement;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -18,7 +18,7 @@ import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 import org.junit.jupiter.api.Test;
 
-/** Key transaction monitors (made outside this code: a row of APM_KEY_TRANSACTION and its APM_MO monitor) over collector data. */
+/** Key transactions, configured through TxnAPI.updateTxn, over collector data. */
 class KeyTransactionAPITest {
 
     @Test
@@ -31,21 +31,22 @@ class KeyTransactionAPITest {
         long minute = (System.currentTimeMillis() / 60000L - 10) * 60000L;
         new APMInsightOperationHandler().handleMetricData(new JSONParser().parse("[{\"type\":\"txn\",\"name\":\"/pay\",\"requestcount\":4,"
                 + "\"responsetime\":400,\"satisfied\":4}]"), new OperationContext(minute, minute + 60000L, insId));
-        long keyId;
-        try (Connection conn = SQLQueryAPI.getConnection(); Statement st = conn.createStatement()) {
-            var rs = st.executeQuery("SELECT NEXT VALUE FOR APM_ID_SEQ");
-            rs.next();
-            keyId = rs.getLong(1);
-            st.executeUpdate("INSERT INTO APM_KEY_TRANSACTION (KEYTRANSACTIONID, APPLICATIONID, TRANSACTIONID, KEYTRANSACTIONNAME) SELECT " + keyId
-                    + ", APPLICATIONID, TRANSACTIONID, 'Payments' FROM APM_TRANSACTION WHERE APPLICATIONID = " + appId);
-            st.executeUpdate("INSERT INTO APM_MO (RESOURCEID, RESOURCENAME, RESOURCETYPE, PARENTID, STATUS) VALUES (" + keyId + ", 'Payments', 'KEY_TRANSACTION', " + appId + ", 1)");
-        }
+        long txnId = APMInsightDBUtil.getTransactionIdByName("/pay", appId, "HTTP");
+        TxnAPI.updateTxn("/apminsight/app/" + appId, "{\"action\":\"configure\",\"txnid\":[" + txnId + "]}");
+        long keyId = APMInsightDBUtil.getKeyTxnMonIdForTxnId(txnId, appId);
+        // the application's agents, not the application, are told to fetch their new configuration
+        assertEquals(ResponseCode.AGENT_COFIG_UPDATED + " null", AgentResponseQueue.get(insId) + " " + AgentResponseQueue.get(appId));
 
-        List<?> list = (List<?>) KeyTransactionAPI.getAllKeyTransaction("/apminsight/app/" + appId + "/keytxn/ST=" + (minute - 60000L) + "/ET=" + (minute + 60000L), -1, -1, null);
+        String uri = "/apminsight/app/" + appId + "/keytxn/ST=" + (minute - 60000L) + "/ET=" + (minute + 60000L);
+        List<?> list = (List<?>) KeyTransactionAPI.getAllKeyTransaction(uri, -1, -1, null);
         JSONObject mine = (JSONObject) list.stream().filter(k -> Long.valueOf(keyId).equals(((Map<?, ?>) k).get("id"))).findFirst().orElseThrow();
-        assertEquals("Payments 100.0", mine.get("name") + " " + ((Map<?, ?>) mine.get("response_time_data")).get("avg_rt"), mine.toJSONString());
+        assertEquals("/pay 100.0", mine.get("name") + " " + ((Map<?, ?>) mine.get("response_time_data")).get("avg_rt"), mine.toJSONString());
         // the agent types are those of the key transactions' applications
         JSONObject counts = KeyTransactionAPI.getStatusVsMonitorsCount("/apminsight/keytxn", null);
         assertTrue(Arrays.asList((String[]) counts.get(APMInsightAPIConstants.COMMON_DATA_KEYS.agents)).contains("JAVA"), counts.toJSONString());
+        // configured without it, the transaction is no key transaction any more
+        TxnAPI.updateTxn("/apminsight/app/" + appId, "{\"action\":\"configure\",\"txnid\":[]}");
+        assertEquals(-1L, APMInsightDBUtil.getKeyTxnMonIdForTxnId(txnId, appId));
+        assertTrue(((List<?>) KeyTransactionAPI.getAllKeyTransaction(uri, -1, -1, null)).stream().noneMatch(k -> Long.valueOf(keyId).equals(((Map<?, ?>) k).get("id"))));
     }
 }

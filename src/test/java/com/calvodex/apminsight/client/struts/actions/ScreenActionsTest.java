@@ -117,6 +117,10 @@ class ScreenActionsTest {
         assertEquals("INSTANCE 0.8 true", config.getResourceType() + " " + config.getApdexThreshold() + " " + config.isAutoupgradeEnabled());
         assertEquals("2-09:00", APMInsightUtil.getUpdateScheduleTimeFromCache(insId));
         assertEquals(0.5f, APMInsightDBUtil.getAgentConfigForApplicationId(appId).getApdexThreshold());
+        // the apdex graph marks the threshold's change
+        String apdex = (String) run("/graphdata", "class", "GraphDataRetreiver", "method", "getApdex", "uri", "/apminsight/ins/" + insId)[3];
+        List<?> change = (List<?>) ((List<?>) ((Map<?, ?>) new JSONParser().parse(apdex)).get("configChanges")).get(0);
+        assertEquals("0.5 0.8", change.get(1) + " " + change.get(2), apdex);
     }
 
     @Test
