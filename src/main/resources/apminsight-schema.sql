@@ -123,7 +123,7 @@ CREATE TABLE IF NOT EXISTS APM_CONFIG_HISTORY (RESOURCEID BIGINT NOT NULL, ATTRI
 CREATE TABLE IF NOT EXISTS APM_PARTITION_INFO (TABLENAME VARCHAR(128) NOT NULL PRIMARY KEY, DATATABLETYPE VARCHAR(64) NOT NULL, DATATYPE VARCHAR(16) NOT NULL, STARTTIME BIGINT NOT NULL DEFAULT 0, ENDTIME BIGINT NOT NULL DEFAULT 0);
 
 -- section: logs
--- Log store (helper "logs", notes-logs.md): one table per log type, named as the code names the log type. Column = key value of
+-- Log store: one table per log type, named as the code names the log type. Column = key value of
 -- server.APMInsightConstants (APM_APPLOG_KEYS name / ALLTRACES_APPLOGS_KEYS value). _zl_timestamp = log time (epoch ms), the column the
 -- log executor filters and orders on; _extra = JSON object of the stored fields that have no column; flags written as Boolean hold
 -- 'true'/'false'; list and object fields hold JSON text (key/value lists as [{"Key":..,"Value":..}]).

@@ -26,7 +26,7 @@ public class DataLakeClientUtilService {
 
     private static final DataLakeClientUtilService INSTANCE = new DataLakeClientUtilService();
 
-    /** Status of a monitor as the flow map shows it (see notes-util.md). */
+    /** Status of a monitor as the flow map shows it. */
     private static final int AVAILABLE = 1, SUSPENDED = 5, UNDER_MAINTENANCE = 7;
 
     private DataLakeClientUtilService() {

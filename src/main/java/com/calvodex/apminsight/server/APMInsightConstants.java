@@ -11,7 +11,7 @@ import java.util.Date;
 /**
  * Server-side constants of the log store: the field (column) names of the log types, the metric
  * buckets and script variables of the look-out view, the filter operators, and a few settings.
- * The key values are the column names of the log tables (schema section "logs"; see notes-logs.md).
+ * The key values are the column names of the log tables (schema section "logs").
  */
 public class APMInsightConstants {
 

@@ -42,7 +42,7 @@ import org.json.simple.parser.JSONParser;
  * logs.* templates. The executor restricts every log table of a query to the asked time range (on
  * _zl_timestamp), adds the order and the "a-b" row range, rewrites the log-query conditions that the
  * callers build (CONTAINS, IsNotEmpty, key/value fields ...) to SQL and hands the rows back as JSON
- * objects keyed by column label. See /work/coord/notes-logs.md.
+ * objects keyed by column label.
  */
 public class ApplogsQueryAPI {
 
@@ -1016,7 +1016,7 @@ public class ApplogsQueryAPI {
         return processResultJson(queryLogs(null, timePair, order, range, sorted));
     }
 
-    /** Trace info rows (notes-logs.md §7) sorted by the sort field, descending or not, the first limit of them. */
+    /** Trace info rows sorted by the sort field, descending or not, the first limit of them. */
     public static List<Object[]> executeTxnTraceQuery(String query, Long[] timePair, Integer limit, String sortField, boolean descending) {
         String order = descending ? "DESC" : "ASC";
         String sorted = StringUtils.isEmptyString(sortField) ? query : getQueryWithSort(query, sortField, order);
@@ -1051,7 +1051,7 @@ public class ApplogsQueryAPI {
     }
 
     /**
-     * Per-transaction figures of the agent trace rows the query selects (notes-logs.md §4): 0 transactionid,
+     * Per-transaction figures of the agent trace rows the query selects: 0 transactionid,
      * 1 count, 2 errors, 3 exceptions, 4 total rt, 5 min rt, 6 max rt, 7 avg cpu, 8-11 bytes in (total, min,
      * max, rows), 12-15 bytes out (same). Sorted by the average of the sort field (by count when null),
      * the first limit of them. Background transactions carry no bytes.
@@ -1277,7 +1277,7 @@ public class ApplogsQueryAPI {
     }
 
     /**
-     * Agent trace rows (s247apmtraces) as Object[25] (notes-logs.md §6): 0 transactionid, 1 collectiontime,
+     * Agent trace rows (s247apmtraces) as Object[25]: 0 transactionid, 1 collectiontime,
      * 2 instanceid_transactionid_collectiontime, 3 instanceid, 4 responsetime, 5 iserrortrace, 6 cputime,
      * 7 sqltime, 8 exceptioncount, 9 externalcomponentcount, 10 memoryallocated, 11 httpstatuscode,
      * 12 bytesin, 13 bytesout, 14 distributedtracecount, 15 transactionname, 16 exacttransactionname,

@@ -59,7 +59,6 @@ class DBExceptionParamAPITest {
     @Test
     void dbOperationRawDataReportAndTableCount() throws Exception {
         long opId = id("SELECT DBOPERATIONID FROM APM_DBOPERATION WHERE OPERATIONNAME = 'SELECT' AND APPLICATIONID = ");
-        // the raw-data CSV filled its template with no table before ("FROM null")
         JSONObject report = (JSONObject) DBOperationsAPI.getDboRawDataCSV("/apminsight/app/" + appId + "/dbo/" + opId + window, null);
         List<?> details = (List<?>) report.get("details");
         assertEquals(1, details.size(), report.toJSONString());
