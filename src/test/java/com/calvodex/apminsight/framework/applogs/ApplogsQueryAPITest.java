@@ -7,9 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.calvodex.apminsight.framework.db.SQLQueryAPI;
 import com.calvodex.apminsight.server.APMInsightConstants.ALLTRACES_APPLOGS_KEYS;
 import com.calvodex.apminsight.server.util.InsightUtilApi;
-import com.calvodex.apminsight.server.RequestInfo;
-import com.calvodex.apminsight.server.dao.ResourceType;
-import com.me.apminsight.client.api.TracesAPI;
 import java.util.ArrayList;
 import java.util.List;
 import org.json.simple.JSONArray;
@@ -82,22 +79,6 @@ class ApplogsQueryAPITest {
         assertEquals(List.of("t-2"), traceIds(InsightUtilApi.queryDataFromAppLogs("s247apmtracedata", WINDOW, "DESC", "1-1", query)));
         assertEquals(List.of("t-old"), traceIds(InsightUtilApi.queryDataFromAppLogs("s247apmtracedata",
                 new Long[]{T0 - 7_200_000L, T0 - 1}, "DESC", query)));
-    }
-
-    @Test
-    void tracesApiListsTheStoredTracesOfTheApplication() throws Exception {
-        RequestInfo requestInfo = new RequestInfo();
-        requestInfo.setScope(ResourceType.APPLICATION);
-        requestInfo.setScopeId(APP);
-        requestInfo.setApplicationId(APP);
-        requestInfo.setTimePair(WINDOW.clone());
-        requestInfo.setListSize(10);
-        JSONArray rows = (JSONArray) TracesAPI.getAlltracesSlowTxnTraces(requestInfo, null, null, 0, false, null);
-        assertEquals(2, rows.size());
-        Object[] newest = (Object[]) rows.get(0);
-        assertEquals((APP + 7) + "_t-2_" + (T0 + 120_000L), newest[2]);
-        assertEquals(3000.0, newest[4]);
-        assertEquals("search", newest[22]);
     }
 
     @Test

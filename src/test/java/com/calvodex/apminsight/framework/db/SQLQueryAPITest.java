@@ -28,17 +28,22 @@ import org.junit.jupiter.api.Test;
 
 class SQLQueryAPITest {
 
-    private static final String SERVER = "jdbc:mariadb://127.0.0.1:3306/";
-
     @BeforeAll
     static void useTestSchema() {
         System.setProperty("db.schema", "apminsight_test");
     }
 
+    /** A connection to the database server of the settings (db.url, db.user, db.password), no schema chosen. */
+    private static Connection server() throws Exception {
+        String password = SQLQueryAPI.getProperty("db.password");
+        return DriverManager.getConnection(SQLQueryAPI.urlWithSchema(SQLQueryAPI.getProperty("db.url"), ""), SQLQueryAPI.getProperty("db.user"),
+                password == null ? "" : password);
+    }
+
     @Test
     void firstConnectionCreatesSchemaAndEveryTableOfTheSchemaFile() throws Exception {
         String fresh = "apminsight_test_fresh";
-        try (Connection con = DriverManager.getConnection(SERVER, "root", ""); Statement st = con.createStatement()) {
+        try (Connection con = server(); Statement st = con.createStatement()) {
             st.executeUpdate("DROP DATABASE IF EXISTS " + fresh);
         }
         Set<String> expected = new HashSet<>();
@@ -60,7 +65,7 @@ class SQLQueryAPITest {
             assertTrue(expected.isEmpty(), "tables of the schema file not created: " + expected);
         } finally {
             System.setProperty("db.schema", "apminsight_test");
-            try (Connection con = DriverManager.getConnection(SERVER, "root", ""); Statement st = con.createStatement()) {
+            try (Connection con = server(); Statement st = con.createStatement()) {
                 st.executeUpdate("DROP DATABASE IF EXISTS " + fresh);
             }
         }
@@ -138,9 +143,7 @@ class SQLQueryAPITest {
     }
 
     @Test
-    void settingsComeFromTheFileUnlessASystemPropertyOverrides() {
-        assertEquals("root", SQLQueryAPI.getProperty("db.user"));
-        assertEquals("apminsight_test", SQLQueryAPI.getProperty("db.schema"));
+    void schemaGoesIntoTheUrl() {
         assertEquals("jdbc:mariadb://h:1/s?x=1", SQLQueryAPI.urlWithSchema("jdbc:mariadb://h:1/?x=1", "s"));
     }
 }

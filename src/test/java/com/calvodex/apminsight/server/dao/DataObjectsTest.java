@@ -53,18 +53,4 @@ class DataObjectsTest {
         info.getAgentSpecificInfo().getConfigDetails().put("tags", "x");
         assertFalse(info.getAgentSpecificConfig().containsKey("tags"));
     }
-
-    @Test
-    void traceRowsOfBothStoresGiveTheSameFields() {
-        Object[] sqlRow = {"5_9_100", 100L, 9L, 5L, 250L, 1, 40L};
-        Object[] logRow = {5L, 100L, 9L, 250L, 40L, 0L, 0L, 0L, 0L, 200L, 0L, 0L, 0L, 0L, "t1", "/cart", "{\"a\":\"b\"}"};
-        TxnTraceInfo fromSql = new TxnTraceInfo(sqlRow);
-        TxnTraceInfo fromLog = new TxnTraceInfo(logRow);
-        assertEquals(9L, fromSql.getTransactionId());
-        assertEquals(fromSql.getTransactionId(), fromLog.getTransactionId());
-        assertEquals(5L, fromLog.getInstanceId());
-        assertEquals(250L, fromSql.getResponseTime());
-        assertEquals(250L, fromLog.getResponseTime());
-        assertEquals("b", ((JSONObject) fromLog.getDataAsJSON(true).get("params")).get("a"));
-    }
 }

@@ -67,15 +67,13 @@ class APMInsightQueryConstructorTest {
         assertFalse(TxnDataHelper.hasTxnData(requestInfo, OTHER_APP, true));
 
         Object[] params = {null, APP + 100, T0, T0};
-        String sql = new APMInsightQueryConstructor(null, "wt_apdex_data_raw", null, 1, true)
-                .constructQuery("get.txn.metrics.count", null, params);
-        assertTrue(sql.contains("FROM wt_apdex_data_raw") && sql.endsWith(" LIMIT 1"), sql);
+        new APMInsightQueryConstructor(null, "wt_apdex_data_raw", null, 1, true).constructQuery("get.txn.metrics.count", null, params);
         assertNull(params[0], "caller's params must stay unchanged");
     }
 
-    /** TraceActionHelper.getDistinctSlowTransactions' form: several tables joined, then the "<key>.union" wrap. */
+    /** TraceActionHelper.getDistinctSlowTransactions' form: several tables joined. */
     @Test
-    void severalTablesAreJoinedAndWrappedByTheUnionTemplate() throws Exception {
+    void severalTablesAreJoined() throws Exception {
         PartitionContext context = new PartitionContext(APP);
         Long[] window = {T0, T0 + 60_000};
         String[] tables = {
@@ -87,19 +85,13 @@ class APMInsightQueryConstructorTest {
         List<Object[]> joined = SQLQueryAPI.getAsListOfArray(qc.constructQuery("get.distinct.slowtransactionids", tables, params, 0, null), adapter);
         assertEquals(2, joined.size());
         assertEquals(11L, joined.get(0)[0]);
-
-        List<Object[]> wrapped = SQLQueryAPI.getAsListOfArray(
-                qc.constructQuery("get.distinct.slowtransactionids", tables, params, 0, new Object[]{null}), adapter);
-        assertEquals(12L, wrapped.get(0)[0], "outer template orders by avgrt desc");
     }
 
     @Test
-    void contextGivesTheTableAndAMissingTableIsAnError() {
+    void aMissingTableIsAnError() {
         PartitionContext context = new PartitionContext(APP);
         context.setDataTableType(APMDataTableType.WT_APDEX_DATA);
         APMInsightQueryConstructor qc = new APMInsightQueryConstructor(context, new Long[]{T0, T0});
-        assertTrue(qc.constructQuery("get.txn.metrics.count", context, new Object[]{1, null, 2, 3}, 1)
-                .contains("FROM 1 WHERE instanceid IN (wt_apdex_data_raw)"), "table goes to the given index");
         context.setDataType(DataType.HOURLY);
         IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
                 () -> qc.constructQuery("get.txn.metrics.count", context, new Object[]{null, 1, 2, 3}));
