@@ -5,11 +5,4 @@ package com.calvodex.apminsight.server;
  * collector servlets). Keys of one monitor are built with APMInsightCacheAPI.getCacheKeyWithId(name, id).
  */
 public interface APMInsightCacheKeys {
-
-    /**
-     * Per agent (getCacheKeyWithId(AGENT_RESPONSE_QUEUE, id)): the response code queued for the
-     * agent's next request, as "&lt;ResponseCode name&gt;" or "&lt;ResponseCode name&gt;_&lt;argument&gt;"
-     * (an action id for GENERATE_THREAD_DUMP, the key for NEW_LICENSE_KEY).
-     */
-    String AGENT_RESPONSE_QUEUE = "AGENT_RESPONSE_QUEUE";
 }

@@ -16,8 +16,4 @@ public class APMException extends Exception {
     public APMException(String message, Throwable cause) {
         super(message, cause);
     }
-
-    public APMException(Throwable cause) {
-        super(cause);
-    }
 }

@@ -34,14 +34,6 @@ public final class MetricConstants {
             this.poolName = poolName;
         }
 
-        public int getValue() {
-            return value;
-        }
-
-        public String getPoolName() {
-            return poolName;
-        }
-
         /** The pool name stored as the number; an unknown number is shown as itself, null as null. */
         public static String getPoolNameForValue(Integer value) {
             if (value == null) {

@@ -11,7 +11,7 @@ import java.sql.SQLException;
 public class QueryEnvironment {
 
     public enum DBType {
-        MYSQL, MSSQL, POSTGRES
+        MYSQL, MSSQL
     }
 
     /** Opens connections for one kind of data (configuration, raw data, raw data replica). */

@@ -21,7 +21,6 @@ import org.json.simple.parser.JSONParser;
 public class APMRequestAttribute {
 
     private final long attributeId;
-    private final long applicationId;
     private final String attributeName;
     private final RequestAttributeType sourceType;
     private final String sourceKey;
@@ -30,10 +29,9 @@ public class APMRequestAttribute {
     private final JSONArray criteria;
     private final boolean enabled;
 
-    public APMRequestAttribute(long attributeId, long applicationId, String attributeName, RequestAttributeType sourceType, String sourceKey,
+    public APMRequestAttribute(long attributeId, String attributeName, RequestAttributeType sourceType, String sourceKey,
             FieldType fieldType, String esField, JSONArray criteria, boolean enabled) {
         this.attributeId = attributeId;
-        this.applicationId = applicationId;
         this.attributeName = attributeName;
         this.sourceType = sourceType;
         this.sourceKey = sourceKey;
@@ -57,17 +55,9 @@ public class APMRequestAttribute {
                 APMInsightLogger.getLogger().log(Level.WARNING, "Unreadable criteria of request attribute " + row[0] + " : " + criteriaText, e);
             }
         }
-        return new APMRequestAttribute(StringUtils.getAsLong(row[0]), StringUtils.getAsLong(row[2]), (String) row[3],
+        return new APMRequestAttribute(StringUtils.getAsLong(row[0]), (String) row[3],
                 RequestAttributeType.fromName((String) row[4]), (String) row[5], FieldType.fromName((String) row[6]), (String) row[7],
                 criteria, StringUtils.getAsBoolean(row[9]));
-    }
-
-    public long getAttributeId() {
-        return attributeId;
-    }
-
-    public long getApplicationId() {
-        return applicationId;
     }
 
     public String getAttributeName() {

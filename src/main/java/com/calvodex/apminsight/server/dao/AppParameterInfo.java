@@ -36,10 +36,6 @@ public class AppParameterInfo implements JSONConverter {
         return appParameterId;
     }
 
-    public long getApplicationId() {
-        return applicationId;
-    }
-
     public String getAppParameterName() {
         return appParameterName;
     }

@@ -31,18 +31,6 @@ public class AppParameterViewInfo implements JSONConverter {
         this.appParameterDetails = appParameterDetails != null ? appParameterDetails : "{}";
     }
 
-    public long getViewId() {
-        return viewId;
-    }
-
-    public long getApplicationId() {
-        return applicationId;
-    }
-
-    public String getViewName() {
-        return viewName;
-    }
-
     /** The parameters of the view as JSON text. */
     public String getAppParameterDetails() {
         return appParameterDetails;

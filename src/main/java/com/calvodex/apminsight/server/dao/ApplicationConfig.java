@@ -19,10 +19,6 @@ public class ApplicationConfig {
         this.rumInjectionEnabled = rumInjectionEnabled;
     }
 
-    public long getApplicationId() {
-        return applicationId;
-    }
-
     public boolean isAutoScaleEnabled() {
         return autoScaleEnabled;
     }

@@ -105,10 +105,6 @@ public class ApplicationInfo implements JSONConverter {
         return hosts.size();
     }
 
-    public JSONObject getRumInfo() {
-        return rumInfo;
-    }
-
     /** The RUM application mapped to this application (null when none). */
     public void setRumInfo(JSONObject rumInfo) {
         this.rumInfo = rumInfo;

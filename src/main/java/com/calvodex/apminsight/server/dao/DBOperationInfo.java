@@ -31,24 +31,12 @@ public class DBOperationInfo implements JSONConverter {
         this.componentId = componentId;
     }
 
-    public long getOperationId() {
-        return operationId;
-    }
-
-    public long getApplicationId() {
-        return applicationId;
-    }
-
     public String getOperationName() {
         return operationName;
     }
 
     public String getTableName() {
         return tableName;
-    }
-
-    public long getComponentId() {
-        return componentId;
     }
 
     public JSONObject getDataAsJSON() {

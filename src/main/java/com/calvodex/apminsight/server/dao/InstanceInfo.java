@@ -111,14 +111,6 @@ public class InstanceInfo implements JSONConverter {
         return cloudIns;
     }
 
-    public boolean isDocker() {
-        return docker;
-    }
-
-    public long getCreatedTime() {
-        return createdTime;
-    }
-
     public JSONObject getDataAsJSON() {
         return getDataAsJSON(false);
     }

@@ -29,21 +29,9 @@ public class KeyTransactionInfo implements JSONConverter {
         this.keyTransactionName = keyTransactionName;
     }
 
-    public long getKeyTransactionId() {
-        return keyTransactionId;
-    }
-
-    public long getApplicationId() {
-        return applicationId;
-    }
-
     /** The transaction it is made of. */
     public long getTransactionId() {
         return transactionId;
-    }
-
-    public String getKeyTransactionName() {
-        return keyTransactionName;
     }
 
     @Override

@@ -30,18 +30,6 @@ public class ServerlessApplicationInfo implements JSONConverter {
         functions.add(function);
     }
 
-    public long getApplicationId() {
-        return applicationId;
-    }
-
-    public String getApplicationName() {
-        return applicationName;
-    }
-
-    public List<InstanceInfo> getFunctions() {
-        return functions;
-    }
-
     @Override
     public JSONObject getDataAsJSON(boolean detailed) {
         JSONObject json = new JSONObject();

@@ -40,10 +40,6 @@ public class TransactionInfo implements JSONConverter {
         return transactionId;
     }
 
-    public long getApplicationId() {
-        return applicationId;
-    }
-
     public String getTransactionName() {
         return transactionName;
     }
@@ -51,16 +47,6 @@ public class TransactionInfo implements JSONConverter {
     /** TransactionType name: HTTP, BGT, HTTP_GROUP or BGT_GROUP. */
     public String getType() {
         return type;
-    }
-
-    /** Marked by the user as a favourite (key) transaction. */
-    public boolean isKey() {
-        return key;
-    }
-
-    /** Apdex threshold of its own in seconds; -1 when the application's applies. */
-    public double getApdexThreshold() {
-        return apdexThreshold;
     }
 
     public long getKeyTransactionId() {

@@ -109,22 +109,6 @@ public class TxnTraceInfo {
         values.put(key, value);
     }
 
-    public long getTransactionId() {
-        return StringUtils.getAsLong(values.get("transaction_id"));
-    }
-
-    public long getInstanceId() {
-        return StringUtils.getAsLong(values.get("instance_id"));
-    }
-
-    public long getCollectionTime() {
-        return StringUtils.getAsLong(values.get("collection_time"));
-    }
-
-    public long getResponseTime() {
-        return StringUtils.getAsLong(values.get("response_time"));
-    }
-
     /**
      * The trace as JSON. Without {@code detailed} only the identification and the times are given
      * (ids, name, collection/response/cpu time); with it every value the row had.

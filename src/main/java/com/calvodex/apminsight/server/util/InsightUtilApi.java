@@ -185,10 +185,7 @@ public class InsightUtilApi {
     }
 
     public static void setCustomUserIdentifierForAccessLogs(HttpServletRequest request, long monitorId) {
-        request.setAttribute("apminsight.userid", getActualUserId());
-        if (monitorId > 0) {
-            request.setAttribute("apminsight.monitorid", monitorId);
-        }
+        // there is no access log here to name the user or the monitor in
     }
 
     /* ------------------------------------------------------------------ keys and encryption */

@@ -94,11 +94,6 @@ public interface APMInsightAPIConstants {
             this.token = token;
         }
 
-        /** The key written before the "=" in the URI. */
-        public String getToken() {
-            return token;
-        }
-
         /** The token with the given key (case-insensitive), or null. */
         public static RequestURITokens get(String key) {
             for (RequestURITokens t : values()) {

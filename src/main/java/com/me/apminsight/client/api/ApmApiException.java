@@ -25,7 +25,6 @@ public class ApmApiException extends Exception {
     public static final int INVALID_INPUT = 1005;
 
     private final int errorCode;
-    private final Object[] args;
 
     public ApmApiException(int errorCode) {
         this(errorCode, new Object[0]);
@@ -34,7 +33,6 @@ public class ApmApiException extends Exception {
     public ApmApiException(int errorCode, Object[] args) {
         super(I18NHandlerApi.getString("apminsight.api.error." + errorCode, args));
         this.errorCode = errorCode;
-        this.args = args;
     }
 
     public ApmApiException(int errorCode, String arg) {
@@ -45,22 +43,16 @@ public class ApmApiException extends Exception {
     public ApmApiException(String message) {
         super(message);
         this.errorCode = INVALID_INPUT;
-        this.args = new Object[0];
     }
 
     /** Wraps an unexpected failure as an internal error. */
     public ApmApiException(Exception cause) {
         super(I18NHandlerApi.getString("apminsight.api.error." + INTERNAL_ERROR), cause);
         this.errorCode = INTERNAL_ERROR;
-        this.args = new Object[0];
     }
 
     public int getErrorCode() {
         return errorCode;
-    }
-
-    public Object[] getArgs() {
-        return args;
     }
 
     /** The HTTP status of this error: 500 internal, 404 not found, 400 for every other (input) error. */

@@ -52,14 +52,6 @@ public class AvailabilityHealthInfo {
         }
     }
 
-    public long getResourceId() {
-        return resourceId;
-    }
-
-    public ResourceType getResourceType() {
-        return resourceType;
-    }
-
     /** SUSPENDED for a monitor that is not managed, else the stored availability. */
     public AvailabilityState getAvailability() {
         return managed ? storedState : AvailabilityState.SUSPENDED;

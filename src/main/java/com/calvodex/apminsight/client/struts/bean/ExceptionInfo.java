@@ -18,14 +18,6 @@ public class ExceptionInfo {
         this.fatalCount = StringUtils.getAsLong(ApdexInfo.value(values, 1), 0L);
     }
 
-    public long getWarningCount() {
-        return warningCount;
-    }
-
-    public long getFatalCount() {
-        return fatalCount;
-    }
-
     public long getTotalCount() {
         return warningCount + fatalCount;
     }

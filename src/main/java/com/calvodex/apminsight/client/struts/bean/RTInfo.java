@@ -78,10 +78,6 @@ public class RTInfo {
         this.totalRT = totalRT;
     }
 
-    public double getCpu() {
-        return cpu;
-    }
-
     public void setCpu(double cpu) {
         this.cpu = cpu;
     }

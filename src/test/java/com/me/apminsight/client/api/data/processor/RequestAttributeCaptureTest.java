@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 class RequestAttributeCaptureTest {
 
     private static APMRequestAttribute attribute(long id, RequestAttributeType source, String key, FieldType type, String criteria) throws Exception {
-        return new APMRequestAttribute(id, -1, "attr" + id, source, key, type, null, (JSONArray) new JSONParser().parse(criteria), true);
+        return new APMRequestAttribute(id, "attr" + id, source, key, type, null, (JSONArray) new JSONParser().parse(criteria), true);
     }
 
     @Test
