@@ -558,12 +558,7 @@ public class APMInsightOperationHandler {
             sql.append(i == 0 ? "?" : ", ?");
         }
         sql.append(')');
-        try (PreparedStatement ps = conn.prepareStatement(sql.toString())) {
-            for (int i = 0; i < values.size(); i++) {
-                ps.setObject(i + 1, values.get(i));
-            }
-            return ps.executeUpdate();
-        }
+        return execute(conn, sql.toString(), values.toArray());
     }
 
     private static Object sqlValue(Object value) {

@@ -341,10 +341,8 @@ public class APMInsightUtil {
                 UtilSQL.update("INSERT INTO APM_CONFIG_HISTORY (RESOURCEID, ATTRIBUTE, OLDVALUE, NEWVALUE, CHANGEDTIME) VALUES (?, 'apdex', ?, ?, ?)",
                         resourceId, String.valueOf(oldApdex), String.valueOf(apdex), now);
             }
-            List<Long> agents = "APPLICATION".equals(type)
-                    ? UtilSQL.longs("SELECT INSTANCEID FROM APM_INSTANCE WHERE APPLICATIONID = ?", resourceId)
-                    : java.util.Collections.singletonList(resourceId);
-            AgentResponseQueue.add(agents.toArray(), ResponseCode.AGENT_COFIG_UPDATED);
+            Object[] agents = "APPLICATION".equals(type) ? APMInsightDBUtil.getInstanceIdsForAppId(resourceId) : new Object[]{resourceId};
+            AgentResponseQueue.add(agents, ResponseCode.AGENT_COFIG_UPDATED);
         } catch (Exception e) {
             APMInsightLogger.getLogger().log(Level.SEVERE, "Unable to change the agent config of " + type + " " + resourceId, e);
         }
