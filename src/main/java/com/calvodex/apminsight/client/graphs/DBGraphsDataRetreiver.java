@@ -124,6 +124,7 @@ public class DBGraphsDataRetreiver extends GraphDataRetreiver {
 			Map allDbOperations = requestInfo.getResourceType().getMetaInfoMap(requestInfo.getApplicationId());
 			if(allDbOperations!=null) {
 
+				synchronized (DBOperationNames.class) {
 				// The per-operation lists are shared, so drop rows left over from earlier calls
 				for(DBOperationNames operation : DBOperationNames.values()){
 					operation.opsList.clear();
@@ -146,6 +147,7 @@ public class DBGraphsDataRetreiver extends GraphDataRetreiver {
 					mapsList.add(loadDataSetToHashMapForTimeSeries(operation.opsList,statName));
 				}
 				return mapsList;
+				}
 
 			}
 		}
