@@ -34,7 +34,7 @@ public class AgentManageActionHelper {
         if (wasAutoupgradeEnabled && !currentAgentConfig.isAutoupgradeEnabled()) {
             APMInsightUtil.clearAgentUpgradeStatus(instanceId);
         }
-        else if(currentAgentConfig.isAutoupgradeEnabled() && ( checkIfScheduleTimeWasModified(oldAgentSpecificInfo, currentAgentConfig.getAgentSpecificInfo().getConfigDetails()) || !wasAutoupgradeEnabled)) {
+        else if(currentAgentConfig.isAutoupgradeEnabled() && ( !wasAutoupgradeEnabled || checkIfScheduleTimeWasModified(oldAgentSpecificInfo, currentAgentConfig.getAgentSpecificInfo().getConfigDetails()))) {
             JSONObject newAgentSpecificInfo = currentAgentConfig.getAgentSpecificInfo().getConfigDetails();
             APMInsightUtil.saveUpdateScheduleTimeInCache(instanceId, newAgentSpecificInfo.get("scheduleddayofweek")+"-"+newAgentSpecificInfo.get("scheduledtime")); 
         }
