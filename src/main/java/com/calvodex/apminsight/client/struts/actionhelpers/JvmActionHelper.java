@@ -120,6 +120,9 @@ public class JvmActionHelper extends APMinsightBaseActionHelper {
 
     private static String removeAgentInfo(String jvmConfig) {
         int startIndex = jvmConfig.indexOf(",\"Agent");
+        if (startIndex < 0) {
+            return jvmConfig;
+        }
         int endIndex = jvmConfig.indexOf("\"", startIndex);
         for(int i=0; i<3; i++) {
             endIndex = jvmConfig.indexOf("\"", endIndex+1);

@@ -106,6 +106,11 @@ class ScreenActionsTest {
         Object[] result = run("/jvm", "uri", "/apminsight/ins/" + insId);
         assertEquals("/WEB-INF/jsp/jvm.jsp", result[0]);
         assertEquals(List.of("-Xmx1g", "-Dfoo=bar"), ((Map<?, ?>) result[1]).get("javaArgs"));
+        // an environment without the agent entry is shown as well
+        String noAgent = "{\"Java Version\":\"17\",\"Java Arguments\":\"[\\\"-Xmx1g\\\"]\"}";
+        APMInsightDBUtil.setEnvironment("update.application.details",
+                new Object[] { EscapeUtil.escSplCharsAsSQL(InsightUtilApi.getEncryptedValue(insId, noAgent)), "{}", "Invulnerable", insId }, noAgent, insId);
+        assertEquals(List.of("-Xmx1g"), ((Map<?, ?>) run("/jvm", "uri", "/apminsight/ins/" + insId)[1]).get("javaArgs"));
     }
 
     @Test
