@@ -163,10 +163,15 @@ public class APMInsightCacheAPI {
 
     private static void updateMapOf(ConcurrentHashMap<String, Entry> space, String key, Map<?, ?> values, boolean replace) {
         Map<String, String> map = new ConcurrentHashMap<>();
+        long expiresAt = 0;
         if (!replace) {
             Map<String, String> old = liveMap(space, key, false);
             if (old != null) {
                 map.putAll(old);
+                Entry prev = space.get(key);
+                if (prev != null) {
+                    expiresAt = prev.expiresAt;
+                }
             }
         }
         for (Map.Entry<?, ?> en : values.entrySet()) {
@@ -174,7 +179,9 @@ public class APMInsightCacheAPI {
                 map.put(String.valueOf(en.getKey()), String.valueOf(en.getValue()));
             }
         }
-        space.put(key, new Entry(map));
+        Entry fresh = new Entry(map);
+        fresh.expiresAt = expiresAt;
+        space.put(key, fresh);
     }
 
     /** A copy of the map kept under a key; an empty map when there is none. */
