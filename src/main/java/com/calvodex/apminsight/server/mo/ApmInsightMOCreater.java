@@ -87,6 +87,7 @@ public class ApmInsightMOCreater {
     /** The instance of the application at the agent's host and port, -1 when there is none. */
     public static long isExistingInstance(long applicationId, Map connectInfo) {
         String host = text(connectInfo, "hostname");
+        host = StringUtils.isEmptyString(host) ? text(connectInfo, "application.name") : host;
         int port = StringUtils.getAsInteger(connectInfo == null ? null : connectInfo.get("port"));
         try {
             Object id = UtilSQL.first("SELECT INSTANCEID FROM APM_INSTANCE WHERE APPLICATIONID = ? AND HOST = ? AND PORT = ? ORDER BY INSTANCEID",

@@ -59,6 +59,15 @@ class APMInsightDBUtilTest {
         }
     }
 
+    /** An agent without a hostname finds its instance again (stored under the application name) on reconnecting. */
+    @Test
+    void anAgentWithoutHostnameKeepsItsOneInstance() {
+        String appName = "nohost-" + System.nanoTime();
+        long appId = ApmInsightMOCreater.checkAndCreateApplication(agentInfo(appName, null, 8080));
+        long first = ApmInsightMOCreater.checkAndCreateInstance(appId, agentInfo(appName, null, 8080), -1L, false, false);
+        assertEquals(first, ApmInsightMOCreater.checkAndCreateInstance(appId, agentInfo(appName, null, 8080), -1L, false, false));
+    }
+
     @Test
     void applicationWithTwoInstancesAndConfigIsReadBackAsTheClientApiDoes() {
         String appName = "billing-" + System.nanoTime();
