@@ -970,7 +970,7 @@ public class InsightUtilApi {
                         }
                     }
                 }
-                Map<Long, Long> statusMap = getMonitorStatus(ids);
+                Map<Long, Long> statusMap = availabilityStatus(ids);
                 ids.removeIf(id -> statusMap.get(id) == null || !wanted.contains(statusMap.get(id).intValue()));
             }
         } catch (Exception e) {
