@@ -183,10 +183,9 @@ public class APMAutoProfilerAPI {
                 }
                 
                 boolean isCustomAppNameModified=false;
-                // A missing "custom_application_name" becomes the text "null", which is non-empty.
-                // It then counts as a change unless the stored name is also "null".
+                // A missing "custom_application_name" is not counted as a change.
                 String updName = String.valueOf(payload.get("custom_application_name"));
-                if(!StringUtils.isEmptyString(updName) && (StringUtils.isEmptyString(existingRule.getCustomAppName()) || !existingRule.getCustomAppName().equals(updName))){
+                if(payload.get("custom_application_name") != null && !StringUtils.isEmptyString(updName) && (StringUtils.isEmptyString(existingRule.getCustomAppName()) || !existingRule.getCustomAppName().equals(updName))){
                     isCustomAppNameModified=true;
                 }
 
