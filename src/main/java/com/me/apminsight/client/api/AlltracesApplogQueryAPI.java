@@ -103,7 +103,10 @@ public class AlltracesApplogQueryAPI {
 	public static JSONObject processServerlessExcJson(JSONArray traceErrList, JSONArray traceFaultList, String firstMetric) {
 		if(traceErrList == null) {
 			// When there is no error list, the arguments are swapped and the fault list is plotted
-			// as the fatal series. If both lists are null, the recursion never ends.
+			// as the fatal series. If both lists are null, an empty result is returned.
+			if(traceFaultList == null) {
+				return new JSONObject();
+			}
 			return processServerlessExcJson(traceFaultList, traceErrList, APMInsightConstants.APM_APPLOG_KEYS.fatal.name());
 		}
 		SimpleDateFormat local = I18NHandlerApi.getISOFormatter();
@@ -178,14 +181,14 @@ public class AlltracesApplogQueryAPI {
             // 20 values give 20*95/100 = 19, the last element; 10 values give 9, the last as well.
             int ind = dataValues.size()*95/100;
 			total.add(sum);
-			// The guard tests chart.size(), not dataValues.size(), so the average divides by the
+			// The guard tests dataValues.size(), so the average divides by the
 			// number of values actually found. Rows without a value in this column are not
 			// counted.
-			average.add(StringUtils.roundOff(chart.size()>0?sum/(double)dataValues.size() : 0.0));
-			// A column with no values at all makes dataValues empty, and get(0) then throws.
-			mini.add(dataValues.get(0));
-			maxi.add(dataValues.get(dataValues.size()-1));
-            percentile.add(StringUtils.roundOff(dataValues.get(ind)));
+			average.add(StringUtils.roundOff(dataValues.size()>0?sum/(double)dataValues.size() : 0.0));
+			// A column with no values at all gets 0.0 for min, max and percentile.
+			mini.add(dataValues.isEmpty() ? 0.0 : dataValues.get(0));
+			maxi.add(dataValues.isEmpty() ? 0.0 : dataValues.get(dataValues.size()-1));
+            percentile.add(dataValues.isEmpty() ? 0.0 : StringUtils.roundOff(dataValues.get(ind)));
 			// The sum is reset here so that each legend starts from zero. Moving this line would
 			// carry totals over into the next column.
 			sum = 0;
@@ -771,10 +774,11 @@ public class AlltracesApplogQueryAPI {
 								break;
 							}
 						}
-						// This runs once per host that has ports, so the same row object can be
-						// added several times in one bucket. Each copy is counted again in the
-						// summary statistics.
-						chart.add(compValue);
+						// This runs once per host that has ports; the row object is added only
+						// once per bucket.
+						if(chart.isEmpty() || chart.get(chart.size()-1) != compValue) {
+							chart.add(compValue);
+						}
 					}
 				}
 			}
@@ -1005,16 +1009,18 @@ public class AlltracesApplogQueryAPI {
 							compValue.set(index, 100.0*StringUtils.roundOff(StringUtils.getAsDouble(eachErrCompTrace.get("count"))/StringUtils.getAsLong(eachExtCompTrace.get("count"))));
 							ind++;
 						}
-						chart.add(compValue);
+						if(chart.isEmpty() || chart.get(chart.size()-1) != compValue) {
+							chart.add(compValue);
+						}
 					}
 				}
 			}
 			step++;
 		}
-		// Drops any padding cells beyond the final component count. This assumes every row is at
-		// least comp.size()+1 long.
+		// Drops any padding cells beyond the final component count. Rows shorter than
+		// comp.size()+1 are left as they are.
 		chart.forEach(list -> {
-			if(list instanceof ArrayList) {
+			if(list instanceof ArrayList && ((ArrayList<?>) list).size() > comp.size()+1) {
 				((ArrayList<?>) list).subList(comp.size()+1,((ArrayList<?>) list).size()).clear();
 			}
 		});
@@ -1067,10 +1073,12 @@ public class AlltracesApplogQueryAPI {
 				    }
 					resultValue.set(0, local.format(StringUtils.getAsLong(eachTrace.get("timehisto_raw"))));
 					// Rounding is applied to the error count before the division, and 100 times
-					// errors over the total gives the percentage. The same row is added to the
-					// chart once for each component.
+					// errors over the total gives the percentage. The row is added to the
+					// chart once per bucket.
 					resultValue.set(comp.indexOf(jsonObj.get(APMInsightConstants.ALLTRACES_APPLOGS_KEYS.COMPONENT_TYPE.getValue()))+1, 100.0*StringUtils.roundOff(StringUtils.getAsDouble(errJsonObj.get("count")))/StringUtils.getAsLong(jsonObj.get("count")));
-					chart.add(resultValue);
+					if(chart.isEmpty() || chart.get(chart.size()-1) != resultValue) {
+						chart.add(resultValue);
+					}
 					ind=ind+1;
 				}
 			}
