@@ -387,8 +387,11 @@ public class ApplicationAPI extends APMInsightBaseAPI
 		// Index 0 holds the managed instance count and index 1 the unmanaged one; values at or
 		// below zero are reported as 0.
 		Integer[] insCountByState = appVsInsCount.get(appInfo.getApplicationId());
-		((JSONObject)applicationData.get(COMMON_DATA_KEYS.application_info.name())).put(COMMON_DATA_KEYS.managed_instance_count, insCountByState[0] > 0 ? insCountByState[0] : 0);
-		((JSONObject)applicationData.get(COMMON_DATA_KEYS.application_info.name())).put(COMMON_DATA_KEYS.unmanaged_instance_count, insCountByState[1] > 0 ? insCountByState[1] : 0);
+		if(asJSON)
+		{
+			((JSONObject)applicationData.get(COMMON_DATA_KEYS.application_info.name())).put(COMMON_DATA_KEYS.managed_instance_count, insCountByState[0] > 0 ? insCountByState[0] : 0);
+			((JSONObject)applicationData.get(COMMON_DATA_KEYS.application_info.name())).put(COMMON_DATA_KEYS.unmanaged_instance_count, insCountByState[1] > 0 ? insCountByState[1] : 0);
+		}
 		AvailabilityHealthInfo availabilityHealthInfo=new AvailabilityHealthInfo(appInfo.getApplicationId(), ResourceType.APPLICATION);
 		applicationData.put(COMMON_DATA_KEYS.availability_health_info.name(), asJSON ? availabilityHealthInfo.getDataAsJSON(true) : availabilityHealthInfo);
 		JSONObject appConfigJSON = appConfig!=null ? appConfig.getAsJSON() : new JSONObject();
@@ -657,7 +660,10 @@ public class ApplicationAPI extends APMInsightBaseAPI
 					appJson.put(COMMON_DATA_KEYS.id.name(), appId);
 					appJson.put(COMMON_DATA_KEYS.name.name(), applicationInfoMap.get(appId).getApplicationName());
 					// The agent type is taken from the first instance of the application.
-					appJson.put(COMMON_DATA_KEYS.agent_type.name(), applicationInfoMap.get(appId).getInstances()[0].getiType().name());
+					if(applicationInfoMap.get(appId).getInstances().length > 0)
+					{
+						appJson.put(COMMON_DATA_KEYS.agent_type.name(), applicationInfoMap.get(appId).getInstances()[0].getiType().name());
+					}
 					if(appIdvsProfId.containsKey(appId))
 					{
 						appJson.put(COMMON_DATA_KEYS.key_txn_config_id.name(), appIdvsProfId.get(appId));
@@ -715,11 +721,11 @@ public class ApplicationAPI extends APMInsightBaseAPI
 				return applicationsList;
 			}
 
-			int totalCount=getApplicationCountBasedOnstatus(userSpecificIds, status, page);
+			int totalCount=getApplicationCountBasedOnstatus(userSpecificIds, status == null ? -1 : status, page == null ? -1 : page);
 
 			if(userSpecificIds!=null && !userSpecificIds.isEmpty())
 			{
-				return getAllApplicationsDetails(requestInfo, userSpecificIds, status, totalCount);	
+				return getAllApplicationsDetails(requestInfo, userSpecificIds, status == null ? -1 : status, totalCount);	
 			}
 		}
 		catch(Exception e)
