@@ -152,7 +152,7 @@ public class ExceptionAPI extends APMInsightBaseAPI {
             }
             JSONObject json = new JSONObject();
             json.put(APMInsightAPIConstants.COMMON_DATA_KEYS.error_rate, ExceptionDataHelper.getErrorRateFromApmData(requestInfo));
-            json.put(APMInsightAPIConstants.COMMON_DATA_KEYS.error_count, ExceptionDataHelper.getErrorsList(requestInfo, txnType));
+            json.put(APMInsightAPIConstants.COMMON_DATA_KEYS.error_count, ExceptionDataHelper.getErrorsList(requestInfo, ExceptionDataHelper.getTxnPattern(txnType)));
             return json;
         } catch (Exception e) {
             return handleApiException(e);
