@@ -133,7 +133,7 @@ public class GraphsAPI extends APMInsightBaseAPI {
 		try{
 			List<Map<String, Double>> mapsList = GraphDataHelper.getResponseTimeBrokenByTier(requestInfo);
 			ApplicationInfo appInfo=APMInsightDBUtil.getApplicationInfo(requestInfo.getApplicationId());
-			String iType=String.valueOf(appInfo.getInstances()[0].getiType().toString());
+			String iType=appInfo.getInstances().length > 0 ? String.valueOf(appInfo.getInstances()[0].getiType().toString()) : null;
 			return getclientGraphInstance(requestInfo).getResTimeBrokenByTier(mapsList, iType);
 		}
 		catch(Exception ex){
@@ -533,7 +533,7 @@ public class GraphsAPI extends APMInsightBaseAPI {
                     if(StringUtils.getAsBoolean(isAllTraces)){
                         return getAllExtCompHostRelatedGraph(requestURI, "", componentInfo, txnName);
                     }
-			RequestInfo requestInfo=constructRequestInfo(API_VIEW_URL_PATTERN,requestURI);
+			RequestInfo requestInfo=constructRequestInfo(API_VIEW_URL_PATTERN,requestURI,jsonInput);
                         if(compType==null && compId>0){
                             requestInfo.setResourceId(compId);
                         }
@@ -1222,7 +1222,7 @@ public class GraphsAPI extends APMInsightBaseAPI {
         }
 	public static JSONObject getParamValueGraph(String requestURI, Integer graphType, Boolean compare, Integer days,String jsonString,Boolean logs) throws Exception {
             try {
-                RequestInfo requestInfo = constructRequestInfo(API_VIEW_URL_PATTERN, requestURI);
+                RequestInfo requestInfo = constructRequestInfo(API_VIEW_URL_PATTERN, requestURI, jsonString);
                 if (compare != null && compare) {
                     Map appParamInfoMap = APMInsightDBUtil.getAllAppParametersByApp(requestInfo.getApplicationId(), "APP_PARAMETER_INFO_MAP_ID_VS_OBJECT");
                     long paramId = requestInfo.getResourceId();
@@ -1282,7 +1282,7 @@ public class GraphsAPI extends APMInsightBaseAPI {
 	
 	public static Object getParamViewGraph(String requestURI, Boolean compare, Integer days,String jsonString) throws Exception{
             try {
-                RequestInfo requestInfo = constructRequestInfo(API_VIEW_URL_PATTERN, requestURI);
+                RequestInfo requestInfo = constructRequestInfo(API_VIEW_URL_PATTERN, requestURI, jsonString);
                 return getParamViewGraphData(requestInfo);
             } catch (Exception ex) {
                 return handleApiException(ex);
@@ -1345,7 +1345,7 @@ public class GraphsAPI extends APMInsightBaseAPI {
                 }
                 dtType = BaseDataHelper.getDataTableType(resourceType, "exc");
                 requestInfo.getPartitionContext().setDataTableType(dtType);
-                requestInfo.addCustom("txnPattern", ExceptionDataHelper.getTxnPattern(txnPattern));
+                requestInfo.addCustom("txnPattern", txnPattern);
                 requestInfo.addCustom("txnType", txnType);
             } else {
                 dtType = BaseDataHelper.getDataTableType(requestInfo.getScope(), "apdex");
