@@ -153,10 +153,9 @@ public class InstanceAPI extends APMInsightBaseAPI {
 			if(pageno > 0 && userSpecificIds.size()!=0)
 			{
 				// Page numbers start at 1. Page 3 covers indexes 100 to 149, clamped to the list
-				// size. If the page starts past the end, subList throws and the exception is
-				// caught below.
+				// size. A page that starts past the end is empty.
 				int endIndex = pageno * 50;
-				int startIndex = endIndex - 50;
+				int startIndex = Math.min(endIndex - 50, userSpecificIds.size());
 				resourceIds = userSpecificIds.subList(startIndex, userSpecificIds.size() >= endIndex ? endIndex : userSpecificIds.size());
 			}
 			else
@@ -168,9 +167,10 @@ public class InstanceAPI extends APMInsightBaseAPI {
 			resourceIds.add((long)userSpecificIds.size()); // to get the total size of resource ids.
 		} catch (Exception e) {
 			APMInsightLogger.getClientLogger().log(Level.SEVERE, "Exception while processing applicationIds to get sorted based on status", e);
+			resourceIds = new ArrayList<>();
 		}
 
-		// If the lookup throws, the caller's list comes back unchanged, without a trailing total
+		// If the lookup throws, an empty list comes back, without a trailing total
 		// count.
 		return resourceIds;
 	}
@@ -529,8 +529,8 @@ public class InstanceAPI extends APMInsightBaseAPI {
 	}
 	
 	/**
-	 * The result always carries status true unless the instance scope mapping finds no server.
-	 * Exceptions are handled but do not change the returned JSON.
+	 * The result carries status true unless the instance scope mapping finds no server or an
+	 * exception is handled.
 	 */
 	public static JSONObject serverMapping (String requestURI) throws Exception {
 		JSONObject json = new JSONObject();
@@ -546,6 +546,7 @@ public class InstanceAPI extends APMInsightBaseAPI {
 			}
   		} catch (Exception ex) {
 			handleApiException(ex);
+			json.put("status", Boolean.FALSE);
 		}
 		return json;
 	}
@@ -610,7 +611,7 @@ public class InstanceAPI extends APMInsightBaseAPI {
 		try {
 			JSONObject inputJson = (JSONObject) new JSONParser().parse(json);
 			userSpecificIds = getFilteredInstances(requestInfo, inputJson, pattern);
-			userSpecificIds = getInstanceIdsBasedOnstatus(userSpecificIds, status, page);
+			userSpecificIds = getInstanceIdsBasedOnstatus(userSpecificIds, status == null ? -1 : status, page == null ? -1 : page);
 			// The total is read before the empty check. When filtering yields nothing, the list
 			// has only the total, so the page passed on is empty.
 			Long totalCount = userSpecificIds.get(userSpecificIds.size() - 1);

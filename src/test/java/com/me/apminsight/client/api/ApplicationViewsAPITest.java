@@ -51,6 +51,12 @@ class ApplicationViewsAPITest {
         return new JSONParser().parse(response.text());
     }
 
+    /** A page past the last one lists no instances. */
+    @Test
+    void aPageBeyondTheLastListsNoInstances() throws Exception {
+        assertEquals(List.of(), call("/InstanceAPI/getAllInstancesData/apminsight/app/" + appId, Map.of("page_no", "1000")));
+    }
+
     @Test
     void applicationDataAndItsInstanceSplitUpCarryTheApdexAndResponseTime() throws Exception {
         JSONObject data = (JSONObject) call("/ApplicationAPI/getApplicationData/apminsight/app/" + appId, Map.of());
