@@ -27,14 +27,15 @@ public class QueryFilterHelper {
         // build alternation of quoted field names
         StringBuilder alt = new StringBuilder();
         for (int i = 0; i < fields.size(); i++) {
-            if (i > 0) alt.append('|');
+            if (fields.get(i) == null) continue;
+            if (alt.length() > 0) alt.append('|');
             alt.append(Pattern.quote(fields.get(i)));
         }
         String fieldPat = alt.toString();
         // pattern for field = "value" or 'value'
-        Pattern equalsPattern = Pattern.compile("(" + fieldPat + ")\\s*=\\s*(?:\"([^\"]+)\"|'([^']+)')", Pattern.CASE_INSENSITIVE);
+        Pattern equalsPattern = Pattern.compile("(?<!\\w)(" + fieldPat + ")\\s*=\\s*(?:\"([^\"]+)\"|'([^']+)')", Pattern.CASE_INSENSITIVE);
         // pattern for field in (...)
-        Pattern inPattern = Pattern.compile("(" + fieldPat + ")\\s*in\\s*\\(([^)]+)\\)", Pattern.CASE_INSENSITIVE);
+        Pattern inPattern = Pattern.compile("(?<!\\w)(" + fieldPat + ")\\s*in\\s*\\(([^)]+)\\)", Pattern.CASE_INSENSITIVE);
         // extract equals assignments
         Matcher m1 = equalsPattern.matcher(query);
         while (m1.find()) {
@@ -278,7 +279,7 @@ public class QueryFilterHelper {
         if (query == null) return "";
 
         // Split query into segments by logical connectors (and/or) while capturing them
-        Pattern connectorPat = Pattern.compile("(?i)\\b(and|or)\\b");
+        Pattern connectorPat = Pattern.compile("\"[^\"]*\"|'[^']*'|(?i)\\b(and|or)\\b");
         Matcher connMatcher = connectorPat.matcher(query);
 
         List<String> segments = new ArrayList<>();
@@ -287,6 +288,7 @@ public class QueryFilterHelper {
         List<String> connectors = new ArrayList<>(); // connectors between segment i and i+1
         int last = 0;
         while (connMatcher.find()) {
+            if (connMatcher.group(1) == null) continue; // quoted text, not a connector
             String seg = query.substring(last, connMatcher.start()).trim();
             segments.add(seg);
             connectors.add(connMatcher.group(1).toLowerCase(Locale.ROOT));
