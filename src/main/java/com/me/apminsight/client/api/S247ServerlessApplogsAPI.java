@@ -250,7 +250,7 @@ public class S247ServerlessApplogsAPI extends APMInsightBaseAPI {
                 int ec=0;
                 for(Object val : values){
                     JSONObject value = (JSONObject) val;
-                    avgtt += StringUtils.getAsDouble(value.get("avg(dur)"));
+                    avgtt += StringUtils.getAsDouble(value.get("avg(dur)")) * StringUtils.getAsDouble(value.get("count"));
                     if(value.get("err").toString().equals("true"))
                         ec = StringUtils.getAsInteger(value.get("count"));
                 }
@@ -303,7 +303,7 @@ public class S247ServerlessApplogsAPI extends APMInsightBaseAPI {
                 for (Object e : errorSplit) {
                     JSONObject err = (JSONObject) e;
                     if (err.get("err").toString().equals("true")) {
-                        error = StringUtils.getAsInteger(value.get("count"));
+                        error += StringUtils.getAsInteger(err.get("count"));
                     }
                     sumRt = sumRt + StringUtils.getAsDouble(err.get("sum(dur)"));
                 }
