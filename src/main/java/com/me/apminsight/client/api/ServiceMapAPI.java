@@ -46,7 +46,7 @@ public class ServiceMapAPI extends APMInsightBaseAPI {
 	}
 
 	public static JSONObject getServiceMap(String requestURI,String jsonInput) throws Exception{
-		return getServiceMap(requestURI, jsonInput, null);
+		return getServiceMap(requestURI, jsonInput, null, null);
 	}
 
 	public static JSONObject getServiceMap(String requestURI, String txnName, Boolean isAllTraces) throws Exception {
