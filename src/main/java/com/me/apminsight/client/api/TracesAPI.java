@@ -158,8 +158,8 @@ public class TracesAPI extends APMInsightBaseAPI {
         if (dttrace) {
             condition = condition + andOpr + APMInsightConstants.ALLTRACES_APPLOGS_KEYS.DISTRIBUTED_COUNT.getValue() + ">0";
         }
-        // Any non-null isError adds the status >= 400 filter, even Boolean.FALSE.
-        if (isError != null) {
+        // Only Boolean.TRUE adds the status >= 400 filter.
+        if (Boolean.TRUE.equals(isError)) {
             condition = condition + andOpr + APMInsightConstants.ALLTRACES_APPLOGS_KEYS.STATUS.getValue() + " >=400 ";
         }
         if (!StringUtils.isEmptyString(traceName)) {
@@ -171,7 +171,7 @@ public class TracesAPI extends APMInsightBaseAPI {
         // attribute change made above.
         Object[] queryParams = new Object[]{"s247apmtracedata", resourceIdCondition, condition, Enum.valueOf(TracesDataHelper.AllTraceAttribute.class, requestInfo.getAttribute()).getQueryThresholdName(), threshold, limit};
         String query = SQLQueryAPI.getSQLString("logs.get.alltraces.trace.list", queryParams);
-        JSONArray traceList = InsightUtilApi.queryDataFromAppLogs("s247apmtracedata", requestInfo.getTimePair(), "DESC", startLimit + "-" + endLimit, query.trim());
+        JSONArray traceList = InsightUtilApi.queryDataFromAppLogs("s247apmtracedata", requestInfo.getTimePair(), sortOrder, startLimit + "-" + endLimit, query.trim());
         return AlltracesApplogQueryAPI.processTracesList(traceList, field);
     }
 
@@ -324,7 +324,7 @@ public class TracesAPI extends APMInsightBaseAPI {
             requestInfo.addCustom("sortKey", APMInsightConstants.ALLTRACES_APPLOGS_KEYS.COLLECTION_TIME.getValue());
             json.put(APMInsightAPIConstants.COMMON_DATA_KEYS.other_traces.name(), getAlltracesSlowTxnTraces(requestInfo, transactionName, null, 0, false,field));
             requestInfo.setAttribute("avgrt");
-            // Passing false (non-null) adds the status >= 400 filter to the slowest list.
+            // Passing false adds no status filter to the slowest list.
             json.put(APMInsightAPIConstants.COMMON_DATA_KEYS.slowest_traces.name(), getAlltracesSlowTxnTraces(requestInfo, transactionName, false, 0, false,field));
             json.put(APMInsightAPIConstants.COMMON_DATA_KEYS.transaction_info.name(), ""); //NO I18N
             return json;

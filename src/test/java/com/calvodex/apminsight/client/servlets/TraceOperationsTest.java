@@ -116,6 +116,9 @@ class TraceOperationsTest {
         assertEquals(1L, ((Object[]) ((List<?>) ((Map) byExc.get(0)).get("traces")).get(0))[8], byExc.toString());
         JSONObject root = (JSONObject) TracesAPI.getNestedJSONTraceFormat("/apminsight/app/" + appId, traceInfo, false).get("nested_trace");
         assertEquals("JAVA 500 MYSQL", root.get("component") + " " + root.get("exclusive") + " " + ((Map) ((List<?>) root.get("children")).get(0)).get("component"));
+        // the slowest traces of the named trace keep its successful ones
+        JSONObject others = (JSONObject) TracesAPI.getOtherSlowTraces("/apminsight/app/" + appId, null, null, "/orders/42", null);
+        assertEquals(1, ((List<?>) others.get("slowest_traces")).size(), others.toJSONString());
     }
 
     @Test
