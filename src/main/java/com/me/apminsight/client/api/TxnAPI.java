@@ -190,7 +190,7 @@ public class TxnAPI extends APMInsightBaseAPI {
 			TransactionInfo txnInfo = APMInsightDBUtil.getTransactionInfo(requestInfo.getResourceId(), requestInfo.getApplicationId(), txnType);
 			txnData.put(APMInsightAPIConstants.COMMON_DATA_KEYS.transaction_info.name(), txnInfo.getDataAsJSON(true));
 			txnData.putAll(BaseDataHelper.getApdexDataForTxnGroup(requestInfo));
-		} else if (!ResourceType.BG_TRANSACTION.equals(rType)){
+		} else if (!ResourceType.BG_TRANSACTION.equals(rType) && !ResourceType.BGT_GROUP_TRANSACTION.equals(rType)){
 			txnData.put(APMInsightAPIConstants.COMMON_DATA_KEYS.transaction_info.name(), APMInsightDBUtil.getTransactionInfo(requestInfo.getResourceId(), requestInfo.getApplicationId(), ResourceType.GROUP_TRANSACTION.equals(rType) ? TransactionType.HTTP_GROUP : TransactionType.HTTP).getDataAsJSON(true));
 			txnData.putAll(BaseDataHelper.getApdexAndRTvalues(requestInfo.getResourceId(),requestInfo));
 		} else {
@@ -371,6 +371,13 @@ public class TxnAPI extends APMInsightBaseAPI {
 		int index = fullTxn.lastIndexOf("//");
 		return (index != -1) ?  fullTxn.substring(index+2) : fullTxn;
 	}
+
+	private static String escapeQueryValue(String value) {
+		if (value == null) {
+			return null;
+		}
+		return value.replace("\\", "\\\\").replace("\"", "\\\"");
+	}
 	
 	public static JSONObject getMilestoneDataList(String requestURI) throws Exception {
 		return getMilestoneDataList(requestURI, 1);
@@ -503,9 +510,9 @@ public class TxnAPI extends APMInsightBaseAPI {
 		} else {
 			condition += "and (org CONTAINS \"transaction/http/\" and org NOTCONTAINS \"transaction/bckgrnd/\")";
 		}
-		condition += !StringUtils.isEmptyString(search) ? "and "+ APMInsightConstants.ALLTRACES_APPLOGS_KEYS.ORIGIN_NAME.getValue() +" CONTAINS \"" + search+"\""  : "";
+		condition += !StringUtils.isEmptyString(search) ? "and "+ APMInsightConstants.ALLTRACES_APPLOGS_KEYS.ORIGIN_NAME.getValue() +" CONTAINS \"" + escapeQueryValue(search)+"\""  : "";
 		Long threshold = InsightUtilApi.getThresholdForOtel(requestInfo.getScopeId());
-		threshold = 2000L;
+		threshold = (threshold == -1) ? 2000L : threshold;
 
 		String filterAttr = requestInfo.getAttribute();
 		String sortOrder = requestInfo.getCustom("sortOrder").equals("DESC") ? "desc" : "asc";
@@ -634,7 +641,7 @@ public static Map<String, Double> getApdexScore(JSONArray apdexHisto){
 			threshold = (threshold == -1) ? 2000 : threshold;
 
 			String resrcIdCondition = ApplogsQueryAPI.constructResourceIdCheckForAlltraces(requestInfo);
-			String condition = requestURI.contains("txn") ? "org CONTAINS \"" +txnName+"\"" : "name CONTAINS \"" +txnName+"\"";
+			String condition = requestURI.contains("txn") ? "org CONTAINS \"" +escapeQueryValue(txnName)+"\"" : "name CONTAINS \"" +escapeQueryValue(txnName)+"\"";
 			Object[] apdexQueryParams = {"s247apmtracedata", resrcIdCondition, condition,threshold,threshold,threshold*4};
 			Object[] queryParams = { "s247apmtracedata", resrcIdCondition, condition};
 			JSONArray queryResult = OtelApplogsDataHelper.getResultForServiceBasedQuery(

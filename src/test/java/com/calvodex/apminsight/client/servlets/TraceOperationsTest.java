@@ -14,6 +14,7 @@ import com.me.apminsight.client.api.APMInsightBaseAPI;
 import com.me.apminsight.client.api.ExceptionAPI;
 import com.me.apminsight.client.api.ThreadProfileAPI;
 import com.me.apminsight.client.api.TracesAPI;
+import com.me.apminsight.client.api.TxnAPI;
 
 import java.util.List;
 import java.util.Map;
@@ -119,6 +120,9 @@ class TraceOperationsTest {
         // the slowest traces of the named trace keep its successful ones
         JSONObject others = (JSONObject) TracesAPI.getOtherSlowTraces("/apminsight/app/" + appId, null, null, "/orders/42", null);
         assertEquals(1, ((List<?>) others.get("slowest_traces")).size(), others.toJSONString());
+        // the all-traces transaction list rates the 800 ms trace against the application's apdex threshold (0.5 s): tolerating
+        List<?> txns = (List<?>) TxnAPI.getTxnsDataList("/apminsight/app/" + appId + "/txn/AT=responsetime", null, null, "DESC", null, true);
+        assertEquals(0.5, ((Map) txns.get(0)).get("apdex"), txns.toString());
     }
 
     @Test
