@@ -188,7 +188,7 @@ public class ApplicationFlowMapHelper
                                 if(insAppInfo != null) {
                                     Long dtAppId = insAppInfo.getApplicationId();
                                     if(!appInfoMap.containsKey(dtAppId)) {
-                                        AppData appData = new AppData(cassMonitorStatus.get(appId), insAppInfo.getInstanceCount(), insAppInfo.getHostCount(), appId, 1);
+                                        AppData appData = new AppData(cassMonitorStatus.get(dtAppId), insAppInfo.getInstanceCount(), insAppInfo.getHostCount(), dtAppId, 1);
                                         NodeData node = new NodeData(insAppInfo.getApplicationName(), appData, "Application", true);
                                         fMData.addNode(node);
                                     }
@@ -274,7 +274,7 @@ public class ApplicationFlowMapHelper
                                     if(insAppInfo != null) {
                                         Long dtAppId = insAppInfo.getApplicationId();
                                         if(!appInfoMap.containsKey(dtAppId)) {
-                                            AppData appData = new AppData(cassMonitorStatus.get(appId), insAppInfo.getInstanceCount(), insAppInfo.getHostCount(), appId, 1);
+                                            AppData appData = new AppData(cassMonitorStatus.get(dtAppId), insAppInfo.getInstanceCount(), insAppInfo.getHostCount(), dtAppId, 1);
                                             NodeData node = new NodeData(insAppInfo.getApplicationName(), appData, "Application", true);
                                             fMData.addNode(node);
                                         }
@@ -311,7 +311,7 @@ public class ApplicationFlowMapHelper
                                     Object[] tempArr = new Object[5];
                                     tempArr[1] = eachMetric.get("response_time");
                                     tempArr[2] = eachMetric.get("component_count");
-                                    Double throughPut = ((((Double) eachMetric.get("component_count")) + ((Double) eachMetric.get("error_count"))) / 30);
+                                    Double throughPut = ((((Double) eachMetric.get("component_count")) + ((Double) eachMetric.get("error_count"))) / timeInterval);
                                     tempArr[3] = String.format("%.2f", throughPut);
                                     tempArr[4] = eachMetric.get("error_count");
                                     CompData compData = new CompData(tempArr);
