@@ -380,9 +380,9 @@ public class ApplogsResponseParser {
 				List<Long> monGroupIds = InsightUtilApi.getMonitorGroupsIdsAssociatedToMonitors(monIds);
 				for (Long monGroup : monGroupIds) {
 					String monGroupKey = String.valueOf(monGroup);
-					// Group IDs are matched with String.contains against the raw filter string,
+					// Group IDs are matched as whole IDs within the raw filter string,
 					// and only groups that have a known name are used.
-					if (monitorGroupIds.contains(monGroupKey) && ctx.monGroupIdVsName != null) {
+					if (containsWholeId(monitorGroupIds, monGroupKey) && ctx.monGroupIdVsName != null) {
 						String groupName = ctx.monGroupIdVsName.get(monGroupKey);
 						if (groupName != null) {
 							addToGroupBy(groupByResult, groupName, entryKey, details, sortValue, maxSize);
@@ -403,7 +403,7 @@ public class ApplogsResponseParser {
 							eachTag = eachTag + ":null";
 						}
 						String tagId = ctx.tagNameVsId != null ? ctx.tagNameVsId.get(eachTag) : null;
-						if (tagId != null && tagIds.contains(tagId)) {
+						if (tagId != null && containsWholeId(tagIds, tagId)) {
 							addToGroupBy(groupByResult, eachTag, entryKey, details, sortValue, maxSize);
 						}
 					}
@@ -482,5 +482,22 @@ public class ApplogsResponseParser {
 		} catch (Exception e) {
 			return fallback;
 		}
+	}
+
+	/**
+	 * True when id occurs in ids and is not part of a longer run of letters or digits.
+	 */
+	private static boolean containsWholeId(String ids, String id) {
+		int from = 0;
+		int idx;
+		while ((idx = ids.indexOf(id, from)) >= 0) {
+			int end = idx + id.length();
+			if ((idx == 0 || !Character.isLetterOrDigit(ids.charAt(idx - 1)))
+					&& (end == ids.length() || !Character.isLetterOrDigit(ids.charAt(end)))) {
+				return true;
+			}
+			from = idx + 1;
+		}
+		return false;
 	}
 }
