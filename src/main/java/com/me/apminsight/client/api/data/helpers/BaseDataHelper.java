@@ -101,7 +101,7 @@ public class BaseDataHelper implements APMInsightAPIConstants {
             requestInfo.setSubResources(appInfo.getInstanceIdsAsList());
             instanceIds.addAll(appInfo.getInstanceIdsAsList());
             List<String> tableNames= allPartitionInfoMap.get(appInfo.getApplicationId());
-            if(!tableNames.isEmpty()) {
+            if(tableNames != null && !tableNames.isEmpty()) {
                 String query = getQueryForApdex(requestInfo, queryKey, tableNames.toArray(new String[tableNames.size()]));
                 queryList.add(query);
             }
@@ -1481,7 +1481,7 @@ public class BaseDataHelper implements APMInsightAPIConstants {
               try {
                   Long applicationId = requestInfo.getApplicationId();
                   Map configData = new HashMap<>();
-      			  boolean isKeyTxn = requestInfo.getResourceType().equals(ResourceType.KEY_TRANSACTION) || requestInfo.getResourceType().equals(ResourceType.GROUP_TRANSACTION) ||requestInfo.getResourceType().equals(ResourceType.BUSINESS_TRANSACTION);
+      			  boolean isKeyTxn = requestInfo.getResourceType().equals(ResourceType.KEY_TRANSACTION) || requestInfo.getResourceType().equals(ResourceType.GROUP_TRANSACTION) || requestInfo.getResourceType().equals(ResourceType.BGT_GROUP_TRANSACTION) ||requestInfo.getResourceType().equals(ResourceType.BUSINESS_TRANSACTION);
                   if(resourceType.equals(ResourceType.DBOPERATION)) {
                      configData= requestInfo.getResourceType().getMetaInfoMap(applicationId);
                   }
