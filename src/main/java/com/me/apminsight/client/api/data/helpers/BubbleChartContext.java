@@ -181,10 +181,12 @@ public final class BubbleChartContext {
         filteredResourceIds.addAll(parseMonitorGroupFilters(query, monGroupNameVsId, monitorGroupIds, resourceIds));
         filteredResourceIds.addAll(parseTagFilters(query, tagNameVsId, tagIds, resourceIds));
 
-        // Agent type IDs come from the database by type alone and are not limited to the user's
-        // resourceIds.
+        // Agent type IDs come from the database by type alone, so they are narrowed to the instances
+        // of the user's resourceIds here.
         if (!StringUtils.isEmptyString(agentTypes)) {
-            filteredResourceIds.addAll(APMInsightDBUtil.getInstanceResourceIdsByType(agentTypes.toUpperCase()));
+            List<Long> agentTypeIds = new ArrayList<>(APMInsightDBUtil.getInstanceResourceIdsByType(agentTypes.toUpperCase()));
+            agentTypeIds.removeIf(id -> !resourceIds.contains(APMInsightDBUtil.getAppIdForInsId(id)));
+            filteredResourceIds.addAll(agentTypeIds);
         }
 
         // Deleted monitors set
