@@ -239,10 +239,12 @@ public class DBOperationsDataHelper extends BaseDataHelper {
 				for (Object[] dbOpn : dbOpsResult) {
 					JSONObject dbOpnJson = new JSONObject();
 					Long dbOpnId = StringUtils.getAsLong(dbOpn[0]);
-					// An id missing from the meta info map gives a null info object, which fails
-					// at the next use; the catch below then returns only the operations added so
-					// far.
+					// An id missing from the meta info map gives a null info object, and that row
+					// is skipped.
 					DBOperationInfo dbOpnInfo = (DBOperationInfo) JSONConverter.getDataAsObject((String) dbOpnMap.get(String.valueOf(dbOpnId)), DBOperationInfo.class);
+					if (dbOpnInfo == null) {
+						continue;
+					}
 					dbOpnJson.put(COMMON_DATA_KEYS.id.name(), dbOpnId);
 					// The display name joins the operation and table name, for example an
 					// operation "SELECT" on table "orders" becomes "SELECT - orders".
