@@ -87,6 +87,13 @@ class DBExceptionParamAPITest {
         assertEquals("/orders 1", ((Map<?, ?>) recent.get("transaction_info")).get("transaction_name") + " " + recent.get("count"), recent.toJSONString());
     }
 
+    /** The errors list holds the HTTP errors only, not the uploaded exception. */
+    @Test
+    void errorListLeavesOutTheExceptions() throws Exception {
+        List<?> errors = (List<?>) ExceptionAPI.getErrorsList("/apminsight/app/" + appId + "/err" + window);
+        assertEquals(0, errors.size(), errors.toString());
+    }
+
     @Test
     void appParamListGivesTheUploadedFigures() throws Exception {
         List<?> params = (List<?>) AppParamAPI.getAppParamDataList("/apminsight/app/" + appId + "/param" + window, "cart");

@@ -443,8 +443,8 @@ public class ExceptionDataHelper extends BaseDataHelper {
 
             //fetch th for filtering exceptions
             long threshold = StringUtils.getAsLong((Object) requestInfo.getCustom(APMInsightAPIConstants.RequestURITokens.ATTRIBUTE_TH.name()));
-            Object[] queryParams = new Object[]{"s247apmexceptions", ApplogsQueryAPI.constructResourceIdCheck(requestInfo)};
-            String query = SQLQueryAPI.getSQLString("logs.get.excep.count.list", queryParams);
+            Object[] queryParams = new Object[]{"s247apmexceptions", ApplogsQueryAPI.constructResourceIdCheck(requestInfo), 1};
+            String query = SQLQueryAPI.getSQLString("logs.get.excep.count.by.type", queryParams);
             // This query passes 1 as the last parameter where getExceptionsListFromLogs passes 0
             // for the same query, so this method selects the other error kind.
             if(StringUtils.getAsBoolean(isAllTraces) && !StringUtils.isEmptyString(txnName)) {
