@@ -39,7 +39,7 @@ public class GroupsDataHelper extends BaseDataHelper {
             JSONObject data = new JSONObject();
             data.put("app_name", appData.get("name"));
             data.put("app_id", appData.get("id"));
-            data.put("apdex", appData.get("APDEX")!= null? appData.get("APDEX") :  '-');
+            data.put("apdex", appData.get("APDEX")!= null? appData.get("APDEX") :  "-");
             data.put("responsetime", appData.get("RESPONSETIME")!= null ? appData.get("RESPONSETIME") : "-");
             data.put("errorpercent", appData.get("ERRORPERCENT")!=null? appData.get("ERRORPERCENT"): "-");
             data.put("throughput", appData.get("THROUGHPUT")!= null ? appData.get("THROUGHPUT") : "-");
@@ -263,7 +263,7 @@ public class GroupsDataHelper extends BaseDataHelper {
             requestInfo.setSubResources(allAppInfo.get(appId).getInstanceIdsAsList());
             // Apps with no partition tables in the time range add no query, so the list can be
             // shorter than applicationIds or empty.
-            if(!allPartitionInfo.get(appId).isEmpty()) {
+            if(allPartitionInfo.get(appId) != null && !allPartitionInfo.get(appId).isEmpty()) {
                 if(queryKey.contains("component")){
                     if(queryKey.equals("get.distinct.componentids.webtxn")) {
                         query = ComponentDataHelper.getDistinctComponentsQuery(requestInfo, null, true, allPartitionInfo);
