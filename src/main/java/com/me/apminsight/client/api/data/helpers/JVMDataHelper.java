@@ -96,6 +96,10 @@ public class JVMDataHelper extends BaseDataHelper
     private static String removeAgentInfo(String jvmConfig)
     {
         int startIndex=jvmConfig.indexOf(",\"Agent");
+        if(startIndex<0)
+        {
+            return jvmConfig;
+        }
         int endIndex=jvmConfig.indexOf("\"",startIndex);
         for (int i=0;i<3;i++)
         {
