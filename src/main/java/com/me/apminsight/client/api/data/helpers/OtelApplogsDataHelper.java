@@ -185,7 +185,7 @@ public class OtelApplogsDataHelper extends APMInsightBaseAPI {
                 Double errPert = 0d;
                 Double errCount = 0d;
                 JSONArray values = (JSONArray) item.get("Value(s)");
-                if(!dttrace || (dttrace && values != null && values.size() > 1)) {
+                if(values != null && (!dttrace || values.size() > 1)) {
                     for (Object v : values) {
                         JSONObject val = (JSONObject) v;
                         if(!dttrace && val.get("err").toString().equals("true")) {
@@ -292,7 +292,8 @@ public class OtelApplogsDataHelper extends APMInsightBaseAPI {
                 if (httpIndex != -1 && name.contains("transaction/bckgrnd/")) {
                     txnName = name.substring(httpIndex);
                 } else {
-                    txnName = name.split("//")[1];
+                    String[] nameParts = name.split("//");
+                    txnName = nameParts.length > 1 ? nameParts[1] : name;
                 }
                 if (keyTxnName != null && keyTxnName.size() > 0 && !keyTxnName.contains(txnName)) {
                     continue;
