@@ -181,17 +181,24 @@ public class OtelServiceMap {
                 // The "|::|" separator joins type and host into the node id. For example, type
                 // "DB" on host "h1" gives "DB|::|h1".
                 String resName = type+"|::|"+hostName;
-                // One map is shared by all services of a type. Each service overwrites the same
-                // keys, so the node keeps the last service's values.
+                // One map is shared by all services of a type. Counts are summed across services
+                // and avgrt is weighted by each service's request count.
                 HashMap<String, Object> compData = new HashMap<>();
+                long totalReq = 0L;
+                double totalDur = 0.0;
+                long totalErr = 0L;
                 for(Object j:(JSONArray)types.get("Value(s)")){
                     JSONObject services = (JSONObject)j;
                     // The error count is looked up per host, type and service, so it costs one
                     // query per service entry.
                     JSONObject err_count = OtelApplogsDataHelper.getErrorCountData(this.requestInfo, this.traceId, hostName, type, (String) services.get("service_name"));
-                    compData.put("reqCount",StringUtils.getAsLong(services.get("count")));
-                    compData.put("avgrt", StringUtils.getAsDouble(services.get("avg(dur)")));
-                    compData.put("errCount", err_count.get("matched_count"));
+                    long reqCount = StringUtils.getAsLong(services.get("count"));
+                    totalReq += reqCount;
+                    totalDur += reqCount * StringUtils.getAsDouble(services.get("avg(dur)"));
+                    totalErr += StringUtils.getAsLong(err_count.get("matched_count"));
+                    compData.put("reqCount",totalReq);
+                    compData.put("avgrt", totalReq == 0 ? 0.0 : totalDur/totalReq);
+                    compData.put("errCount", totalErr);
                     compData.put("status",1);
                     graphData.addLink(new LinkData(services.get("svc").toString(), resName));
                 }
@@ -219,6 +226,7 @@ public class OtelServiceMap {
                 continue;
             }
             HashMap<String,Object> compData = new HashMap<>();
+            Double totalDur = 0.0;
             for(Object v:values){
                 JSONObject val = (JSONObject)v;
                 String parentId = val.get("psid").toString();
@@ -230,6 +238,7 @@ public class OtelServiceMap {
                     // A parent span id is credited to the first service whose span list contains
                     // it. Ids are expected to be unique across services.
                     if(ids.contains(parentId)){
+                        totalDur += count * avgrt;
                         if(parentCount.containsKey(key)){
                             // Counts and avgrt values from several parent spans of the same owning
                             // service are added together. For example, counts 3 and 2 give 5.
@@ -269,7 +278,7 @@ public class OtelServiceMap {
             else{
                 compData.put("reqCount", serviceVsCount.get(serviceName));
                 // The guard avoids dividing by zero when no parent owner was found.
-                compData.put("avgrt",totalCount == 0 ? 0.0 : totalAvgrt/totalCount);
+                compData.put("avgrt",totalCount == 0 ? 0.0 : totalDur/totalCount);
             }
             compData.put("status",1);
             graphData.addNode(new NodeData(serviceName, compData,"SERVICE",true));
