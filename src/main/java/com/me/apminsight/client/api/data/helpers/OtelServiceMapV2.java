@@ -75,17 +75,20 @@ public class OtelServiceMapV2 {
                     JSONObject typeObj = (JSONObject)t;
                     String type = typeObj.get("type").toString();
                     JSONArray hosts = (JSONArray)typeObj.get("Value(s)");
-                    // These maps are shared by every host of the type. Nodes and links added for
-                    // earlier hosts hold the same map objects that later iterations overwrite.
+                    // These maps serve a type without hosts. Each host of the type gets its own
+                    // new maps, so nodes and links added for earlier hosts keep their values.
                     HashMap<String,Object> compData = new HashMap<>();
                     HashMap<String,Object> linkData = new HashMap<>();
                     // Error counts are fetched once per type and service, then spread by host
                     // through hostVsErrCount.
                     JSONObject errCountData = OtelApplogsDataHelper.getHostErrorCountData(this.requestInfo, type, serviceName);
+                    hostVsErrCount.clear();
                     processHostErrorData(errCountData);
                     if(hosts != null){
                         for(Object h:hosts){
                             JSONObject host = (JSONObject)h;
+                            compData = new HashMap<>();
+                            linkData = new HashMap<>();
                             String hostName = (String)host.get("p_host");
                             // A host with no recorded errors counts as 0.
                             long errCount = hostVsErrCount.get(hostName) != null ? hostVsErrCount.get(hostName) : 0;
@@ -106,7 +109,7 @@ public class OtelServiceMapV2 {
                     else{
                         linkData.put("reqCount",StringUtils.getAsLong(typeObj.get("count")));
                         compData.put("reqCount", StringUtils.getAsLong(typeObj.get("count")));
-                        compData.put("errCount", errCountData.get("matched_count"));
+                        compData.put("errCount", errCountData != null ? errCountData.get("matched_count") : 0L);
                         compData.put("status",1);
                         // Without hosts, the type name itself is the node id, and the link carries
                         // the component data.
