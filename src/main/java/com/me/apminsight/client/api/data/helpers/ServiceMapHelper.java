@@ -234,6 +234,7 @@ public class ServiceMapHelper extends BaseDataHelper{
 	    					}
 	    				}
 	    				
+	    				subgrpMonitorsCheck = (JSONArray)hashTable.get(subgrpJson);
 	    				if(subgrpMonitorsCheck != null) {
 	    					boolean  continueCheck = true; // looping stops on the first host match
 	    					for(int index = 0; index < subgrpMonitorsCheck.size() && continueCheck; index++) {
@@ -332,7 +333,7 @@ public class ServiceMapHelper extends BaseDataHelper{
 					hostInfo.put(APMInsightAPIConstants.COMMON_DATA_KEYS.component_info.name(), cInfo.getDataAsJSON(true));
 					
 					if(isServer != null && isServer.equals(true) && serverDetails.containsKey(host)) {
-						hostInfo.putAll(serverDetails);
+						hostInfo.putAll(serverDetails.get(host));
 					}
 					hostInfo.put("hidden", true);
 					
@@ -517,7 +518,7 @@ public class ServiceMapHelper extends BaseDataHelper{
     			}
 				instancesArray.addAll(getInstanceInfoJsonFromLogs(instanceIdList.toArray(), showInstancePortNumber, requestInfo, applicationInfo));
 			}
-			Object[] queryParams = new Object[] {"s247apmtracedata",  ApplogsQueryAPI.constructResourceIdCheckForAlltraces(requestInfo), (!StringUtils.isEmptyString(txnName) ? "and org CONTAINS \"" + txnName + "\"" : "")};
+			Object[] queryParams = new Object[] {"s247apmtracedata",  ApplogsQueryAPI.constructResourceIdCheckForAlltraces(requestInfo), (!StringUtils.isEmptyString(txnName) ? "and org CONTAINS \"" + escapeQueryValue(txnName) + "\"" : "")};
 			String query = SQLQueryAPI.getSQLString("logs.get.all.traces.servicemap.data", queryParams);
 			JSONArray traceList = InsightUtilApi.queryDataFromAppLogs("s247apmtracedata", requestInfo.getTimePair(),"DESC",query);
 			
@@ -756,7 +757,7 @@ public class ServiceMapHelper extends BaseDataHelper{
 			String type = externalComponentData[0];
 			String host = extComplength >= 2 ? externalComponentData[1] : "";
 			String port =  extComplength == 3 ? externalComponentData[2]: "0";
-			String condition = !StringUtils.isEmptyString(host) ? ("and p_host CONTAINS \"" + host + "\" and p_port CONTAINS \"" + port + "\"") : "";
+			String condition = !StringUtils.isEmptyString(host) ? ("and p_host CONTAINS \"" + escapeQueryValue(host) + "\" and p_port CONTAINS \"" + escapeQueryValue(port) + "\"") : "";
 			Object[] queryParams = new Object[] {"s247apmtracedata",  ApplogsQueryAPI.constructResourceIdCheckForAlltraces(requestInfo), type, condition};
 			String query = SQLQueryAPI.getSQLString("logs.get.all.traces.comp.txndata", queryParams);
 			
@@ -771,7 +772,8 @@ public class ServiceMapHelper extends BaseDataHelper{
 					txnName = name.substring(httpIndex);
 				}
 				else {
-					txnName = name.split("//")[1];
+					String[] nameParts = name.split("//");
+					txnName = nameParts.length > 1 ? nameParts[1] : name;
 				}
 				JSONObject compInfo = new JSONObject();
 				JSONObject respData = new JSONObject();
@@ -790,6 +792,10 @@ public class ServiceMapHelper extends BaseDataHelper{
 			APMInsightLogger.getClientLogger().log(Level.WARNING, "Service Map Helper : Unable to fetch the mapped components info" , ex);
 			return result;
 		}
+	}
+	
+	private static String escapeQueryValue(String value) {
+		return value.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 	
 	/*** SERVICE MAP METHODS FOR LOGS - END ***/
