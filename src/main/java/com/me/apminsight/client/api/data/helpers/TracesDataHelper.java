@@ -593,6 +593,7 @@ public class TracesDataHelper extends BaseDataHelper{
             JSONArray traceData = (JSONArray) ((List<?>) TransactionTraceFileAPI.getStoredTraceInfo(instanceId, traceDetails)).get(0);
             // traceList, rootSpan and dtIndex are static, so every call shares them. The stored
             // trace's first span is taken as the root.
+            synchronized (TracesDataHelper.class) {
             traceList = SpanData.fromJSON(traceData);
             SpanData root = traceList.get(0);
             rootSpan = new SpanData(root.getParentId(), root.getExclusive(), root.getId(), root.getComponent(), root.getName(), root.getTotal(), root.getTime(), getChildren(root.getId()), root.isHasSQL(), root.isHasSqlTrace(), root.getSqlIdx(), root.isHasExcTrace(), root.getExcIdx(), root.isHasExtInfo(), root.getExtInfoIdx(), root.isDtTrace(), root.getDtIdx(), null, null, null);
@@ -602,6 +603,7 @@ public class TracesDataHelper extends BaseDataHelper{
             // Resets the placeholder counter for the next call. If an exception is thrown earlier,
             // this reset is skipped.
             dtIndex = -1L;
+            }
         } catch (Exception e) {
             APMInsightLogger.getClientLogger().log(Level.WARNING, "Unable to fetch nested trace details.", e);
         }
@@ -651,8 +653,8 @@ public class TracesDataHelper extends BaseDataHelper{
             if (traceDataObj instanceof List) {
                 List traceDataList = (List) traceDataObj;
                 // Positions 0 to 3 hold the trace, sqls, slowest components and components
-                // breakup. Positions 4 and 5 are read unconditionally once the size reaches 4.
-                // Positions 6 to 10 are optional and each one is guarded by its own size check.
+                // breakup. Positions 4 to 10 are optional and each one is guarded by its own size
+                // check.
                 if (traceDataList.size() >= 4) {
                     traceData.put(APMInsightAPIConstants.COMMON_DATA_KEYS.trace.name(), traceDataList.get(0));
                     traceData.put(APMInsightAPIConstants.COMMON_DATA_KEYS.sqls.name(), traceDataList.get(1));
@@ -662,10 +664,10 @@ public class TracesDataHelper extends BaseDataHelper{
                     traceData.put(APMInsightAPIConstants.COMMON_DATA_KEYS.slowest_components.name(), traceDataList.get(2));
                     traceData.put(APMInsightAPIConstants.COMMON_DATA_KEYS.components_breakup.name(), traceDataList.get(3));
                     traceData.put(APMInsightAPIConstants.COMMON_DATA_KEYS.slowest_components_graph.name(), GraphsAPI.getGraphInstance(rInfo).getSplitupChart(GraphDataHelper.constrMap((JSONArray) traceDataList.get(2), "metric", "exclusive"), GraphInterface.GraphType.RESPONSETIMESPLITUP));
-                    if (traceDataList.get(4) != null) {
+                    if (traceDataList.size() > 4 && traceDataList.get(4) != null) {
                         traceData.put(APMInsightAPIConstants.COMMON_DATA_KEYS.stack_trace.name(), traceDataList.get(4));
                     }
-                    if (traceDataList.get(5) != null) {
+                    if (traceDataList.size() > 5 && traceDataList.get(5) != null) {
                         HashMap httpInputParam = (HashMap) traceDataList.get(5);
                         if (httpInputParam.containsKey("Custom Parameters") || httpInputParam.containsKey("http_headers")) {
                             httpInputParam = APMInsightClientUtilAPI.removeMatchedElements(httpInputParam);
@@ -1008,10 +1010,10 @@ public class TracesDataHelper extends BaseDataHelper{
 		sb.append("%");
 		if(SQLQueryAPI.getQueryEnvironment().getDBType().equals(QueryEnvironment.DBType.MSSQL)){
 			for(Long id : excIds){
-				// MSSQL LIKE uses brackets to make "_" literal, so an id of 42 gives "%[_]42[_%]".
+				// MSSQL LIKE uses brackets to make "_" literal, so an id of 42 gives "%[_]42[_]%".
 				// Other databases escape with a backslash and give "%\_42\_%". The pattern finds
 				// the id wrapped in literal underscores inside a delimited column.
-				sb.append("[").append("_").append("]").append(id).append("[").append("_%").append("]");//No I18N
+				sb.append("[").append("_").append("]").append(id).append("[").append("_").append("]").append("%");//No I18N
 			}
 		}
 		else{
@@ -1363,7 +1365,7 @@ public class TracesDataHelper extends BaseDataHelper{
         int startLimit = endLimit - limit;
         String txnIdCondition;
         if ((requestInfo.getResourceType().name().contains("GROUP"))) {
-            txnIdCondition = APMInsightConstants.APM_APPLOG_KEYS.groupids + " CONTAINS " + APMInsightDBUtil.getKeyTxnMonIdForTxnId(requestInfo.getResourceId(), requestInfo.getScopeId());
+            txnIdCondition = APMInsightConstants.APM_APPLOG_KEYS.groupids + " CONTAINS " + APMInsightDBUtil.getKeyTxnMonIdForTxnId(requestInfo.getResourceId(), requestInfo.getApplicationId());
 
         } else {
             txnIdCondition = APMInsightConstants.APM_APPLOG_KEYS.transactionid + "=" + requestInfo.getResourceId();
@@ -1612,54 +1614,55 @@ public class TracesDataHelper extends BaseDataHelper{
             }
             if (filterInput.containsKey("groupId") && StringUtils.getAsBoolean(requestInfo.getCustom("isGroup"))) {
                 Long txnGroupId = APMInsightDBUtil.getKeyTxnMonIdForTxnId(StringUtils.getAsLong(filterInput.get("groupId")), requestInfo.getApplicationId());
-                dynamicCondition = andOpr + APMInsightConstants.APM_APPLOG_KEYS.groupids + " contains " + txnGroupId;
+                dynamicCondition += andOpr + APMInsightConstants.APM_APPLOG_KEYS.groupids + " contains " + txnGroupId;
             }
             if (requestInfo.getResourceType().equals(ResourceType.ERROR)) {
-                dynamicCondition = andOpr + APMInsightConstants.APM_APPLOG_KEYS.iserrortrace + "=1";
+                dynamicCondition += andOpr + APMInsightConstants.APM_APPLOG_KEYS.iserrortrace + "=1";
             } else if (requestInfo.getResourceType().equals(ResourceType.DISTRIBUTED_TRACE)) {
-                dynamicCondition = andOpr + APMInsightConstants.APM_APPLOG_KEYS.distributedtracecount + ">0";
+                dynamicCondition += andOpr + APMInsightConstants.APM_APPLOG_KEYS.distributedtracecount + ">0";
             }
             if (filterInput.containsKey("txn")) {
-                dynamicCondition += andOpr + APMInsightConstants.APM_APPLOG_KEYS.transactionname + " contains \"" + filterInput.get("txn") + "\"";
+                dynamicCondition += andOpr + APMInsightConstants.APM_APPLOG_KEYS.transactionname + " contains \"" + toQueryLiteral(filterInput.get("txn")) + "\"";
             }
             if (filterInput.containsKey("excep")) {
-                dynamicCondition += andOpr + APMInsightConstants.APM_APPLOG_KEYS.exceptions + " contains \"" + filterInput.get("excep") + "\"";
+                dynamicCondition += andOpr + APMInsightConstants.APM_APPLOG_KEYS.exceptions + " contains \"" + toQueryLiteral(filterInput.get("excep")) + "\"";
             }
             if (filterInput.containsKey("comp")) {
                 String compIds = APMInsightDBUtil.getComponentIdsForType(requestInfo.getApplicationId(), (String) filterInput.get("comp"));
                 dynamicCondition += andOpr + replaceINOperator(APMInsightConstants.APM_APPLOG_KEYS.externalcomponents.name(), compIds, " contains ", " or ");
             }
             if (filterInput.containsKey("db")) {
-                dynamicCondition += andOpr + APMInsightConstants.APM_APPLOG_KEYS.operations + " contains \"" + filterInput.get("db") + "\"";
+                dynamicCondition += andOpr + APMInsightConstants.APM_APPLOG_KEYS.operations + " contains \"" + toQueryLiteral(filterInput.get("db")) + "\"";
             }
             if (filterInput.containsKey("param")) {
                 String paramValue = (String) filterInput.get("param");
                 List<String> params = StringUtils.splitContainsValue(paramValue, 255);
+                params.replaceAll(p -> "\"" + toQueryLiteral(p) + "\"");
                 dynamicCondition += andOpr + replaceINOperator(APMInsightConstants.APM_APPLOG_KEYS.parameters.name(), params, " contains ", " and ");
             }
             if (filterInput.containsKey("code")) {
-                dynamicCondition += andOpr + APMInsightConstants.APM_APPLOG_KEYS.message + " contains \"" + filterInput.get("code") + "\"";
+                dynamicCondition += andOpr + APMInsightConstants.APM_APPLOG_KEYS.message + " contains \"" + toQueryLiteral(filterInput.get("code")) + "\"";
             }
             if (filterInput.containsKey("method")) {
-                dynamicCondition += andOpr + APMInsightConstants.APM_APPLOG_KEYS.parameters + " contains \"HTTP Method=" + filterInput.get("method") + "\"";
+                dynamicCondition += andOpr + APMInsightConstants.APM_APPLOG_KEYS.parameters + " contains \"HTTP Method=" + toQueryLiteral(filterInput.get("method")) + "\"";
             }
             if (filterInput.containsKey("rt")) {
 
-                dynamicCondition += andOpr + APMInsightConstants.APM_APPLOG_KEYS.responsetime + filterInput.get("rt");
+                dynamicCondition += andOpr + APMInsightConstants.APM_APPLOG_KEYS.responsetime + toQueryComparison(filterInput.get("rt"));
             }
 
             if (filterInput.containsKey("ext")) {
-                dynamicCondition += andOpr + APMInsightConstants.APM_APPLOG_KEYS.externalcomponentcount + filterInput.get("ext");
+                dynamicCondition += andOpr + APMInsightConstants.APM_APPLOG_KEYS.externalcomponentcount + toQueryComparison(filterInput.get("ext"));
             }
             if (filterInput.containsKey("status_code")) {
-                dynamicCondition += andOpr + APMInsightConstants.APM_APPLOG_KEYS.httpstatuscode + " contains \"" + filterInput.get("status_code") + "\"";
+                dynamicCondition += andOpr + APMInsightConstants.APM_APPLOG_KEYS.httpstatuscode + " contains \"" + toQueryLiteral(filterInput.get("status_code")) + "\"";
             }
             for (Object k : filterInput.keySet()) {
                 String key = (String) k;
                 if (key.startsWith(RequestAttributesConstants.FieldType.STRING.getEsFieldPrefix())) {
-                    dynamicCondition += andOpr + key + " contains \"" + filterInput.get(key) + "\"";
+                    dynamicCondition += andOpr + toQueryKey(key) + " contains \"" + toQueryLiteral(filterInput.get(key)) + "\"";
                 } else if (key.startsWith(RequestAttributesConstants.FieldType.NUMERIC.getEsFieldPrefix())) {
-                    dynamicCondition += andOpr + key + " = \"" + filterInput.get(key) + "\"";
+                    dynamicCondition += andOpr + toQueryKey(key) + " = \"" + toQueryLiteral(filterInput.get(key)) + "\"";
                 }
             }
             Attribute traceAttribute = requestInfo.getAttribute() != null ? Enum.valueOf(Attribute.class, requestInfo.getAttribute()) : Attribute.avgrt;
@@ -1742,7 +1745,7 @@ public class TracesDataHelper extends BaseDataHelper{
                     dynamicCondition = " and " + APMInsightConstants.APM_APPLOG_KEYS.distributedtracecount + ">0";
                 }
                 if (keyTxnName != null) {
-                    dynamicCondition = " and transactionname contains \"" + keyTxnName + "\" ";
+                    dynamicCondition = " and transactionname contains \"" + toQueryLiteral(keyTxnName) + "\" ";
                 }
                 String query = SQLQueryAPI.getSQLString("logs.get.groupby", new Object[]{"s247apmtraces", ApplogsQueryAPI.constructResourceIdCheck(requestInfo), traceAttribute.getApplogKey(), threshold, dynamicCondition, logKey});
                 JSONArray queryResult = ApplogsQueryAPI.executeTraceQuery(query, requestInfo.getTimePair());
@@ -1976,6 +1979,28 @@ public class TracesDataHelper extends BaseDataHelper{
             }
         }
         return depth == 0 && !quoted;
+    }
+
+    private static final Pattern QUERY_COMPARISON_PATTERN = Pattern.compile("\\s*(>=|<=|!=|=|>|<)\\s*-?\\d+(\\.\\d+)?\\s*");
+    private static final Pattern QUERY_KEY_PATTERN = Pattern.compile("[\\w.]+");
+
+    private static String toQueryLiteral(Object value) {
+        return String.valueOf(value).replace("\\", "\\\\").replace("\"", "\\\"");
+    }
+
+    private static String toQueryComparison(Object value) {
+        String text = String.valueOf(value);
+        if (!QUERY_COMPARISON_PATTERN.matcher(text).matches()) {
+            throw new IllegalArgumentException("Invalid comparison value in trace filter");
+        }
+        return text;
+    }
+
+    private static String toQueryKey(String key) {
+        if (!QUERY_KEY_PATTERN.matcher(key).matches()) {
+            throw new IllegalArgumentException("Invalid field name in trace filter");
+        }
+        return key;
     }
 
     public static Object[] getQueryParam(RequestInfo requestInfo, Object[] params, String logType) {
@@ -2973,61 +2998,61 @@ public class TracesDataHelper extends BaseDataHelper{
                 dynamicCondition = andOpr+APMInsightConstants.ALLTRACES_APPLOGS_KEYS.DISTRIBUTED_COUNT.getValue()+">0";
             }
             if (filterInput.containsKey("txn")) {
-                dynamicCondition += andOpr + APMInsightConstants.ALLTRACES_APPLOGS_KEYS.URL.getValue() + " contains \"" + filterInput.get("txn")+"\"";
+                dynamicCondition += andOpr + APMInsightConstants.ALLTRACES_APPLOGS_KEYS.URL.getValue() + " contains \"" + toQueryLiteral(filterInput.get("txn"))+"\"";
             }
             if (filterInput.containsKey("excep")) {
-                dynamicCondition += andOpr + APMInsightConstants.ALLTRACES_APPLOGS_KEYS.EXCEPTION.getValue() + " contains \"" + filterInput.get("excep")+"\"";
+                dynamicCondition += andOpr + APMInsightConstants.ALLTRACES_APPLOGS_KEYS.EXCEPTION.getValue() + " contains \"" + toQueryLiteral(filterInput.get("excep"))+"\"";
             }
             if (filterInput.containsKey("comp")) {
-                dynamicCondition += andOpr + APMInsightConstants.ALLTRACES_APPLOGS_KEYS.COMPONENT_TYPE.getValue() + " contains \"" + filterInput.get("comp")+"\"";
+                dynamicCondition += andOpr + APMInsightConstants.ALLTRACES_APPLOGS_KEYS.COMPONENT_TYPE.getValue() + " contains \"" + toQueryLiteral(filterInput.get("comp"))+"\"";
             }
             if (filterInput.containsKey("db")) {
-                dynamicCondition += andOpr + APMInsightConstants.ALLTRACES_APPLOGS_KEYS.DB_STATEMENT.getValue() + " contains \"" + filterInput.get("db")+"\"";
+                dynamicCondition += andOpr + APMInsightConstants.ALLTRACES_APPLOGS_KEYS.DB_STATEMENT.getValue() + " contains \"" + toQueryLiteral(filterInput.get("db"))+"\"";
             }
             if (filterInput.containsKey("method")) {
-                dynamicCondition += andOpr + APMInsightConstants.ALLTRACES_APPLOGS_KEYS.HTTP_METHOD.getValue() + " contains \"" + filterInput.get("method")+"\"";
+                dynamicCondition += andOpr + APMInsightConstants.ALLTRACES_APPLOGS_KEYS.HTTP_METHOD.getValue() + " contains \"" + toQueryLiteral(filterInput.get("method"))+"\"";
             }
             if (filterInput.containsKey("rt")) {
-                dynamicCondition += andOpr + APMInsightConstants.ALLTRACES_APPLOGS_KEYS.DURATION.getValue() + filterInput.get("rt");
+                dynamicCondition += andOpr + APMInsightConstants.ALLTRACES_APPLOGS_KEYS.DURATION.getValue() + toQueryComparison(filterInput.get("rt"));
             }
             if (filterInput.containsKey("status_code")) {
-                dynamicCondition += andOpr + APMInsightConstants.ALLTRACES_APPLOGS_KEYS.STATUS.getValue() + " contains \"" + filterInput.get("status_code")+"\"";
+                dynamicCondition += andOpr + APMInsightConstants.ALLTRACES_APPLOGS_KEYS.STATUS.getValue() + " contains \"" + toQueryLiteral(filterInput.get("status_code"))+"\"";
             }
             if(filterInput.containsKey("trace_id"))
             {
-                dynamicCondition+=andOpr+APMInsightConstants.ALLTRACES_APPLOGS_KEYS.TRACE_ID.getValue()+ " contains \""+filterInput.get("trace_id") + "\"";
+                dynamicCondition+=andOpr+APMInsightConstants.ALLTRACES_APPLOGS_KEYS.TRACE_ID.getValue()+ " contains \""+toQueryLiteral(filterInput.get("trace_id")) + "\"";
             }
             if(filterInput.containsKey(APMInsightConstants.ALLTRACES_APPLOGS_KEYS.CUSTOM_PARAM_KEY.getDisplayName()))
             {
-                dynamicCondition+=andOpr+ APMInsightConstants.ALLTRACES_APPLOGS_KEYS.CUSTOM_PARAM_KEY.getValue()+ " contains \""+filterInput.get(APMInsightConstants.ALLTRACES_APPLOGS_KEYS.CUSTOM_PARAM_KEY.getDisplayName()) + "\"";
+                dynamicCondition+=andOpr+ APMInsightConstants.ALLTRACES_APPLOGS_KEYS.CUSTOM_PARAM_KEY.getValue()+ " contains \""+toQueryLiteral(filterInput.get(APMInsightConstants.ALLTRACES_APPLOGS_KEYS.CUSTOM_PARAM_KEY.getDisplayName())) + "\"";
             }
             if(filterInput.containsKey(APMInsightConstants.ALLTRACES_APPLOGS_KEYS.CUSTOM_PARAM_VALUE.getDisplayName()))
             {
-                dynamicCondition+=andOpr+ APMInsightConstants.ALLTRACES_APPLOGS_KEYS.CUSTOM_PARAM_VALUE.getValue()+ " contains \""+filterInput.get(APMInsightConstants.ALLTRACES_APPLOGS_KEYS.CUSTOM_PARAM_VALUE.getDisplayName()) + "\"";
+                dynamicCondition+=andOpr+ APMInsightConstants.ALLTRACES_APPLOGS_KEYS.CUSTOM_PARAM_VALUE.getValue()+ " contains \""+toQueryLiteral(filterInput.get(APMInsightConstants.ALLTRACES_APPLOGS_KEYS.CUSTOM_PARAM_VALUE.getDisplayName())) + "\"";
             }
             if(filterInput.containsKey(APMInsightConstants.ALLTRACES_APPLOGS_KEYS.HTTP_HEADERS_KEY.getDisplayName()))
             {
-                dynamicCondition+=andOpr+ APMInsightConstants.ALLTRACES_APPLOGS_KEYS.HTTP_HEADERS_KEY.getValue()+ " contains \""+filterInput.get(APMInsightConstants.ALLTRACES_APPLOGS_KEYS.HTTP_HEADERS_KEY.getDisplayName()) + "\"";
+                dynamicCondition+=andOpr+ APMInsightConstants.ALLTRACES_APPLOGS_KEYS.HTTP_HEADERS_KEY.getValue()+ " contains \""+toQueryLiteral(filterInput.get(APMInsightConstants.ALLTRACES_APPLOGS_KEYS.HTTP_HEADERS_KEY.getDisplayName())) + "\"";
             }
             if(filterInput.containsKey(APMInsightConstants.ALLTRACES_APPLOGS_KEYS.HTTP_HEADERS_VALUE.getDisplayName()))
             {
-                dynamicCondition+=andOpr+ APMInsightConstants.ALLTRACES_APPLOGS_KEYS.HTTP_HEADERS_VALUE.getValue()+ " contains \""+filterInput.get(APMInsightConstants.ALLTRACES_APPLOGS_KEYS.HTTP_HEADERS_VALUE.getDisplayName()) + "\"";
+                dynamicCondition+=andOpr+ APMInsightConstants.ALLTRACES_APPLOGS_KEYS.HTTP_HEADERS_VALUE.getValue()+ " contains \""+toQueryLiteral(filterInput.get(APMInsightConstants.ALLTRACES_APPLOGS_KEYS.HTTP_HEADERS_VALUE.getDisplayName())) + "\"";
             }
             if(filterInput.containsKey(APMInsightConstants.ALLTRACES_APPLOGS_KEYS.INPUT_PARAMS_KEY.getDisplayName()))
             {
-                dynamicCondition+=andOpr+ APMInsightConstants.ALLTRACES_APPLOGS_KEYS.INPUT_PARAMS_KEY.getValue()+ " contains \""+filterInput.get(APMInsightConstants.ALLTRACES_APPLOGS_KEYS.INPUT_PARAMS_KEY.getDisplayName()) + "\"";
+                dynamicCondition+=andOpr+ APMInsightConstants.ALLTRACES_APPLOGS_KEYS.INPUT_PARAMS_KEY.getValue()+ " contains \""+toQueryLiteral(filterInput.get(APMInsightConstants.ALLTRACES_APPLOGS_KEYS.INPUT_PARAMS_KEY.getDisplayName())) + "\"";
             }
             if(filterInput.containsKey(APMInsightConstants.ALLTRACES_APPLOGS_KEYS.INPUT_PARAMS_VALUE.getDisplayName()))
             {
-                dynamicCondition+=andOpr+ APMInsightConstants.ALLTRACES_APPLOGS_KEYS.INPUT_PARAMS_VALUE.getValue()+ " contains \""+filterInput.get(APMInsightConstants.ALLTRACES_APPLOGS_KEYS.INPUT_PARAMS_VALUE.getDisplayName()) + "\"";
+                dynamicCondition+=andOpr+ APMInsightConstants.ALLTRACES_APPLOGS_KEYS.INPUT_PARAMS_VALUE.getValue()+ " contains \""+toQueryLiteral(filterInput.get(APMInsightConstants.ALLTRACES_APPLOGS_KEYS.INPUT_PARAMS_VALUE.getDisplayName())) + "\"";
             }
             // Request attribute keys
             for (Object k : filterInput.keySet()) {
                 String key = (String) k;
                 if(key.startsWith(RequestAttributesConstants.FieldType.STRING.getEsFieldPrefix())) {
-                    dynamicCondition+=andOpr+ key + " contains \""+filterInput.get(key) + "\"";
+                    dynamicCondition+=andOpr+ toQueryKey(key) + " contains \""+toQueryLiteral(filterInput.get(key)) + "\"";
                 } else if(key.startsWith(RequestAttributesConstants.FieldType.NUMERIC.getEsFieldPrefix())) {
-                    dynamicCondition+=andOpr+ key + " = \""+filterInput.get(key) + "\"";
+                    dynamicCondition+=andOpr+ toQueryKey(key) + " = \""+toQueryLiteral(filterInput.get(key)) + "\"";
                 }
             }
 
@@ -3052,7 +3077,7 @@ public class TracesDataHelper extends BaseDataHelper{
                 Object[] queryParams = new Object[]{"s247apmtracedata", ApplogsQueryAPI.constructResourceIdCheckForAlltraces(requestInfo), Enum.valueOf(AllTraceAttribute.class, requestInfo.getAttribute()).getQueryThresholdName(), threshold, dynamicCondition.startsWith(andOpr) ? dynamicCondition.substring(andOpr.length()) : dynamicCondition};
                 query = SQLQueryAPI.getSQLString("logs.get.all.slow.traces.by.dynamic.condition", queryParams);
             }
-            if(Attribute.ct.equals(traceAttribute)){
+            if(AllTraceAttribute.ct.equals(traceAttribute)){
                 query = query.replace(traceAttribute.getApplogKey()+">=", traceAttribute.getApplogKey()+"<=");
             }
             //avg rt list passed on to the filter query
@@ -3136,22 +3161,22 @@ public class TracesDataHelper extends BaseDataHelper{
                 case "c_param_value":
                     logKey = APMInsightConstants.ALLTRACES_APPLOGS_KEYS.CUSTOM_PARAM_VALUE.getValue();
                     if(!StringUtils.isEmptyString(value)) {
-                        dynamicCondition = " and " + APMInsightConstants.ALLTRACES_APPLOGS_KEYS.CUSTOM_PARAM_KEY.getValue() + " = \"" + value + "\"";
-                        additionalCriteria = " having " + APMInsightConstants.ALLTRACES_APPLOGS_KEYS.CUSTOM_PARAM_KEY.getValue() + " = \"" + value + "\"";
+                        dynamicCondition = " and " + APMInsightConstants.ALLTRACES_APPLOGS_KEYS.CUSTOM_PARAM_KEY.getValue() + " = \"" + toQueryLiteral(value) + "\"";
+                        additionalCriteria = " having " + APMInsightConstants.ALLTRACES_APPLOGS_KEYS.CUSTOM_PARAM_KEY.getValue() + " = \"" + toQueryLiteral(value) + "\"";
                     }
                     break;
                 case "http_hdr_value":
                     logKey = APMInsightConstants.ALLTRACES_APPLOGS_KEYS.HTTP_HEADERS_VALUE.getValue();
                     if(!StringUtils.isEmptyString(value)) {
-                        dynamicCondition = " and " + APMInsightConstants.ALLTRACES_APPLOGS_KEYS.HTTP_HEADERS_KEY.getValue() + " = \"" + value + "\"";
-                        additionalCriteria = " having " + APMInsightConstants.ALLTRACES_APPLOGS_KEYS.HTTP_HEADERS_KEY.getValue() + " = \"" + value + "\"";
+                        dynamicCondition = " and " + APMInsightConstants.ALLTRACES_APPLOGS_KEYS.HTTP_HEADERS_KEY.getValue() + " = \"" + toQueryLiteral(value) + "\"";
+                        additionalCriteria = " having " + APMInsightConstants.ALLTRACES_APPLOGS_KEYS.HTTP_HEADERS_KEY.getValue() + " = \"" + toQueryLiteral(value) + "\"";
                     }
                     break;
                 case "in_param_value":
                     logKey = APMInsightConstants.ALLTRACES_APPLOGS_KEYS.INPUT_PARAMS_VALUE.getValue();
                     if(!StringUtils.isEmptyString(value)) {
-                        dynamicCondition = " and " + APMInsightConstants.ALLTRACES_APPLOGS_KEYS.INPUT_PARAMS_KEY.getValue() + " = \"" + value + "\"";
-                        additionalCriteria = " having " + APMInsightConstants.ALLTRACES_APPLOGS_KEYS.INPUT_PARAMS_KEY.getValue() + " = \"" + value + "\"";
+                        dynamicCondition = " and " + APMInsightConstants.ALLTRACES_APPLOGS_KEYS.INPUT_PARAMS_KEY.getValue() + " = \"" + toQueryLiteral(value) + "\"";
+                        additionalCriteria = " having " + APMInsightConstants.ALLTRACES_APPLOGS_KEYS.INPUT_PARAMS_KEY.getValue() + " = \"" + toQueryLiteral(value) + "\"";
                     }
                     break;
                 default:break;
@@ -3196,7 +3221,7 @@ public class TracesDataHelper extends BaseDataHelper{
         Object[] queryParams;
         String expName = "";
         if (!StringUtils.isEmptyString(excName)) {
-            String condition =  isErrorCode(excName) ? "and status CONTAINS \"" + excName + "\"" : "and exps.key CONTAINS \"" + excName + "\"";
+            String condition =  isErrorCode(excName) ? "and status CONTAINS \"" + toQueryLiteral(excName) + "\"" : "and exps.key CONTAINS \"" + toQueryLiteral(excName) + "\"";
             if (!StringUtils.isEmptyString(txnName)){
                 queryName = "logs.get.all.traces.by.exception.count.org";
                 queryParams = new Object[]{"s247apmtracedata", ApplogsQueryAPI.constructResourceIdCheckForAlltraces(requestInfo), condition, txnName};
