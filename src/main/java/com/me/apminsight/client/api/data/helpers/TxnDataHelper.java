@@ -331,14 +331,14 @@ public class TxnDataHelper extends BaseDataHelper {
                 String logtype = "s247apmexceptions";
                 String resourceIdCondition = ApplogsQueryAPI.constructResourceIdCheck(requestInfo);
                 if(!StringUtils.isEmptyString(txnName)){
-                    resourceIdCondition  = "transactionname CONTAINS \"" + txnName + "\" ";
+                    resourceIdCondition  = resourceIdCondition + " and transactionname CONTAINS \"" + escapeQueryValue(txnName) + "\" ";
                 }
                 queryName = "logs.get.top.txns.by.error.exception.count";
-                queryParams = new Object[]{logtype, resourceIdCondition,TracesDataHelper.isErrorCode(excName) ? 1 : 0,excName};
+                queryParams = new Object[]{logtype, resourceIdCondition,TracesDataHelper.isErrorCode(excName) ? 1 : 0,escapeQueryValue(excName)};
             } else {
-                condition = !StringUtils.isEmptyString(excName) ? "and db_ops CONTAINS \"" + excName + "\" avg(dur)" : " and root CONTAINS \"true\"  avg(dur)";
+                condition = !StringUtils.isEmptyString(excName) ? "and db_ops CONTAINS \"" + escapeQueryValue(excName) + "\" avg(dur)" : " and root CONTAINS \"true\"  avg(dur)";
                 if(!StringUtils.isEmptyString(txnName)){
-                    condition = condition + " and url CONTAINS \"" + txnName + "\" ";
+                    condition = condition + " and url CONTAINS \"" + escapeQueryValue(txnName) + "\" ";
                 }
                 String logtype = "s247apmtracedata";
                 String resourceIdCondition = ApplogsQueryAPI.constructResourceIdCheckForAlltraces(requestInfo);
@@ -366,9 +366,9 @@ public class TxnDataHelper extends BaseDataHelper {
                 String logtype = "s247apmexceptions";
                 String resourceIdCondition = ApplogsQueryAPI.constructResourceIdCheck(requestInfo);
                 queryName = "logs.get.top.txns.by.error.exception.count";
-                queryParams = new Object[]{logtype, resourceIdCondition,TracesDataHelper.isErrorCode(excName) ? 1 : 0,excName};
+                queryParams = new Object[]{logtype, resourceIdCondition,TracesDataHelper.isErrorCode(excName) ? 1 : 0,escapeQueryValue(excName)};
             } else {
-                condition = !StringUtils.isEmptyString(excName) ? "and db_ops CONTAINS \"" + excName + "\" avg(dur)" : " and root CONTAINS \"true\"  avg(dur)";
+                condition = !StringUtils.isEmptyString(excName) ? "and db_ops CONTAINS \"" + escapeQueryValue(excName) + "\" avg(dur)" : " and root CONTAINS \"true\"  avg(dur)";
                 String logtype = "s247apmtracedata";
                 String resourceIdCondition = ApplogsQueryAPI.constructResourceIdCheckForAlltraces(requestInfo);
                 queryName = "logs.get.top.txns.by.avgrt";
@@ -383,6 +383,11 @@ public class TxnDataHelper extends BaseDataHelper {
         }
         return new ArrayList<>();
     }
+
+    private static String escapeQueryValue(String value) {
+        return value == null ? null : value.replace("\\", "\\\\").replace("\"", "\\\"");
+    }
+
     public static JSONArray getAllTracesTxnRawList(JSONArray errSplit, Map<String, Double> txnVsApdex) {
         JSONArray result = new JSONArray();
         ArrayList<Object> arr = new ArrayList<>(Arrays.asList("collection_time", "apdex", "avgrt", "totalcount", "totalerrorcount"));
@@ -443,7 +448,7 @@ public class TxnDataHelper extends BaseDataHelper {
         JSONArray result = new JSONArray();
         try {
             TimeWindow tw = requestInfo.getTimeWindow();
-            Long txnGroupId = APMInsightDBUtil.getKeyTxnMonIdForTxnId(requestInfo.getResourceId(), requestInfo.getScopeId());
+            Long txnGroupId = APMInsightDBUtil.getKeyTxnMonIdForTxnId(requestInfo.getResourceId(), requestInfo.getApplicationId());
             Object[] queryParams = {"s247metricsapmdata", ApplogsQueryAPI.constructResourceIdCheck(requestInfo),
                     txnGroupId, requestInfo.getResourceType().name().equals(ResourceType.BGT_GROUP_TRANSACTION.name()) ? "BG_TRANSACTION" : "TRANSACTIONS",tw.getRenderString()};
             String query = SQLQueryAPI.getSQLString("logs.get.txngroup.raw.data", queryParams);
@@ -481,7 +486,7 @@ public class TxnDataHelper extends BaseDataHelper {
         List<Object[]> result = new ArrayList<>();
         try {
             boolean isHttpGroup = requestInfo.getResourceType().equals(ResourceType.GROUP_TRANSACTION);
-            Long txnGroupId = APMInsightDBUtil.getKeyTxnMonIdForTxnId(requestInfo.getResourceId(), requestInfo.getScopeId());
+            Long txnGroupId = APMInsightDBUtil.getKeyTxnMonIdForTxnId(requestInfo.getResourceId(), requestInfo.getApplicationId());
             Object[] queryParams = {"s247metricsapmdata", ApplogsQueryAPI.constructResourceIdCheck(requestInfo),
                     txnGroupId,isHttpGroup?"TRANSACTIONS":"BG_TRANSACTION"};
             String query = SQLQueryAPI.getSQLString("logs.get.txngroup.list.data", queryParams);
