@@ -81,8 +81,8 @@ public class ApplicationPathFlowMap {
             createAndAddNode(applicationId, true,false);
             processMappingData(false, mappingData);
             computeResponseTimeContribution();
-            processParentMappingData();
-            processMappingData(true,asyncMappingData);
+            if (parentMappingData != null) processParentMappingData();
+            if (asyncMappingData != null) processMappingData(true,asyncMappingData);
             checkForNoDataNode();
         } catch (Exception e) {
             APMInsightLogger.getLogger().log(Level.SEVERE, "Exception in populating data", e);
@@ -210,7 +210,7 @@ public class ApplicationPathFlowMap {
                             appNameInPath.add(appIdVsNode.get(pathAppId).getName());
                         }
                         appIdsInPath.add(appId);
-                        appNameInPath.add(appIdVsNode.get(appId).getName());
+                        appNameInPath.add(appNode.getName());
                         long errCount = StringUtils.getAsLong(path.get("sum(errorcount)"));
                         // Totals include errors, as in the parent rows: request count is successes
                         // plus errors, and response time is success time plus error time.
