@@ -240,8 +240,8 @@ public class ComponentsProcessor {
                 }
                 break;
         }
-        // Unlike the default path, a missing "pn" is also filled here, and "pn" is read as an int.
-        if (currentMethodObj.get("pn") == null || (int) currentMethodObj.get("pn") == 0) {
+        // Unlike the default path, a missing "pn" is also filled here, and "pn" is read as any number.
+        if (currentMethodObj.get("pn") == null || ((Number) currentMethodObj.get("pn")).intValue() == 0) {
             if (port == 0) {
                 // If nothing gave a port, the default follows the component name, which for pdo
                 // has no entry and yields 0.
@@ -277,9 +277,9 @@ public class ComponentsProcessor {
             case "redis":
                 return 6379;
             case "memcache":
-                return 1121;
+                return 11211;
             case "memcached":
-                return 1121;
+                return 11211;
         }
         return 0;
     }
