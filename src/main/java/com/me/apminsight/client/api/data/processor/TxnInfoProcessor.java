@@ -106,9 +106,9 @@ public class TxnInfoProcessor {
      * This sets errorTransaction only to true and never clears it.
      */
     public boolean checkIfTransactionIsError(JSONObject span_info) {
-        // Only codes strictly above 400 count here. A nonzero "ie" on the span also marks the
+        // Codes of 400 and above count here. A nonzero "ie" on the span also marks the
         // transaction as an error.
-        if (transaction_info.get("httpcode") != null && (long) transaction_info.get("httpcode") > 400) {
+        if (transaction_info.get("httpcode") != null && (long) transaction_info.get("httpcode") >= 400) {
             transaction_info.put("errorTransaction", true);
             return true;
         } else if (span_info.get("ie") != null && (long) span_info.get("ie") != 0) {
