@@ -206,6 +206,11 @@ public class CompareGraphHelper extends GraphDataHelper
         else
         {
             displayNames.add(TODAY);
+            if (compareWith != null)
+            {
+                displayNames.add(compareWith.equals(DEFAULT_COMPARE[2]) ? LASTWEEK : YESTERDAY);
+                return displayNames;
+            }
         }
         displayNames.add(YESTERDAY);
         displayNames.add(LASTWEEK);
