@@ -1738,8 +1738,8 @@ public class GraphDataHelper {
                     index = list.indexOf(field) + 1;//as sample time is stored in 0 position.
                     if(index < 11)
                        excepData.set(index, StringUtils.getAsDouble(val.get("sum(exceptioncount)"),0.0));
-                    chartObj.add(excepData);
                 }
+                chartObj.add(excepData);
             }
         }
         if(chartObj.size() == 0) {
@@ -1895,7 +1895,7 @@ public class GraphDataHelper {
                             StringUtils.getAsLong(agentConfInfo.getApdexThreshold() * 1000), StringUtils.getAsLong(agentConfInfo.getApdexThreshold() * 1000),
                             StringUtils.getAsLong((agentConfInfo.getApdexThreshold() * 4) * 1000), StringUtils.getAsLong((agentConfInfo.getApdexThreshold() * 4) * 1000)}; 
                     String apdexQuery = SQLQueryAPI.getSQLString("logs.get.graph.apdex.by.resid",apdexQueryParams);
-                    JSONArray apdexGraphData = InsightUtilApi.queryDataFromAppLogs("s247apmtraces", (Long[])each, "DESC", apdexQuery);
+                    JSONArray apdexGraphData = InsightUtilApi.queryDataFromAppLogs("s247apmtracedata", (Long[])each, "DESC", apdexQuery);
                     AlltracesApplogQueryAPI.processAllTracesApdex(apdexGraphData, hashMap, startOfDayMillis,compareData);
                     break;
             }
