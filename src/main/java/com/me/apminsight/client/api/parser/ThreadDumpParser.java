@@ -180,7 +180,6 @@ public class ThreadDumpParser {
                                 String[] stackTraceLineWithoutWaitingLockId = threadStr.split("@");
                                 if (stackTraceLineWithoutWaitingLockId.length > 1) {
                                     originalTraceData.add(stackTraceLineWithoutWaitingLockId[0]);
-                                    traceData.append(threadStr);
                                 }
                                 if (threadStr.contains("-  blocked on ")) {
                                     // Only the "blocked on" branch trims. The "waiting on" branch
@@ -207,7 +206,6 @@ public class ThreadDumpParser {
                                 String[] stackTraceLineWithoutLockId = threadStr.split("@");
                                 if (stackTraceLineWithoutLockId.length > 1) {
                                     originalTraceData.add(stackTraceLineWithoutLockId[0]);
-                                    traceData.append(threadStr);
                                 }
                                 threadStr = threadStr.replace("-  locked ", "").trim();
                                 String[] lockThread = threadStr.split("@");
