@@ -101,6 +101,12 @@ class ThreadDumpDeadlockTest {
     }
 
     @Test
+    void threadsWithoutFramesShareOneTraceGroup() {
+        JSONObject result = new ThreadDumpParser().parse(null, "\"G1 Conc#0\" Id=41 RUNNABLE\n\"G1 Conc#1\" Id=42 RUNNABLE\n");
+        assertEquals(new HashSet<>(Arrays.asList("41", "42")), set(((JSONObject) result.get("trace_grouping")).get("[StackTrace Not Available]")));
+    }
+
+    @Test
     void groupsGcThreadsAndMergesStacks() {
         JSONObject result = new ThreadDumpParser().parse(null, DUMP);
 

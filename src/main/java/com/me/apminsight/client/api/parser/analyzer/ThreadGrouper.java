@@ -151,11 +151,6 @@ public class ThreadGrouper {
 			if(info.getTraceData() != null && !info.getTraceData().isEmpty() && ((info.getTraceData().contains("exception")) || (info.getTraceData().contains("Exception")) || (info.getTraceData().contains("EXCEPTION")) || (info.getTraceData().contains("throwable")) || (info.getTraceData().contains("Throwable")) || (info.getTraceData().contains("THROWABLE")))){
 				threadsWithException.add(info);
 			}
-			ArrayList<String> list = new ArrayList<String>();
-			if(traceVsName.containsKey(info.getOriginalTraceData()) && traceVsName.get(info.getOriginalTraceData()) != null){
-				list = traceVsName.get(info.getOriginalTraceData());
-			}
-			list.add(info.getThreadId());
 			// A null trace is stored under a placeholder key in traceVsName, but under the null
 			// key in the ThreadInfo grouping.
 			ArrayList<String> traceData = info.getOriginalTraceData();
@@ -163,6 +158,11 @@ public class ThreadGrouper {
 				traceData = new ArrayList<String>();
 				traceData.add("StackTrace Not Available");
 			}
+			ArrayList<String> list = new ArrayList<String>();
+			if(traceVsName.containsKey(traceData) && traceVsName.get(traceData) != null){
+				list = traceVsName.get(traceData);
+			}
+			list.add(info.getThreadId());
 			traceVsName.put(traceData, list);
 			if(info.getTraceData() != null && !info.getTraceData().isEmpty()){
 				if((info.getTraceData().contains("exception")) || (info.getTraceData().contains("Exception")) || (info.getTraceData().contains("EXCEPTION")) || (info.getTraceData().contains("throwable")) || (info.getTraceData().contains("Throwable")) || (info.getTraceData().contains("THROWABLE"))){
