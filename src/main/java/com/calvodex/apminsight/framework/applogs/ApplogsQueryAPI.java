@@ -1089,8 +1089,8 @@ public class ApplogsQueryAPI {
             result.add(agg);
         }
         result.sort((a, b) -> {
-            double sa = sortSums.get((Long) a[0])[0] / (Long) a[1];
-            double sb = sortSums.get((Long) b[0])[0] / (Long) b[1];
+            double sa = sortSums.get(a[0])[0] / (Long) a[1];
+            double sb = sortSums.get(b[0])[0] / (Long) b[1];
             return sortField == null ? Long.compare((Long) b[1], (Long) a[1]) : Double.compare(sb, sa);
         });
         return limit != null && limit > 0 && result.size() > limit ? new ArrayList<>(result.subList(0, limit)) : result;

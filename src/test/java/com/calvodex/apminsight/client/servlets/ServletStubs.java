@@ -53,8 +53,8 @@ public final class ServletStubs {
                         case "getMethod" -> method;
                         case "getRemoteAddr" -> "127.0.0.1";
                         case "getInputStream" -> stream;
-                        case "getParameter" -> params.get((String) a[0]);
-                        case "getAttribute" -> attributes.get((String) a[0]);
+                        case "getParameter" -> params.get(a[0]);
+                        case "getAttribute" -> attributes.get(a[0]);
                         case "setAttribute" -> attributes.put((String) a[0], a[1]);
                         default -> null;
                     });

@@ -77,8 +77,8 @@ public class AppParamDataHelper {
                     param.put("type", type);
                     param.put("count", count);
                     param.put("value", round(type == 2 ? (count == 0 ? 0 : sum / count) : sum));
-                    param.put("min", rs.getObject(6) == null ? null : (Object) round(rs.getDouble(6)));
-                    param.put("max", rs.getObject(7) == null ? null : (Object) round(rs.getDouble(7)));
+                    param.put("min", rs.getObject(6) == null ? null : round(rs.getDouble(6)));
+                    param.put("max", rs.getObject(7) == null ? null : round(rs.getDouble(7)));
                     result.add(param);
                 }
             }

@@ -99,7 +99,7 @@ public class MilestoneDataHelper {
         figures.put("error_count", errors);
         figures.put("error_rate", total == 0 ? 0.0 : round(errors * 100.0 / total));
         figures.put("avgrt", requests == 0 ? 0.0 : round((double) responseTime / requests));
-        figures.put("apdex", apdexCount == 0 ? null : (Object) round((satisfied + tolerating / 2.0) / apdexCount));
+        figures.put("apdex", apdexCount == 0 ? null : round((satisfied + tolerating / 2.0) / apdexCount));
         figures.put("throughput", round(total / minutes));
         return figures;
     }

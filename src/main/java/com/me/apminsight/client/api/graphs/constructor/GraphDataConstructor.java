@@ -365,7 +365,7 @@ public class GraphDataConstructor implements GraphInterface {
             row.add(time);
             for (Map<String, Double> series : seriesDetails) {
                 Double v = series == null ? null : series.get(time);
-                row.add(v == null ? "" : (Object) v);
+                row.add(v == null ? "" : v);
             }
             rows.add(row);
         }

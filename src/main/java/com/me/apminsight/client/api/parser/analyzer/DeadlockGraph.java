@@ -177,7 +177,7 @@ public class DeadlockGraph {
         while (current != null && !ordered.contains(current)) {
             ordered.add(current);
             JSONObject waiting = (JSONObject) current.get("waitingLock");
-            String holder = waiting == null ? null : lockHolder.get((String) waiting.get("lockId"));
+            String holder = waiting == null ? null : lockHolder.get(waiting.get("lockId"));
             current = holder == null ? null : byId.get(holder);
         }
         for (JSONObject thread : threads) {
