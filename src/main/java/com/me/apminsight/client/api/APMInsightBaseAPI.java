@@ -358,7 +358,7 @@ public class APMInsightBaseAPI {
 
     /** Logs a failed API call (input errors briefly, other failures with their stack). */
     public static void logApiError(Exception e) {
-        if (e instanceof ApmApiException && ((ApmApiException) e).getHttpStatus() < 500) {
+        if (e instanceof ApmApiException && ((ApmApiException) e).getHttpStatus() < HttpServletResponse.SC_INTERNAL_SERVER_ERROR) {
             APMInsightLogger.getClientLogger().log(Level.INFO, "API request refused: " + e.getMessage());
         } else {
             APMInsightLogger.getClientLogger().log(Level.SEVERE, "Exception while processing the API request", e);
