@@ -1,5 +1,6 @@
 package com.calvodex.apminsight.framework.applogs;
 
+import com.calvodex.apminsight.common.APMInsightConstants.ApmTimeUnit;
 import com.calvodex.apminsight.common.logging.APMInsightLogger;
 import com.calvodex.apminsight.common.util.StringUtils;
 import com.calvodex.apminsight.framework.db.SQLQueryAPI;
@@ -308,7 +309,7 @@ public class ApplogsQueryAPI {
         long from = timePair != null && timePair.length > 0 && timePair[0] != null ? timePair[0] : 0L;
         long to = timePair != null && timePair.length > 1 && timePair[1] != null ? timePair[1] : Long.MAX_VALUE;
         long span = to == Long.MAX_VALUE ? System.currentTimeMillis() - from : to - from;
-        long bucket = TimeWindow.getRenderInterval(Math.max(span, 0L)) * 60000L;
+        long bucket = TimeWindow.getRenderInterval(Math.max(span, 0L)) * ApmTimeUnit.Minute.getValue();
         try (PreparedStatement ps = con.prepareStatement("SET @zl_from = ?, @zl_to = ?, @zl_bucket = ?")) {
             ps.setLong(1, from);
             ps.setLong(2, to);
@@ -1201,7 +1202,7 @@ public class ApplogsQueryAPI {
      */
     public static List<Object[]> getTimeVsExceptionCount(String query, Long[] timePair, Long renderInterval) throws SQLException {
         Result r = run(null, timePair, "ASC", null, query, new Object[0], false);
-        long bucket = Math.max(renderInterval == null ? 1L : renderInterval, 1L) * 60000L;
+        long bucket = Math.max(renderInterval == null ? 1L : renderInterval, 1L) * ApmTimeUnit.Minute.getValue();
         TreeMap<Long, Long> counts = new TreeMap<>();
         for (Object[] row : r.arrays) {
             if (row.length < 2 || row[0] == null) {

@@ -1,5 +1,6 @@
 package com.calvodex.apminsight.server.attributes;
 
+import com.calvodex.apminsight.common.APMInsightConstants.ApmTimeUnit;
 import com.calvodex.apminsight.common.logging.APMInsightLogger;
 import com.calvodex.apminsight.common.util.StringUtils;
 import com.calvodex.apminsight.framework.db.SQLQueryAPI;
@@ -120,6 +121,6 @@ public class AttributeAndThresholdAPI {
 
     private static long getDownAfterMillis() {
         long minutes = StringUtils.getAsLong(SQLQueryAPI.getProperty("monitor.down.after.minutes"), 10L);
-        return (minutes > 0 ? minutes : 10L) * 60000L;
+        return (minutes > 0 ? minutes : 10L) * ApmTimeUnit.Minute.getValue();
     }
 }

@@ -1,6 +1,8 @@
 package com.calvodex.apminsight.server.util;
 
+import com.calvodex.apminsight.client.struts.bean.AvailabilityHealthInfo;
 import com.calvodex.apminsight.collector.operation.Operation;
+import com.calvodex.apminsight.common.APMInsightConstants.ApmTimeUnit;
 import com.calvodex.apminsight.common.exception.APMException;
 import com.calvodex.apminsight.common.logging.APMInsightLogger;
 import com.calvodex.apminsight.common.util.StringUtils;
@@ -401,7 +403,7 @@ public class InsightUtilApi {
      */
     public static HashMap<Long, Long> getMonitorStatus(List<Long> resourceIds) {
         HashMap<Long, Long> result = availabilityStatus(resourceIds);
-        result.replaceAll((id, status) -> status == 5L || status == 7L ? status : 0L);
+        result.replaceAll((id, status) -> status == AvailabilityState.SUSPENDED.getNumericalForm() || status == AvailabilityHealthInfo.UNDER_MAINTENANCE_STATUS ? status : 0L);
         return result;
     }
 
@@ -418,7 +420,7 @@ public class InsightUtilApi {
             APMInsightLogger.getLogger().log(Level.SEVERE, "Unable to read maintenance of monitors", e);
         }
         for (Map.Entry<Long, Object[]> entry : AttributeAndThresholdAPI.readStates(resourceIds).entrySet()) {
-            long status = maintenance.contains(entry.getKey()) ? 7L : AttributeAndThresholdAPI.availabilityOf(entry.getValue()).getNumericalForm();
+            long status = maintenance.contains(entry.getKey()) ? AvailabilityHealthInfo.UNDER_MAINTENANCE_STATUS : AttributeAndThresholdAPI.availabilityOf(entry.getValue()).getNumericalForm();
             result.put(entry.getKey(), status);
         }
         return result;
@@ -452,7 +454,7 @@ public class InsightUtilApi {
         counts.put("maintenance", 0);
         Map<Long, Long> statusMap = availabilityStatus(resourceIds);
         for (Long code : statusMap.values()) {
-            String key = code == 7L ? "maintenance" : AvailabilityState.fromNumericalForm(code.intValue()).name().toLowerCase();
+            String key = code == AvailabilityHealthInfo.UNDER_MAINTENANCE_STATUS ? "maintenance" : AvailabilityState.fromNumericalForm(code.intValue()).name().toLowerCase();
             counts.put(key, (Integer) counts.get(key) + 1);
         }
         counts.put(com.me.apminsight.client.api.APMInsightAPIConstants.COMMON_DATA_KEYS.total, Integer.valueOf(statusMap.size()));
@@ -1087,7 +1089,7 @@ public class InsightUtilApi {
     private static long[] window(TimeWindow timeWindow) {
         long now = System.currentTimeMillis();
         int minutes = timeWindow == null ? 60 : timeWindow.getTimeIntervalInMinutes();
-        return new long[]{now - minutes * 60000L, now};
+        return new long[]{now - minutes * ApmTimeUnit.Minute.getValue(), now};
     }
 
     public static Map<Long, Properties> getServerDetailsForServerIds(List<Long> serverIds, TimeWindow timeWindow, String startDate, String endDate) {
@@ -1102,7 +1104,7 @@ public class InsightUtilApi {
         if (serverId == null) {
             return null;
         }
-        return ServerMonitorClient.getServerDetails(Collections.singletonList(serverId), System.currentTimeMillis() - 3600000L, System.currentTimeMillis()).get(serverId);
+        return ServerMonitorClient.getServerDetails(Collections.singletonList(serverId), System.currentTimeMillis() - ApmTimeUnit.Hour.getValue(), System.currentTimeMillis()).get(serverId);
     }
 
     /** Host of each mapped external component -> metrics of the server monitor behind it. */
@@ -1122,7 +1124,7 @@ public class InsightUtilApi {
                 String plainHost = getDecryptedValue(applicationId, host.toString());
                 long serverId = ServerMonitorClient.findServerMonitorForHost(plainHost);
                 if (serverId > 0) {
-                    result.put(plainHost, ServerMonitorClient.getTopBand(serverId, now - Math.max(period, 1) * 60000L, now));
+                    result.put(plainHost, ServerMonitorClient.getTopBand(serverId, now - Math.max(period, 1) * ApmTimeUnit.Minute.getValue(), now));
                 }
             } catch (Exception e) {
                 APMInsightLogger.getLogger().log(Level.SEVERE, "Unable to read the server metrics of a component of application " + applicationId, e);
@@ -1640,7 +1642,7 @@ public class InsightUtilApi {
     /** As {@link #getDataMapFromCasResult}, one series per attribute; null when the rows cannot be read (callers then query the tables). */
     public static List<Map<String, Double>> getDataMapListFromCasResult(RequestInfo requestInfo, String[] attributes) {
         Long[] timePair = requestInfo.getTimePair();
-        long interval = Math.max(1L, requestInfo.getRenderInterval() == null ? 1L : requestInfo.getRenderInterval()) * 60000L;
+        long interval = Math.max(1L, requestInfo.getRenderInterval() == null ? 1L : requestInfo.getRenderInterval()) * ApmTimeUnit.Minute.getValue();
         String table = APMDataTableType.INS_APDEX_DATA.getLookupInfo(DataType.RAW, requestInfo.getApplicationId());
         List<Object[]> rows;
         try {
