@@ -857,7 +857,7 @@ public class TracesAPI extends APMInsightBaseAPI {
      * in an app-logs condition. Reversing the order would double the backslashes added for the
      * quotes. For example, a"b\c becomes a\"b\\c. A null input stays null.
      */
-    private static String escapeQueryValue(String value) {
+    static String escapeQueryValue(String value) {
         return value == null ? null : value.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 

@@ -372,13 +372,6 @@ public class TxnAPI extends APMInsightBaseAPI {
 		return (index != -1) ?  fullTxn.substring(index+2) : fullTxn;
 	}
 
-	private static String escapeQueryValue(String value) {
-		if (value == null) {
-			return null;
-		}
-		return value.replace("\\", "\\\\").replace("\"", "\\\"");
-	}
-	
 	public static JSONObject getMilestoneDataList(String requestURI) throws Exception {
 		return getMilestoneDataList(requestURI, 1);
 	}
@@ -510,7 +503,7 @@ public class TxnAPI extends APMInsightBaseAPI {
 		} else {
 			condition += "and (org CONTAINS \"transaction/http/\" and org NOTCONTAINS \"transaction/bckgrnd/\")";
 		}
-		condition += !StringUtils.isEmptyString(search) ? "and "+ APMInsightConstants.ALLTRACES_APPLOGS_KEYS.ORIGIN_NAME.getValue() +" CONTAINS \"" + escapeQueryValue(search)+"\""  : "";
+		condition += !StringUtils.isEmptyString(search) ? "and "+ APMInsightConstants.ALLTRACES_APPLOGS_KEYS.ORIGIN_NAME.getValue() +" CONTAINS \"" + TracesAPI.escapeQueryValue(search)+"\""  : "";
 		Long threshold = InsightUtilApi.getThresholdForOtel(requestInfo.getScopeId());
 		threshold = (threshold == -1) ? 2000L : threshold;
 
@@ -641,7 +634,7 @@ public static Map<String, Double> getApdexScore(JSONArray apdexHisto){
 			threshold = (threshold == -1) ? 2000 : threshold;
 
 			String resrcIdCondition = ApplogsQueryAPI.constructResourceIdCheckForAlltraces(requestInfo);
-			String condition = requestURI.contains("txn") ? "org CONTAINS \"" +escapeQueryValue(txnName)+"\"" : "name CONTAINS \"" +escapeQueryValue(txnName)+"\"";
+			String condition = requestURI.contains("txn") ? "org CONTAINS \"" +TracesAPI.escapeQueryValue(txnName)+"\"" : "name CONTAINS \"" +TracesAPI.escapeQueryValue(txnName)+"\"";
 			Object[] apdexQueryParams = {"s247apmtracedata", resrcIdCondition, condition,threshold,threshold,threshold*4};
 			Object[] queryParams = { "s247apmtracedata", resrcIdCondition, condition};
 			JSONArray queryResult = OtelApplogsDataHelper.getResultForServiceBasedQuery(

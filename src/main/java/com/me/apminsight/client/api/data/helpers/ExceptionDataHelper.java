@@ -759,7 +759,7 @@ public class ExceptionDataHelper extends BaseDataHelper {
         return result;
     }
 
-    private static String escapeQueryValue(String value) {
+    static String escapeQueryValue(String value) {
         // Backslashes are doubled before quotes are escaped. Reversing the order would double the
         // backslash added in front of each quote, so a quote would come out as an escaped
         // backslash followed by a bare quote that ends the string literal. Example: a"b becomes

@@ -518,7 +518,7 @@ public class ServiceMapHelper extends BaseDataHelper{
     			}
 				instancesArray.addAll(getInstanceInfoJsonFromLogs(instanceIdList.toArray(), showInstancePortNumber, requestInfo, applicationInfo));
 			}
-			Object[] queryParams = new Object[] {"s247apmtracedata",  ApplogsQueryAPI.constructResourceIdCheckForAlltraces(requestInfo), (!StringUtils.isEmptyString(txnName) ? "and org CONTAINS \"" + escapeQueryValue(txnName) + "\"" : "")};
+			Object[] queryParams = new Object[] {"s247apmtracedata",  ApplogsQueryAPI.constructResourceIdCheckForAlltraces(requestInfo), (!StringUtils.isEmptyString(txnName) ? "and org CONTAINS \"" + ExceptionDataHelper.escapeQueryValue(txnName) + "\"" : "")};
 			String query = SQLQueryAPI.getSQLString("logs.get.all.traces.servicemap.data", queryParams);
 			JSONArray traceList = InsightUtilApi.queryDataFromAppLogs("s247apmtracedata", requestInfo.getTimePair(),"DESC",query);
 			
@@ -757,7 +757,7 @@ public class ServiceMapHelper extends BaseDataHelper{
 			String type = externalComponentData[0];
 			String host = extComplength >= 2 ? externalComponentData[1] : "";
 			String port =  extComplength == 3 ? externalComponentData[2]: "0";
-			String condition = !StringUtils.isEmptyString(host) ? ("and p_host CONTAINS \"" + escapeQueryValue(host) + "\" and p_port CONTAINS \"" + escapeQueryValue(port) + "\"") : "";
+			String condition = !StringUtils.isEmptyString(host) ? ("and p_host CONTAINS \"" + ExceptionDataHelper.escapeQueryValue(host) + "\" and p_port CONTAINS \"" + ExceptionDataHelper.escapeQueryValue(port) + "\"") : "";
 			Object[] queryParams = new Object[] {"s247apmtracedata",  ApplogsQueryAPI.constructResourceIdCheckForAlltraces(requestInfo), type, condition};
 			String query = SQLQueryAPI.getSQLString("logs.get.all.traces.comp.txndata", queryParams);
 			
@@ -792,10 +792,6 @@ public class ServiceMapHelper extends BaseDataHelper{
 			APMInsightLogger.getClientLogger().log(Level.WARNING, "Service Map Helper : Unable to fetch the mapped components info" , ex);
 			return result;
 		}
-	}
-	
-	private static String escapeQueryValue(String value) {
-		return value.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 	
 	/*** SERVICE MAP METHODS FOR LOGS - END ***/

@@ -1985,7 +1985,7 @@ public class TracesDataHelper extends BaseDataHelper{
     private static final Pattern QUERY_KEY_PATTERN = Pattern.compile("[\\w.]+");
 
     private static String toQueryLiteral(Object value) {
-        return String.valueOf(value).replace("\\", "\\\\").replace("\"", "\\\"");
+        return ExceptionDataHelper.escapeQueryValue(String.valueOf(value));
     }
 
     private static String toQueryComparison(Object value) {

@@ -331,14 +331,14 @@ public class TxnDataHelper extends BaseDataHelper {
                 String logtype = "s247apmexceptions";
                 String resourceIdCondition = ApplogsQueryAPI.constructResourceIdCheck(requestInfo);
                 if(!StringUtils.isEmptyString(txnName)){
-                    resourceIdCondition  = resourceIdCondition + " and transactionname CONTAINS \"" + escapeQueryValue(txnName) + "\" ";
+                    resourceIdCondition  = resourceIdCondition + " and transactionname CONTAINS \"" + ExceptionDataHelper.escapeQueryValue(txnName) + "\" ";
                 }
                 queryName = "logs.get.top.txns.by.error.exception.count";
-                queryParams = new Object[]{logtype, resourceIdCondition,TracesDataHelper.isErrorCode(excName) ? 1 : 0,escapeQueryValue(excName)};
+                queryParams = new Object[]{logtype, resourceIdCondition,TracesDataHelper.isErrorCode(excName) ? 1 : 0,ExceptionDataHelper.escapeQueryValue(excName)};
             } else {
-                condition = !StringUtils.isEmptyString(excName) ? "and db_ops CONTAINS \"" + escapeQueryValue(excName) + "\" avg(dur)" : " and root CONTAINS \"true\"  avg(dur)";
+                condition = !StringUtils.isEmptyString(excName) ? "and db_ops CONTAINS \"" + ExceptionDataHelper.escapeQueryValue(excName) + "\" avg(dur)" : " and root CONTAINS \"true\"  avg(dur)";
                 if(!StringUtils.isEmptyString(txnName)){
-                    condition = condition + " and url CONTAINS \"" + escapeQueryValue(txnName) + "\" ";
+                    condition = condition + " and url CONTAINS \"" + ExceptionDataHelper.escapeQueryValue(txnName) + "\" ";
                 }
                 String logtype = "s247apmtracedata";
                 String resourceIdCondition = ApplogsQueryAPI.constructResourceIdCheckForAlltraces(requestInfo);
@@ -366,9 +366,9 @@ public class TxnDataHelper extends BaseDataHelper {
                 String logtype = "s247apmexceptions";
                 String resourceIdCondition = ApplogsQueryAPI.constructResourceIdCheck(requestInfo);
                 queryName = "logs.get.top.txns.by.error.exception.count";
-                queryParams = new Object[]{logtype, resourceIdCondition,TracesDataHelper.isErrorCode(excName) ? 1 : 0,escapeQueryValue(excName)};
+                queryParams = new Object[]{logtype, resourceIdCondition,TracesDataHelper.isErrorCode(excName) ? 1 : 0,ExceptionDataHelper.escapeQueryValue(excName)};
             } else {
-                condition = !StringUtils.isEmptyString(excName) ? "and db_ops CONTAINS \"" + escapeQueryValue(excName) + "\" avg(dur)" : " and root CONTAINS \"true\"  avg(dur)";
+                condition = !StringUtils.isEmptyString(excName) ? "and db_ops CONTAINS \"" + ExceptionDataHelper.escapeQueryValue(excName) + "\" avg(dur)" : " and root CONTAINS \"true\"  avg(dur)";
                 String logtype = "s247apmtracedata";
                 String resourceIdCondition = ApplogsQueryAPI.constructResourceIdCheckForAlltraces(requestInfo);
                 queryName = "logs.get.top.txns.by.avgrt";
@@ -382,10 +382,6 @@ public class TxnDataHelper extends BaseDataHelper {
             APMInsightLogger.getClientLogger().log(Level.SEVERE,"Unable to fetch top transactions list from logs.",e);
         }
         return new ArrayList<>();
-    }
-
-    private static String escapeQueryValue(String value) {
-        return value == null ? null : value.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     public static JSONArray getAllTracesTxnRawList(JSONArray errSplit, Map<String, Double> txnVsApdex) {
