@@ -535,7 +535,7 @@ public class S247ServerlessApplogsAPI extends APMInsightBaseAPI {
         Object[] apdexQueryParams;
         if(service_name == null) {
             topBandQueries = new String[]{"logs.get.service.avgrt.all", "logs.get.service.err.percentage.all","logs.get.service.exp.tb.count.all","logs.get.service.apdex.resp.count.for.allservice","logs.get.service.resp.count.all"};
-            apdexQueryParams = topBandQueries;
+            apdexQueryParams = new Object[]{"s247apmtracedata", 2000L, 2000L, 2000L * 4};
         }
         else {
             topBandQueries = new String[]{"logs.get.service.avgrt", "logs.get.service.err.percentage","logs.get.service.exp.tb.count","logs.get.service.apdex.resp.count.for.service","logs.get.service.resp.count"};
