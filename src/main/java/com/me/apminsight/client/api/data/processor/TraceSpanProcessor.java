@@ -161,11 +161,13 @@ public class TraceSpanProcessor {
               isHttpError = Boolean.TRUE;
               spanMetrics.put(APMInsightConstants.ALLTRACES_APPLOGS_KEYS.ERROR_COUNT.getValue(), 1);
           }
-          // Every request attribute overwrites "ie" on the root span. The last attribute in the
-          // list decides the error flag that is read further down.
+          // A request attribute that marks the request as an error sets "ie" on the root span; the
+          // others leave the agent's flag, which is read further down, as it is.
           for (APMRequestAttributeResult result : requestAttributes) {
               spanMetrics.put(result.getEsField(),result.getValue());
-              span.put("ie",result.isError() ? 1L : 0L);
+              if (result.isError()) {
+                  span.put("ie", 1L);
+              }
           }
       }
 

@@ -9,7 +9,9 @@ import com.calvodex.apminsight.server.dao.APMRequestAttributeResult;
 import com.calvodex.apminsight.server.dataprocessor.RequestAttributeEvaluator;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -50,5 +52,19 @@ class RequestAttributeCaptureTest {
             captured.append(r).append(';');
         }
         assertEquals("str_1=acme;num_2=3;num_4=503 (error);", captured.toString());
+    }
+
+    /** A captured attribute that does not mark an error leaves the agent's error flag on the root span. */
+    @Test
+    void rootSpanKeepsTheAgentsErrorFlag() throws Exception {
+        JSONParser parser = new JSONParser();
+        TxnInfoProcessor txn = new TxnInfoProcessor((JSONObject) parser.parse("{\"t_name\":\"/orders\",\"httpcode\":200,\"s_time\":1,\"e_time\":9,\"trace_id\":\"t\"}"));
+        txn.processRequestAttribute(Arrays.asList(attribute(1, RequestAttributeType.HTTP_CODE, null, FieldType.NUMERIC, "[]")), new RequestAttributeEvaluator());
+        JSONObject methods = (JSONObject) parser.parse("{\"span_info\":[{\"si\":\"s1\",\"st\":1,\"et\":9,\"pr\":1,\"ie\":1,\"cn\":\"JAVA\"}]}");
+        MethodInfoProcessor spans = new MethodInfoProcessor(methods);
+        spans.applyConfigInfo(new HashMap<>(Map.of("sql.capture.enabled", false)), new JSONObject());
+        JSONObject stored = new TraceSpanProcessor().processInstanceTrace(new JSONObject(), spans, txn, null);
+        JSONObject root = (JSONObject) ((List<?>) stored.get("span_data")).get(0);
+        assertEquals("200 true", root.get("num_1") + " " + root.get("err"));
     }
 }
