@@ -134,7 +134,8 @@ public class APMInsightConstants {
         GREATER_THAN(">", "gt"),
         LESS_THAN_OR_EQUALS("<=", "lte"),
         LESS_THAN("<", "lt"),
-        EQUALS("=", "eq");
+        EQUALS("=", "eq"),
+        NOT_EQUALS("!=", "ne");
 
         private final String symbol;
         private final String name;

@@ -1541,6 +1541,8 @@ public class InsightUtilApi {
                 ok = v < bound;
             } else if (APMInsightConstants.OPERATORS_MAPPING.EQUALS.getName().equals(operator)) {
                 ok = v == bound;
+            } else if (APMInsightConstants.OPERATORS_MAPPING.NOT_EQUALS.getName().equals(operator)) {
+                ok = v != bound;
             } else {
                 ok = v >= bound;
             }
@@ -1555,7 +1557,7 @@ public class InsightUtilApi {
      * What the log service's aggregation scripts ("apmData", "apmLookOutView") hand back for a query
      * over the per-minute metric rows (s247metricsapmdata): the rows in the request's time window are
      * grouped by the terms field into buckets of aggregates ({"key", metric: {"value": n}} with the
-     * names both scripts use), filtered by the look-out params (name -> bound, name_operator -> gte/gt/lte/lt/eq),
+     * names both scripts use), filtered by the look-out params (name -> bound, name_operator -> gte/gt/lte/lt/eq/ne),
      * sorted on the sort field, cut to the limit and the page:
      * {"tableValues": [{"by_entityid": {"buckets": [...]}}], "total": buckets before paging}.
      */

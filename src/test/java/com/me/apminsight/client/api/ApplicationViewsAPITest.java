@@ -57,6 +57,13 @@ class ApplicationViewsAPITest {
         assertEquals(List.of(), call("/InstanceAPI/getAllInstancesData/apminsight/app/" + appId, Map.of("page_no", "1000")));
     }
 
+    /** The bubble chart's "!=" filter on the response time (100 ms here) leaves out only the equal one. */
+    @Test
+    void bubbleChartNotEqualFilter() throws Exception {
+        assertFalse(((Map) call("/ApplicationAPI/getApplicationDataForBubbleChart/apminsight/app", Map.of("query", "Response Time != 100", "sort", "rt", "limit", "500"))).containsKey(appName));
+        assertTrue(((Map) call("/ApplicationAPI/getApplicationDataForBubbleChart/apminsight/app", Map.of("query", "Response Time != 99", "sort", "rt", "limit", "500"))).containsKey(appName));
+    }
+
     @Test
     void applicationDataAndItsInstanceSplitUpCarryTheApdexAndResponseTime() throws Exception {
         JSONObject data = (JSONObject) call("/ApplicationAPI/getApplicationData/apminsight/app/" + appId, Map.of());

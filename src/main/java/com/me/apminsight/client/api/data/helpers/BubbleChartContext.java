@@ -57,14 +57,13 @@ public final class BubbleChartContext {
     // --- Operator symbol -> API operator code mapping (immutable, built once) ---
     private static final Map<String, String> OPERATOR_MAPPING;
     static {
-        // Only five operators are mapped; a "!=" clause still matches NUMERIC_OPS but has no entry
-        // here, so parseNumericFilters stores it under the "gte" default.
         Map<String, String> m = new LinkedHashMap<>();
         m.put(APMInsightConstants.OPERATORS_MAPPING.GREATER_THAN_OR_EQUALS.getSymbol(), APMInsightConstants.OPERATORS_MAPPING.GREATER_THAN_OR_EQUALS.getName());
         m.put(APMInsightConstants.OPERATORS_MAPPING.GREATER_THAN.getSymbol(), APMInsightConstants.OPERATORS_MAPPING.GREATER_THAN.getName());
         m.put(APMInsightConstants.OPERATORS_MAPPING.LESS_THAN_OR_EQUALS.getSymbol(), APMInsightConstants.OPERATORS_MAPPING.LESS_THAN_OR_EQUALS.getName());
         m.put(APMInsightConstants.OPERATORS_MAPPING.LESS_THAN.getSymbol(), APMInsightConstants.OPERATORS_MAPPING.LESS_THAN.getName());
         m.put(APMInsightConstants.OPERATORS_MAPPING.EQUALS.getSymbol(), APMInsightConstants.OPERATORS_MAPPING.EQUALS.getName());
+        m.put(APMInsightConstants.OPERATORS_MAPPING.NOT_EQUALS.getSymbol(), APMInsightConstants.OPERATORS_MAPPING.NOT_EQUALS.getName());
         OPERATOR_MAPPING = Collections.unmodifiableMap(m);
     }
 
