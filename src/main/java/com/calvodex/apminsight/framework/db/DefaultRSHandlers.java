@@ -1,5 +1,6 @@
 package com.calvodex.apminsight.framework.db;
 
+import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -62,9 +63,10 @@ public class DefaultRSHandlers {
                 case Types.FLOAT:
                 case Types.REAL:
                 case Types.DOUBLE:
+                    return 0.0d;
                 case Types.DECIMAL:
                 case Types.NUMERIC:
-                    return 0.0d;
+                    return BigDecimal.ZERO;
                 default:
                     return null;
             }

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.calvodex.apminsight.framework.db.QueryEnvironment.DBAdapter;
 import com.me.apminsight.client.api.data.helpers.APMAutoProfilerHelper;
 
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -92,6 +93,8 @@ class SQLQueryAPITest {
         assertNull(rows.get(1)[2]);
 
         assertEquals(0.0, SQLQueryAPI.getAsListOfFillableArray(sql, -1, true, adapter).get(1)[2]);
+        // a DECIMAL column's NULL filled as a DECIMAL zero, like its other rows
+        assertEquals(BigDecimal.ZERO, SQLQueryAPI.getAsListOfFillableArray(sql.replace("val", "ROUND(id / NULLIF(id - 3, 0), 2)"), -1, true, adapter).get(1)[2]);
         assertEquals(4, SQLQueryAPI.getAsListOfFillableArray(sql, 4, adapter).get(0).length);
 
         Map<Long, Object> others = SQLQueryAPI.getAsMapForColumnKey(sql, 1, false, adapter);
