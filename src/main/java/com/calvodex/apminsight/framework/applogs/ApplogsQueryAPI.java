@@ -870,7 +870,7 @@ public class ApplogsQueryAPI {
                     continue;
                 }
                 if (close < tokens.size() && ")".equals(tokens.get(close).text) && before != null && before.isWord("IN")) {
-                    out.append("(NULL)"); // an empty id list: "x IN ()" matches nothing
+                    out.append("(SELECT NULL FROM DUAL WHERE FALSE)"); // an empty id list: "x IN ()" matches nothing, "x NOT IN ()" everything
                     i = close;
                     continue;
                 }

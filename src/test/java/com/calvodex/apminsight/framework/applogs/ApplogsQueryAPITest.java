@@ -85,6 +85,7 @@ class ApplogsQueryAPITest {
     void callerConditionsAreRewrittenToSql() {
         assertEquals(List.of("t-1"), traceIds(ApplogsQueryAPI.executeTraceQuery(traceList(" and org CONTAINS \"//checkout\""), WINDOW)));
         assertEquals(List.of("t-2"), traceIds(ApplogsQueryAPI.executeTraceQuery(traceList(" and exps.key CONTAINS \"IOException\""), WINDOW)));
+        assertEquals(List.of("t-2", "t-1"), traceIds(ApplogsQueryAPI.executeTraceQuery(traceList(" and trace_id NOT IN ()"), WINDOW))); // an empty id list excludes nothing
         JSONObject counted = InsightUtilApi.queryDataFromAppLogsWithMatchedCount("s247apmtracedata", WINDOW, "DESC", "2-2", traceList(""));
         assertEquals(2L, counted.get("matched_count"));
         assertEquals(List.of("t-1"), traceIds((JSONArray) counted.get("values")));
